@@ -1,0 +1,1961 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implements Runnable, CommandListener {
+  private static int prevState = -1, pendingState = -1;
+  private static int pressedKey = 0;
+  private static final Random rnd = new Random();
+
+  public GameCanvas(Init app, Display d) {
+    super(false);
+    setFullScreenMode(true);
+    me = this;
+    btsepr = GraphicsUtil.loadImage("/de1.png");
+    btsepl = GraphicsUtil.loadImage("/de2.png");
+    GraphicsUtil.setCanvas(this);
+    KeyState.init(this);
+    midlet = app;
+    this.display = d;
+    this.display.setCurrent(this);
+    bbs = new char[5];
+    System.gc();
+    gameThread = new Thread(this);
+    gameThread.start();
+  }
+
+  public void hideNotify() {
+    int res = -1;
+    paintfirst = true;
+    // Losing the screen during play pauses the game and keeps the theme from restarting. Held keys
+    // are cleared so none stays stuck after the interruption.
+    if (state == 2 && fSubstate == 0) {
+      res = checkPendingAction();
+      checkmusic = 0;
+    }
+    KeyState.pressedKeys = 0;
+    stopMusic();
+    if (res != -1) {
+      changeState(res);
+    }
+  }
+
+  public void showNotify() {
+    int res = -1;
+    paintfirst = true;
+    if (state == 2) {
+      res = checkPendingAction();
+    }
+    // Lets the next menu, score, name entry or help paint restart the theme.
+    checkmusic = 1;
+    KeyState.pressedKeys = 0;
+    if (res != -1) {
+      changeState(res);
+    }
+  }
+
+  private static Graphics g;
+
+  public void paint(Graphics alg) {
+    tpf++;
+    boolean doPaint = true;
+    if (splashState == 1) {
+      painting = 0;
+      return;
+    }
+    // Blocks a second paint while one is running or a key is being handled. The run loop and the
+    // repaint in setLoadProgress both enter here. The wait screen (gp 1) bypasses this guard.
+    if (gp == 0 && (painting == 1 || keyLock)) {
+      return;
+    }
+    painting = 1;
+    if (localg == null) {
+      localg = getGraphics();
+    }
+    // The argument is replaced: all drawing goes to the canvas's own buffer, which flushGraphics
+    // shows.
+    alg = localg;
+    if (gp == 1) {
+      renderer.drawWait(alg);
+      flushGraphics();
+      painting = 0;
+      return;
+    }
+    g = alg;
+    if (fontmgpscroll != null) {
+      GraphicsUtil.setFont(g, fontmgpscroll);
+    }
+    g.setClip(0, 0, w, h);
+    if (state != -1) {
+      if (state == 0) {
+        drawSplash(g);
+      } else if (state == 11) {
+        drawIntroImages(g);
+      } else if (state == 12) {
+        drawLanguageMenu(g);
+      } else if (state == 1 || state == 20) {
+        if (state == 1 && checkmusic == 1 && ms == 0) {
+          checkmusic = 0;
+          setMusicVolume(mTheme, 0);
+          paintfirst = true;
+        }
+        g.setClip(0, 0, w, h);
+        GraphicsUtil.setColor(g, 0);
+        GraphicsUtil.fillRect(g, 0, 0, w, h);
+        if (state == 20) {
+          drawMenu(g, themesmenu);
+        } else {
+          drawMenu(g, themesrun);
+        }
+        paletteFrame++;
+        paletteFrame %= palette.length;
+      } else if (state == 3) {
+        drawHelp(g);
+      } else if (state == 2) {
+        if (fSubstate == 0) {
+          // paintGame may change state, so the flags below are only updated while still in game.
+          doPaint &= LiftyShiftyGame.paintGame(g, paintfirst);
+          if (state == 2) {
+            paintfirst = false;
+            frt = LiftyShiftyGame.frt;
+          }
+          if (doPaint && bboff > 0 && bbtime != 0) {
+            if (mLeftText != null || mLeftImage != null) {
+              LiftyShiftyGame.drawEmptyBar(alg, mLeftX, mLeftY, mLeftW, mLeftH);
+            }
+            if (mRightText != null || mRightImage != null) {
+              LiftyShiftyGame.drawEmptyBar(alg, mRightX, mRightY, mRightW, mRightH);
+            }
+          }
+        }
+      } else if (state == 26) {
+        drawNameEntry(g);
+      } else if (state == 25) {
+        drawScores(g);
+      } else if (state == 5) {
+        if (paintfirst) {
+          GraphicsUtil.setColorRgb(g, 0, 0, 0);
+          GraphicsUtil.fillRect(g, 0, 0, w, h);
+        }
+        // Painting state 5 sets splashState, which ends the run loop; the loop then saves the
+        // config and destroys the MIDlet.
+        splashState = 1;
+        return;
+      } else {
+        doPaint &= LiftyShiftyGame.paintMenu(alg, state);
+      }
+    }
+    if (doPaint) {
+      drawSideLabel(alg, 0, mLeftAnchor);
+      drawSideLabel(alg, 1, mRightAnchor);
+    }
+    flushGraphics();
+    // An exit that checkPendingAction deferred because it arrived mid-paint is finished here,
+    // after the frame was flushed. Without a state from exitToMenu, the main menu opens on index
+    // 1, which is entry 4.
+    if (dcp == 1) {
+      int res = LiftyShiftyGame.exitToMenu();
+      dcp = 0;
+      if (res != -1) {
+        changeState(res);
+      } else {
+        menuIndex = 1;
+        changeState(1);
+      }
+    }
+    painting = 0;
+  }
+
+  public void keyPressed(int key) {
+    KeyState.pressKey(key);
+    if (key != 0) {
+      pressedKey = key;
+    }
+  }
+
+  public void keyReleased(int key) {
+    KeyState.releaseKey(key);
+  }
+
+  public void commandAction(Command cmd, Displayable arg1) {
+    // Commands go through keyPressed as soft-key codes, so they take the same path as hardware
+    // soft keys.
+    if (sk1 != null && sk1.getLabel() == cmd.getLabel()) {
+      me.keyPressed(KeyState.getSoftLeftKey());
+    } else if (sk2 != null && sk2.getLabel() == cmd.getLabel()) {
+      me.keyPressed(KeyState.getSoftRightKey());
+    }
+  }
+
+  public void sizeChanged(int aw, int ah) {
+    LiftyShiftyGame.setScreenSize(aw, ah);
+    w = aw;
+    h = ah;
+    paintfirst = true;
+    // aresized makes help and the menu recompute their layout on the next paint.
+    aresized = 1;
+  }
+
+  public static void refreshSoftKeys() {
+    if (state == 4 || state == 25 || state == -1 || state == 3 || state == 2) {
+      if (helps == 0) {
+        // softKeyImage holds three equal segments; the offsets 0, one third and two thirds select
+        // one.
+        setSideLabel(PRESS_START, 1, softKeyImage, 0, softKeyImage.getWidth() / 3);
+      }
+    } else if (state == 12 || state == 26) {
+      setSideLabel(ssok, 1, softKeyImage, softKeyImage.getWidth() * 2 / 3, softKeyImage.getWidth() / 3);
+    }
+    if (state == 26) {
+      setSideLabel(sscancel, 0, softKeyImage, softKeyImage.getWidth() * 1 / 3, softKeyImage.getWidth() / 3);
+    }
+  }
+
+  /**
+   * Sets one soft-key label, as text or as a segment of an image strip. Text width is the string
+   * width plus one space, and with text on both sides, both take the wider width. An image uses
+   * segmentOffset as its width when non-zero, and imageSetCutPointer as the segment's x offset.
+   */
+  private static void setSideLabel(String text, int side, Image image, int imageSetCutPointer, int segmentOffset) {
+    int additionalRequiredPixels = 0;
+    if (side == 0) {
+      mLeftText = text;
+      mLeftImage = image;
+      if (mLeftImage == null) {
+        if (mLeftText != null) {
+          int tw = GraphicsUtil.stringWidth2(fontbig, mLeftText);
+          if (mRightText != null) {
+            mLeftW = Math.max(tw + dw, mRightW);
+            if (mRightImage == null) {
+              mRightW = mLeftW;
+              mRightX = w - mRightW;
+              mRightY = h - mRightH;
+            }
+          } else {
+            mLeftW = tw + dw;
+          }
+          mLeftH = ch;
+        } else {
+          return;
+        }
+      } else {
+        if (segmentOffset != 0) {
+          mLeftW = segmentOffset;
+        } else {
+          mLeftW = mLeftImage.getWidth();
+        }
+        mLeftH = mLeftImage.getHeight();
+        mLeftAnchor = imageSetCutPointer;
+      }
+      mLeftX = 0;
+      mLeftY = h - mLeftH;
+    } else if (side == 1) {
+      mRightText = text;
+      mRightImage = image;
+      if (mRightImage == null) {
+        if (mRightText != null) {
+          int tw = GraphicsUtil.stringWidth2(fontbig, mRightText);
+          if (mLeftText != null) {
+            mRightW = Math.max(tw + dw, mLeftW);
+            if (mLeftImage == null) {
+              mLeftW = mRightW;
+              mLeftX = 0;
+              mLeftY = h - mLeftH;
+            }
+          } else {
+            mRightW = tw + dw;
+          }
+          mRightH = ch;
+        } else {
+          return;
+        }
+      } else {
+        if (segmentOffset != 0) {
+          mRightW = segmentOffset;
+        } else {
+          mRightW = mRightImage.getWidth();
+        }
+        mRightH = mRightImage.getHeight();
+        mRightAnchor = imageSetCutPointer;
+      }
+      mRightX = w - mRightW;
+      mRightY = h - mRightH;
+    }
+    // A new label is fully shown again, and the slide-out timer waits for the next key.
+    bbtime = 0;
+    bboff = 0;
+  }
+
+  public static void clearSideLabel(int side) {
+    if (side == 0) {
+      mLeftText = null;
+      mLeftImage = null;
+    } else if (side == 1) {
+      mRightText = null;
+      mRightImage = null;
+    }
+  }
+
+  public static void drawSideLabel(Graphics alg, int side, int cutY) {
+    int bbn = 0, bbn1 = 0;
+    int bbx = -1, bby = -1;
+    Object bb = null;
+    int bbs = -1;
+    Object str = null;
+    int x, y, alllen, bbh;
+    String s;
+    Image image;
+    if (side == 0) {
+      x = mLeftX;
+      y = mLeftY;
+      alllen = mLeftW;
+      bbh = mLeftH;
+      s = mLeftText;
+      image = mLeftImage;
+    } else {
+      x = mRightX;
+      y = mRightY;
+      alllen = mRightW;
+      bbh = mRightH;
+      s = mRightText;
+      image = mRightImage;
+    }
+    if (s == null && image == null) {
+      return;
+    }
+    if (bboff < 0) {
+      return;
+    }
+    // Labels slide out of view after 7.5 seconds
+    if (bbtime != 0) {
+      if (System.currentTimeMillis() - bbtime > 7500) {
+        // The label sinks one pixel per 125 ms past the 7.5 s mark, so at 8750 ms bboff is 10.
+        // When it reaches the taller label's height, bboff becomes -1 and both labels stay hidden
+        // until setSideLabel or changeState resets it to 0.
+        bboff = (int) ((System.currentTimeMillis() - bbtime - 7500) / 125);
+      }
+      if (bboff >= Math.max(mLeftH, mRightH)) {
+        bboff = -1;
+        bbtime = 0;
+        return;
+      }
+    }
+    if (s != null) {
+      bbs = GraphicsUtil.stringWidth2(fontbig, s);
+    }
+    int ox = alg.getClipX();
+    int oy = alg.getClipY();
+    int ow = alg.getClipWidth();
+    int oh = alg.getClipHeight();
+    // The clip shrinks from the top as bboff grows, so the label sinks below the screen edge.
+    alg.setClip(x, y + bboff, alllen, bbh - bboff);
+    if (image != null) {
+      // Shifting by the anchor places the chosen segment inside the clip.
+      GraphicsUtil.drawImage(alg, image, x - cutY, y + bboff, 0);
+    } else {
+      GraphicsUtil.setColor(alg, 0xFF0000);
+      GraphicsUtil.fillRoundRect(alg, x, y + bboff, alllen, bbh - bboff, 5, 5);
+      GraphicsUtil.setColor(alg, 0xFFFFFF);
+      GraphicsUtil.setFont(alg, fontbig);
+      GraphicsUtil.drawString(alg, s, x + (alllen - bbs) / 2, bboff + y + (bbh - ch) / 2, 0);
+    }
+    alg.setClip(ox, oy, ow, oh);
+  }
+
+  public void run() {
+    dcp = 0;
+    if (localg == null) {
+      localg = getGraphics();
+    }
+    repaint();
+    serviceRepaints();
+    w = getWidth();
+    h = getHeight();
+    textPanel = new TextLayout();
+    LiftyShiftyGame.setScreenSize(w, h);
+    keyLock = false;
+    initResources();
+    // Runs until splashState is set by state 5 or by a soft-right press on the splash.
+    while (splashState == 0) {
+      long start = System.currentTimeMillis();
+      handleKeyInput();
+      if (state == 2 && fSubstate == 0) {
+        LiftyShiftyGame.tick();
+      }
+      // The wait screen started in changeState is stopped on the next pass, after the transition
+      // finished, and a full repaint follows.
+      if (gp == 1) {
+        renderer.stop();
+        gp = 0;
+        paintfirst = true;
+      }
+      paint(localg);
+      long elapsed = System.currentTimeMillis() - start;
+      // Pads each pass to frt ms: with frt 80 and 30 ms of work, it sleeps 50 ms. Longer passes
+      // run on without sleeping.
+      if (elapsed < frt) {
+        try {
+          Thread.sleep(frt - elapsed);
+        } catch (Exception e) {
+        }
+      }
+    }
+    stopMusic();
+    saveConfig();
+    try {
+      midlet.destroyApp(false);
+    } catch (Exception e) {
+    }
+  }
+
+  private static void handleKeyInput() {
+    int next = -1;
+    if (pressedKey != 0 && painting != 1 && !keyLock) {
+      int key = pressedKey;
+      pressedKey = 0;
+      // keyLock makes paint skip frames while a handler runs, so a state change never meets a
+      // half-drawn frame. Only the latest pressed key is handled per loop pass.
+      keyLock = true;
+      if ((state == 2 || state == 25 || state == 3) && bbtime == 0) {
+        // The slide-out timer starts at the first key press after the labels were set, not when
+        // they appear, and only in game, scores and help.
+        bbtime = System.currentTimeMillis();
+      }
+      switch (state) {
+        case 0:
+          handleSplashKey(key);
+          break;
+        case 1:
+          moveSelection(key, themesrun, 1);
+          break;
+        case 2:
+          handleInGameKey(key);
+          break;
+        case 3:
+          handleHelpKey(key);
+          break;
+        case 5:
+          splashState = 1;
+          return;
+        case 11:
+          handleSplashSkip(key);
+          break;
+        case 12:
+          handleLanguageKey(key);
+          break;
+        case 20:
+          moveSelection(key, themesmenu, 1);
+          break;
+        case 25:
+          handleScoreKey(key);
+          break;
+        case 26:
+          handleNameEntryKey(key);
+          break;
+        default:
+          next = LiftyShiftyGame.handleMenuKey(key, state);
+          break;
+      }
+      if (next > -1) {
+        changeState(next);
+      }
+      keyLock = false;
+      if (state != 2) {
+        // Outside the game, held keys are dropped after each press so they act once. The game
+        // polls KeyState.pressedKeys and keeps them.
+        KeyState.pressedKeys = 0;
+      }
+    }
+  }
+
+  public static void setLoadProgress(int load, String loading) {
+    // Progress only rises, so lower values such as 14 after 15, or 63 after 70, are ignored.
+    // Values above 100 are clamped.
+    if (load <= sgp) {
+      return;
+    }
+    if (load > 100) {
+      sgp = 100;
+    } else {
+      sgp = load;
+    }
+    // Paints synchronously, because loading blocks this thread and the splash bar would not move
+    // otherwise.
+    me.repaint();
+    me.serviceRepaints();
+  }
+
+  private static int sgp, sload;
+
+  private static void initResources() {
+    if (initialized == 1) {
+      return;
+    }
+    sload = -2;
+    fontbig = GraphicsUtil.createFont(0, 0, 8);
+    // The font set depends on the smaller screen side: 120 px or less, 230 px or less, or larger.
+    if (h <= 120 || w <= 120) {
+      fontmgpscroll = GraphicsUtil.createFont(0, 0, 8);
+      fontmgp = GraphicsUtil.createFont(32, 0, 8);
+      fontsmall = GraphicsUtil.createFont(0, 1, 0);
+    } else if (h <= 230 || w <= 230) {
+      fontmgpscroll = GraphicsUtil.createFont(0, 1, 0);
+      fontmgp = GraphicsUtil.createFont(32, 1, 0);
+      fontsmall = GraphicsUtil.createFont(0, 1, 16);
+    } else {
+      fontmgpscroll = GraphicsUtil.createFont(0, 1, 16);
+      fontmgp = GraphicsUtil.createFont(32, 1, 16);
+      fontsmall = GraphicsUtil.createFont(0, 1, 16);
+    }
+    setLoadProgress(0, "[init Menu]");
+    PRESS_START = "Stop";
+    me.setCommandListener(me);
+    setLoadProgress(5, null);
+    readok = loadConfig();
+    setLoadProgress(10, null);
+    music = new SoundPlayer(5);
+    music.setVolume(60);
+    if (readok == 1) {
+      if (ms == 1) {
+        music.setMuted(true);
+      }
+    }
+    setLoadProgress(15, null);
+    setLoadProgress(14, "[init Device]");
+    device = new Haptics(me.display);
+    if (readok == 1) {
+      if (vb == 1) {
+        Haptics.setVibrationDisabled(true);
+      }
+    }
+    Haptics.setEnabled(true);
+    setLoadProgress(17, null);
+    setLoadProgress(21, "[reading Scores]");
+    themesmenu = new byte[7];
+    // Builds [-1, 0, 1, 2, 3, 127, -1]: levels 0 to 3 between negative wrap sentinels, with 127 as
+    // the back entry that changeState turns into the main menu.
+    for (int i = 1; i < themesmenu.length - 2; i++) {
+      themesmenu[i] = (byte) (i - 1);
+    }
+    themesmenu[0] = -1;
+    themesmenu[themesmenu.length - 2] = 127;
+    themesmenu[themesmenu.length - 1] = -1;
+    scores = new HighScores("HiS", 10);
+    setLoadProgress(28, null);
+    // drawScores reads scoreLines[0], so the table must not stay empty.
+    if (scores.getCount() == 0) {
+      setLoadProgress(35, null);
+      LiftyShiftyGame.resetHighScores(10);
+    }
+    setLoadProgress(38, "[loading Font]");
+    GraphicsUtil.loadFont("/font.png");
+    GraphicsUtil.setBitmapFont(true);
+    setLoadProgress(42, "[loading Language]");
+    textBuffer = new StringBuffer();
+    text = new Localizer("/t");
+    setLoadProgress(49, null);
+    // A saved language index only applies while it is within the loaded page count.
+    if (readok == 1) {
+      if (lln < Localizer.getPageCount()) {
+        Localizer.selectPage((String) Localizer.getPages().elementAt(lln));
+      }
+    }
+    ssok = Localizer.getText("mok");
+    sscancel = Localizer.getText("mca");
+    PRESS_START = Localizer.getText("m");
+    setLoadProgress(56, "[loading Images]");
+    mlogo = GraphicsUtil.loadImage("/m.png");
+    if ("/m.png".equals("/m.png")) {
+      musicimg = mlogo;
+    }
+    setLoadProgress(59, null);
+    introIndex = 0;
+    bb = GraphicsUtil.loadImage("/bi" + introIndex);
+    setLoadProgress(70, null);
+    if (musicimg == null) {
+      musicimg = GraphicsUtil.loadImage("/m.png");
+    }
+    setLoadProgress(63, "[loading Music]");
+    mTheme = music.load("/ti.mid");
+    renderer = new GraphicsUtil();
+    LiftyShiftyGame.loadAssets();
+    dw = GraphicsUtil.charWidth(fontbig, ' ');
+    ch = GraphicsUtil.getFontHeight(fontbig);
+    softKeyImage = GraphicsUtil.loadImage("/bts.png");
+    setLoadProgress(100, "");
+    System.gc();
+    // Setting slm starts the splash's one-second auto-advance, so loading is never cut short.
+    slm = System.currentTimeMillis();
+    checkmusic = 1;
+    tpf = 0;
+    initialized = 1;
+  }
+
+  private static void changeState(int st) {
+      // These flags are cleared on every call, including a call for the current state, which
+      // returns right after.
+      reloadgame = 0;
+      resetgame = 0;
+      dlx = 0;
+
+      if (state == st) {
+          return;
+      }
+
+      // Records where to return to. The level menu (20) and the toggles (10, 15) are never
+      // recorded.
+      if (state != 20 && prevState != state && st != 10 && st != 15) {
+          prevState = state;
+          menuIndex1 = menuIndex;
+      }
+      if (state > 50 && st == 1) {
+          menuIndex = menuIndex1;
+      } else {
+          if (state > 4 && st == 1) {
+              if (menuLocked == 0) {
+                  menuIndex = menuIndex1;
+              }
+          }
+      }
+
+      // Sound toggle
+      if (st == 10) {
+          if (ms == 1) {
+              ms = 0;
+              music.setMuted(false);
+              music.setVolume(60);
+              checkmusic = 1;
+          } else {
+              music.setVolume(0);
+              ms = 1;
+              music.setMuted(true);
+              stopMusic();
+              checkmusic = 0;
+          }
+          // The toggles persist at once and only refresh the caption. state stays unchanged, so
+          // nothing below runs for them.
+          saveConfig();
+          menuCaption = getMenuLabel(themesrun[menuIndex]);
+          return;
+      }
+
+      // Vibration toggle
+      if (st == 15) {
+          if (vb == 1) {
+              vb = 0;
+              Haptics.setVibrationDisabled(false);
+          } else {
+              vb = 1;
+              Haptics.setVibrationDisabled(true);
+          }
+          saveConfig();
+          menuCaption = getMenuLabel(themesrun[menuIndex]);
+          return;
+      }
+
+      prevMainState = state;
+      boolean showWait = true;
+      if (state == 3 || state == 25 || state == 26 || state == 12 || state == 11 || st == 5) {
+          showWait = false;
+      }
+      if ((st == 25 || state == 26 && st == 25 || st == 12
+              || state == 20 && st != 127 || st == 4 || st == 1 && showWait)) {
+          // States above 50 are resolved by LiftyShiftyGame and never start the wait screen.
+          if (st <= 50) {
+              gp = 1;
+              renderer.start();
+          }
+      }
+      try {
+          Thread.sleep(100);
+      } catch (Exception e) {
+      }
+      busy = 1;
+      clearSideLabel(0);
+      clearSideLabel(1);
+      helps = 0;
+      // Choosing 2 from the main menu first opens the level menu on its first level.
+      if (st == 2 && state == 1) {
+          st = 20;
+          menuIndex = 1;
+      } else if (state == 20) {
+          if (st == 127) {
+              st = 1;
+              initMainMenu();
+              menuIndex = 2;
+          } else {
+              // The level-menu index maps to the level: themesmenu[1] holds 0, so index 1 starts
+              // level 0.
+              restartLevel = menuIndex - 1;
+              reloadgame = 1;
+              resetgame = 1;
+          }
+      } else if (st == 5) {
+          stopMusic();
+      } else if (st == 1) {
+          initMainMenu();
+      } else if (st == 4) {
+          // State 4 reloads the running game without resetting it; only resetgame leads to
+          // startLevel.
+          stopMusic();
+          LiftyShiftyGame.restartMusic();
+          reloadgame = 1;
+      } else if (st == 25) {
+          if (state != 26 && state != 1) {
+              checkmusic = 1;
+          }
+          clearScoreCache();
+      } else if (st == 26) {
+          resetAnimState();
+      } else if (st == 12) {
+          initCredits();
+      } else if (st == 3) {
+          doNothing();
+      } else if (st != 11) {
+          if (state == 1) {
+              menuIndex1 = menuIndex;
+          }
+          // Other targets are resolved by the game. A result of 2 starts a fresh game.
+          int res = LiftyShiftyGame.handleAction(state, st);
+          if (res == 2) {
+              st = res;
+              reloadgame = 1;
+              resetgame = 1;
+          } else {
+              st = res;
+          }
+      }
+      if (prevState != state && st != 10 && st != 15) {
+          prevState = state;
+          menuIndex1 = menuIndex;
+      }
+      state = st;
+      refreshSoftKeys();
+      paintfirst = true;
+      bbtime = 0;
+      bboff = 0;
+      aresized = 1;
+      // Any reload enters play directly: menu images are dropped to free memory, and state is
+      // forced to 2 whatever st was.
+      if (reloadgame == 1) {
+          reloadgame = 0;
+          releaseImages();
+          frt = LiftyShiftyGame.frt;
+          state = 2;
+          refreshSoftKeys();
+          fSubstate = 0;
+          if (resetgame == 1) {
+              resetgame = 0;
+              stopMusic();
+              restoreMenuPosition();
+          }
+      }
+      busy = 0;
+      System.gc();
+  }
+
+  private static void restoreMenuPosition() {
+    LiftyShiftyGame.startLevel(restartLevel);
+    fSubstate = 0;
+    // From here on the main menu shows entry 4.
+    menuLocked = 1;
+  }
+
+  private static int checkPendingAction() {
+    // Pauses at most once: fSubstate 1 blocks repeat calls until a reload sets it back to 0.
+    if (fSubstate == 0) {
+      fSubstate = 1;
+      if (painting == 1) {
+        // finish after the current paint
+        dcp = 1;
+        return -1;
+      }
+      int res = LiftyShiftyGame.exitToMenu();
+      if (res != -1) {
+        return res;
+      }
+      // Main menu index 1 holds entry 4.
+      menuIndex = 1;
+      changeState(1);
+    }
+    return -1;
+  }
+
+  public static void selectSlot(boolean checksubmit, int userresult) {
+      clearSideLabel(0);
+      clearSideLabel(1);
+      menuLocked = 0;
+      menuIndex = 2;
+      if (checksubmit) {
+          // A rank of 0 means the result does not enter the table, so the score list opens
+          // directly; otherwise name entry opens. prevState is set after changeState because
+          // changeState overwrites it. Leaving either screen then returns to the main menu.
+          if (scores.findRank(userresult) == 0) {
+              changeState(25);
+              prevState = 1;
+              menuIndex = 2;
+          } else {
+              namePos = 0;
+              lx = null;
+              cResulted = 0;
+              clsubmited = 0;
+              talx = userresult;
+              changeState(26);
+              prevState = 1;
+              menuIndex = 2;
+          }
+      } else {
+          initMainMenu();
+          changeState(1);
+      }
+  }
+
+  private static void handleInGameKey(int key) {
+    if (KeyState.isSoftRight(key)) {
+      resumePending();
+      return;
+    }
+    LiftyShiftyGame.handleKeyInput(key);
+  }
+
+  public static void resumePending() {
+    int res = checkPendingAction();
+    if (res != -1) {
+      changeState(res);
+    }
+  }
+
+  private static void advanceSplash() {
+    // Intro images come first if the first one loaded. Next comes the language picker, when there
+    // are several pages and no valid saved choice; otherwise the main menu opens.
+    if (bb != null) {
+      introTime = 0;
+      changeState(11);
+    } else if (Localizer.getPageCount() > 1) {
+      if (readok == 1 && lln < Localizer.getPageCount()) {
+        changeState(1);
+        btsepr = null;
+        btsepl = null;
+        System.gc();
+        return;
+      }
+      lln = Localizer.defaultPage;
+      changeState(12);
+      prevState = 1;
+      // The picker returns to the main menu on index 2.
+      menuIndex1 = 2;
+    } else {
+      changeState(1);
+    }
+    // Splash images are only needed before the first transition.
+    btsepr = null;
+    btsepl = null;
+    System.gc();
+  }
+
+  private static void handleSplashKey(int key) {
+    if (KeyState.isSoftRight(key)) {
+      stopMusic();
+      splashState = 1;
+      return;
+    }
+    if (initialized == 1) {
+      advanceSplash();
+    }
+  }
+
+  private static final void drawSplash(Graphics alg) {
+    handleKeyInput();
+    int cw = me.getWidth();
+    int ch = me.getHeight();
+    GraphicsUtil.setColor(alg, 0xFFFFFF);
+    GraphicsUtil.fillRect(alg, 0, 0, cw, ch);
+    // Auto-advance after 1 second
+    long splashShowTime = 1000;
+    if (slm != 0 && slm + splashShowTime < System.currentTimeMillis()) {
+        advanceSplash();
+        return;
+    }
+    if (btsepr != null && btsepl != null) {
+        GraphicsUtil.drawImage(alg, btsepr, 0, (ch - (btsepr.getHeight() + btsepl.getHeight() + 3)) / 2, Graphics.HCENTER);
+    if (sgp != 0) {
+    // rr is the hidden margin on each side, so the bar grows from its centre. A 100 px bar at 40
+    // gives rr 30, leaving the middle 40 px visible.
+    int rr = (btsepl.getWidth() - (btsepl.getWidth() * sgp) / 100) / 2;
+        int yy = (ch - (btsepr.getHeight() + btsepl.getHeight() + 3)) / 2 + btsepr.getHeight() + 3;
+        int xx = (cw - btsepl.getWidth()) / 2;
+        GraphicsUtil.drawImage(alg, btsepl, xx, yy, 0);
+        // Cover the not yet loaded part of the progress bar on both sides
+        if (sgp < 100) {
+            GraphicsUtil.setColor(alg, 0xFFFFFF);
+            GraphicsUtil.fillRect(alg, xx, yy, rr, btsepl.getHeight());
+            GraphicsUtil.fillRect(alg, xx + btsepl.getWidth() - rr, yy, rr, btsepl.getHeight());
+        }
+    }
+}
+}
+
+  private static void skipSplash() {
+    // Both a key press and the timer land here. Before introIndex reaches 3, this only restarts
+    // the timer and forces a redraw, so keys do not skip the intro.
+    if (introIndex < 3) {
+      introTime = 0;
+      paintfirst = true;
+      return;
+    }
+    if (Localizer.getPageCount() > 1) {
+      if (readok == 1 && lln < Localizer.getPageCount()) {
+        changeState(1);
+        bb = null;
+        System.gc();
+        return;
+      }
+      lln = Localizer.defaultPage;
+      changeState(12);
+      prevState = 1;
+      menuIndex1 = 2;
+    } else {
+      changeState(1);
+    }
+    bb = null;
+    System.gc();
+  }
+
+  private static void drawIntroImages(Graphics alg) {
+    if (introTime == 0) {
+      introTime = System.currentTimeMillis();
+    }
+    // For each image: draw bb, then at once load the next image into bb, which is shown once the
+    // timer runs out. A missing image leaves bb null, and nothing is drawn for that step.
+    if (introTime != 0 && introTime + INTRO_IMAGE_TIME < System.currentTimeMillis()) {
+      skipSplash();
+    } else if (paintfirst && bb != null) {
+      paintfirst = false;
+      GraphicsUtil.setColor(alg, 0xFFFFFF);
+      GraphicsUtil.fillRect(alg, 0, 0, w, h);
+      GraphicsUtil.drawImage(alg, bb, 0, 0, Graphics.HCENTER | Graphics.VCENTER);
+      checknext = true;
+    } else if (checknext) {
+      // load the next intro image after the current one was shown
+      introTime = 0;
+      bb = GraphicsUtil.loadImage("/bi" + ++introIndex);
+      System.gc();
+      checknext = false;
+    }
+  }
+
+  private static void handleSplashSkip(int key) {
+    skipSplash();
+  }
+
+  /**
+   * Returns the position of a char in the allowed set lx; chars outside the set map to 0.
+   */
+  private static int sp(char l) {
+    for (int i = 0; i < lx.length(); i++) {
+      if (lx.charAt(i) == l) return i;
+    }
+    return 0;
+  }
+
+  private static void drawBackground(Graphics g) {
+    GraphicsUtil.setColor(g, 0);
+    GraphicsUtil.fillRect(g, 0, 0, w, h);
+    if (musicimg == null) {
+      if (mlogo != null && "/m.png".equals("/m.png")) {
+        musicimg = mlogo;
+      } else {
+        musicimg = GraphicsUtil.loadImage("/m.png");
+      }
+    }
+    if (musicimg != null) {
+      GraphicsUtil.drawImage(g, musicimg, 0, 0, Graphics.HCENTER | Graphics.VCENTER);
+    }
+  }
+
+  private static void resetAnimState() {
+    checkmusic = 1;
+    ix = 0;
+    clstep = 2;
+    cFrames = 1;
+  }
+
+  private static void drawNameEntry(Graphics alg) {
+    int i, x, ay;
+    GraphicsUtil.setFont(alg, fontsmall);
+    // Layout is computed once per entry, since selectSlot clears lx.
+    if (lx == null) {
+      lx = Localizer.getText("sch");
+      lx1 = Localizer.getText("sti");
+      StringBuffer s = new StringBuffer();
+      lx2 = s.append(Localizer.getText("sgr")).append(" ").append(scores.findRank(talx)).toString();
+      // The five slots take the last name, padded with the first allowed char.
+      for (i = 0; i < bbs.length && i < playerName.length(); i++) {
+        bbs[i] = playerName.charAt(i);
+      }
+      for (; i < bbs.length; i++) {
+        bbs[i] = lx.charAt(0);
+      }
+      sostep = sp(bbs[0]);
+      fw = 0;
+      for (i = 0; i < lx.length(); i++) {
+        int cw = GraphicsUtil.charWidth(fontsmall, lx.charAt(i));
+        if (cw > fw) {
+          fw = cw;
+        }
+      }
+      // The cell width is the widest allowed char rounded up to even, so the arrow halves meet at
+      // sofw / 2.
+      if ((fw & 1) != 0) {
+        fw++;
+      }
+      fh = GraphicsUtil.getFontHeight(fontsmall);
+      sofw = fw;
+      sofw &= ~0x01;
+      // Spare width, after reserving one extra cell at each side, is shared among the four gaps
+      // and capped at one cell. w 176 and fw 10 give (176 - 70) / 4 = 26, capped to 10, and fai =
+      // (176 - 50 - 40) / 2 = 43.
+      charGap = w - fw * (bbs.length + 2);
+      if (charGap > 0) {
+        charGap /= (bbs.length - 1);
+        if (charGap > fw) {
+          charGap = fw;
+        }
+      } else {
+        charGap = 0;
+      }
+      fai = (w - fw * bbs.length - charGap * (bbs.length - 1)) / 2;
+
+      lx1x = (w - GraphicsUtil.stringWidth2(fontmgpscroll, lx1)) / 2;
+      lx2x = (w - GraphicsUtil.stringWidth2(fontmgpscroll, lx2)) / 2;
+
+      layoutDirty = (h * 2) / 3;
+      lx1y = ((layoutDirty - 2 * fh) / 2);
+      lx2y = (((layoutDirty - lx1y - fh)) / 2) + lx1y;
+    }
+    // Submission runs in paint, not in the key handler. The rank is read before adding, which
+    // gives the 0-based row to highlight on the score list.
+    if (clsubmited == 1) {
+      clsubmited = 0;
+      selectedScore = scores.findRank(talx) - 1;
+      playerName = new String(bbs);
+      saveConfig();
+      // The saved name keeps all five slots; the table entry is trimmed.
+      scores.add(playerName.trim(), talx);
+      scores.save(true);
+      changeState(25);
+      prevState = 1;
+      menuIndex1 = 2;
+      return;
+    }
+    if (paintfirst) {
+      if (checkmusic == 1) {
+        checkmusic = 0;
+        setMusicVolume(mTheme, 0);
+      }
+      paintfirst = false;
+      alg.setClip(0, 0, w, h);
+    } else {
+      // Later frames only redraw the name row with its arrows.
+      alg.setClip(fai - fw, layoutDirty - fh - fh, fw * (bbs.length + 2) + (bbs.length - 1) * charGap, 3 * fh + 2 * fh);
+    }
+    drawBackground(alg);
+    for (i = 0; i < bbs.length; i++) {
+      x = 1 + (fw - GraphicsUtil.charWidth(fontsmall, bbs[i])) / 2;
+      GraphicsUtil.setColor(alg, 0xFFFFFF);
+      GraphicsUtil.drawChar(alg, bbs[i], fai + i * (fw + charGap) + x, layoutDirty, 0x80);
+    }
+    if (++paletteIndex >= palette.length) {
+      paletteIndex = 0;
+    }
+    GraphicsUtil.setFont(alg, fontmgpscroll);
+    GraphicsUtil.drawString(alg, lx1, lx1x, lx1y, 0x80);
+    GraphicsUtil.drawString(alg, lx2, lx2x, lx2y, 0x80);
+    GraphicsUtil.setFont(alg, fontsmall);
+    // The arrow distance bounces from 2 to sofw / 4 + 2 to animate them.
+    if (clstep++ >= sofw / 4 + 2) {
+      clstep = 2;
+    }
+
+    x = 1 + (fw - GraphicsUtil.charWidth(fontsmall, bbs[namePos])) / 2;
+    int xx = fai + namePos * (fw + charGap);
+    int tx = 0;
+    int ty = 0;
+    if (!GraphicsUtil.isBitmapFont()) {
+      tx = 0;
+      ty = 0;
+    }
+    // arrows above and below the selected character
+    for (i = -1; i < 2; i++) {
+      ay = ty + layoutDirty - clstep;
+      alg.drawLine(tx + xx + i, ay, tx + xx + i + sofw / 2, ay - sofw / 2);
+      alg.drawLine(tx + xx + sofw / 2 + i, ay - sofw / 2, tx + xx + i + sofw, ay);
+
+      ay = ty + layoutDirty + clstep + fh;
+      alg.drawLine(tx + xx + i, ay, tx + xx + i + sofw / 2, ay + sofw / 2);
+      alg.drawLine(tx + xx + sofw / 2 + i, ay + sofw / 2, tx + xx + i + sofw, ay);
+    }
+    GraphicsUtil.drawChar(alg, bbs[namePos], xx + x, layoutDirty, 0x80);
+  }
+
+  private static void handleNameEntryKey(int key) {
+    if (KeyState.isSoftLeft(key)) {
+      changeState(1);
+      return;
+    }
+    if (KeyState.isLeft(key)) {
+      if (namePos > 0) {
+        namePos--;
+      }
+      sostep = sp(bbs[namePos]);
+    } else if (KeyState.isRight(key)) {
+      // The cursor stays within the five slots, 0 to 4.
+      namePos++;
+      if (namePos >= 5) {
+        namePos = 4;
+      }
+      sostep = sp(bbs[namePos]);
+    } else if (KeyState.isDown(key)) {
+      // Up and down cycle through lx, wrapping at both ends.
+      if (sostep > 0) {
+        sostep--;
+      } else {
+        sostep = lx.length() - 1;
+      }
+      bbs[namePos] = lx.charAt(sostep);
+    } else if (KeyState.isUp(key)) {
+      sostep++;
+      if (sostep >= lx.length()) {
+        sostep = 0;
+      }
+      bbs[namePos] = lx.charAt(sostep);
+    } else if (KeyState.isSoftRight(key) || KeyState.isFire(key)) {
+      clsubmited = 1;
+    }
+  }
+
+  private static void clearScoreCache() {
+    scoreLines = null;
+  }
+
+  private static void drawScores(Graphics alg) {
+    int i;
+    // While the labels slide out, full redraws are needed, because the label area lies outside the
+    // list clip.
+    if (bboff > 0 && bbtime != 0) {
+      paintfirst = true;
+    }
+    GraphicsUtil.setFont(alg, fontmgp);
+    if (scoreLines == null) {
+      int gap = 0;
+      scoreLength = -1;
+      widthDiff = GraphicsUtil.charWidth(fontmgp, 'W') - GraphicsUtil.charWidth(fontmgp, '.');
+      dirule = 0;
+      StringBuffer s = new StringBuffer(16);
+      StringBuffer s2 = new StringBuffer(16);
+      scoreLines = new StringBuffer[scores.getCount()];
+      for (i = 0; i < scoreLines.length; i++) {
+        scoreLines[i] = new StringBuffer(20);
+      }
+      for (i = 1; i <= scores.getCount(); i++) {
+        s.setLength(0);
+        s.append(scores.getName(i));
+        // Names are padded or cut to exactly 5 chars, matching the 0 to 5 substring drawn below.
+        for (int k = s.length(); k < 5; k++) {
+          s.append(' ');
+        }
+        s.setLength(5);
+        s2.setLength(0);
+        s2.append(scores.getScore(i));
+        // Scores are right-aligned to the digit count of the first row, so a later score with more
+        // digits is not padded.
+        if (scoreLength == -1) {
+          scoreLength = s2.length();
+          gap = 0;
+        } else {
+          for (int k = s2.length(); k < scoreLength; k++) {
+            s2.insert(0, ' ');
+          }
+        }
+        scoreLines[i - 1].append(s);
+        for (int k = 0; k < gap; k++) {
+          scoreLines[i - 1].append(' ');
+        }
+        scoreLines[i - 1].append(s2);
+      }
+      scoresTitle = Localizer.getText("msc");
+      scoresTitleX = (w - GraphicsUtil.stringWidth2(fontmgp, scoresTitle)) / 2;
+      rh = GraphicsUtil.getFontHeight(fontmgp);
+
+      if (widthDiff == 0) {
+        wideCharW = GraphicsUtil.charWidth(fontmgp, 'W');
+      } else {
+        wideCharW = GraphicsUtil.charWidth(fontmgp, 'W') - 1;
+      }
+      scoresHeight = scoreLines.length * rh;
+      rowWidth = w - 14;
+      udiry = (w - rowWidth) / 2;
+      lineLength = scoreLines[0].length();
+      listTop = 3 * rh;
+      viewHeight = h - listTop - rh;
+      // Rows are 1.5 font heights, then stretched to fill a short list. rh 12 becomes 18, 10 rows
+      // make 180, and a 200 px view adds (200 - 180 - 1) / 10 = 1, giving 19.
+      rh += (rh / 2);
+      scoresHeight = scoreLines.length * rh;
+      if (scoresHeight < viewHeight) {
+        rh += (((viewHeight - scoresHeight) - 1) / scoreLines.length);
+        scoresHeight = scoreLines.length * rh;
+      }
+      // The list starts one view height down, so it scrolls in from the bottom.
+      sudir = viewHeight;
+      recty = (listTop - rh) / 2;
+      if (recty <= 0) {
+        recty = 1;
+      }
+    }
+    if (!paintfirst && (bboff <= 0 || bbtime == 0)) {
+      alg.setClip(0, listTop - 1, w, viewHeight + 1);
+      drawBackground(alg);
+      alg.setClip(0, listTop - 1, w, viewHeight);
+    } else {
+      if (checkmusic == 1) {
+        checkmusic = 0;
+        setMusicVolume(mTheme, 0);
+      }
+      paintfirst = false;
+      alg.setClip(0, 0, w, h);
+      drawBackground(alg);
+      alg.setClip(0, listTop - 1, w, viewHeight);
+    }
+    if (++paletteIndex >= palette.length) {
+      paletteIndex = 0;
+    }
+    // scroll the list up and down
+    if (dirule == 0) {
+      // A list that fits scrolls up to the top and stays there. A longer one moves back and forth
+      // between showing its last row and its first.
+      if (viewHeight - scoresHeight > 0) {
+        if (--sudir <= 0) {
+          dirule ^= 1;
+        }
+      } else if (--sudir < viewHeight - scoresHeight) {
+        dirule ^= 1;
+      }
+    } else if (viewHeight - scoresHeight < 0 && ++sudir >= 0) {
+      dirule ^= 1;
+    }
+    int xx;
+    int yy;
+    int tx = paletteIndex;
+    for (i = 0; i < scoreLines.length; i++) {
+      yy = sudir + listTop + i * rh;
+      // Rows wholly outside the view are skipped.
+      if (!(listTop <= yy + rh && listTop + viewHeight >= yy)) {
+        continue;
+      }
+      String s = scoreLines[i].toString();
+      // Each row's colour is one palette step from the previous row's; the step direction follows
+      // the scroll direction.
+      if (dirule == 0) {
+        if (--tx < 0) {
+          tx = palette.length - 1;
+        }
+      } else {
+        tx++;
+        if (tx >= palette.length) {
+          tx = 0;
+        }
+      }
+      for (xx = lineLength - scoreLength; xx < scoreLength && s.charAt(xx) == ' '; xx++) {
+      }
+      if (i == selectedScore) {
+        // The newly entered score gets its red channel forced high.
+        GraphicsUtil.setColor(alg, palette[tx] | 0xf00000);
+      } else {
+        GraphicsUtil.setColor(alg, palette[tx]);
+      }
+
+      GraphicsUtil.drawSubstring(alg, s, 0, 5, udiry, yy, 0);
+      GraphicsUtil.drawSubstring(alg, s, xx, s.length() - xx, udiry + rowWidth - GraphicsUtil.stringWidth2(fontmgp, s.substring(xx, xx + (s.length() - xx))), yy, 0);
+    }
+    alg.setClip(0, 0, w, h);
+    if (h < 100) {
+      int drawUpperLabel = 0;
+    } else {
+      int drawUpperLabel = 1;
+    }
+    alg.setClip(0, 0, w, h);
+    GraphicsUtil.setColor(alg, palette[paletteIndex]);
+    GraphicsUtil.drawString(alg, scoresTitle, scoresTitleX, recty, 0x80);
+  }
+
+  private static void handleScoreKey(int key) {
+    if (KeyState.isSoftLeft(key) || KeyState.isSoftRight(key) || KeyState.isFire(key)) {
+      // Returns to the state the list was opened from; the lines are rebuilt on the next visit.
+      changeState(prevState);
+      scoreLines = null;
+      System.gc();
+    }
+  }
+
+  private static void doNothing() {
+  }
+
+  private static void drawHelp(Graphics alg) {
+    if (bboff > 0 && bbtime != 0) {
+      paintfirst = true;
+    }
+    if (checkmusic == 1) {
+      checkmusic = 0;
+      setMusicVolume(mTheme, 0);
+    }
+    // The text is laid out again only when aresized is set, which sizeChanged and changeState do.
+    if (aresized == 1) {
+      bbw = -1;
+      aresized = 0;
+      textPanel.clear();
+      textPanel.parseMarkup(Localizer.getText("h"));
+      textPanel.parseMarkup("");
+      GraphicsUtil.drawBorder(textPanel, w, h);
+    }
+    // A full redraw happens only on paintfirst or a changed scroll offset.
+    if (paintfirst || bbw != textPanel.getScrollOffset()) {
+      bbw = textPanel.getScrollOffset();
+      paintfirst = false;
+      GraphicsUtil.setColor(alg, 0xDF701E);
+      GraphicsUtil.fillRect(alg, 0, 0, w, h);
+      GraphicsUtil.setColor(alg, 0xFFFFFF);
+      textPanel.paint(alg, true, true);
+    }
+  }
+
+  private static void handleHelpKey(int key) {
+    if (KeyState.isUp(key)) {
+      textPanel.scroll(-1);
+    } else if (KeyState.isDown(key)) {
+      textPanel.scroll(1);
+    } else if (KeyState.isLeft(key)) {
+      textPanel.pageUp();
+    } else if (KeyState.isRight(key)) {
+      textPanel.pageDown();
+    } else if (KeyState.isFire(key) || KeyState.isSoftRight(key)) {
+      textPanel.clear();
+      changeState(1);
+    }
+  }
+
+  private static void initCredits() {
+    if (Localizer.getCurrentName() == null) {
+      ssok = "Ok";
+    }
+    bbh = Math.max(GraphicsUtil.charWidth(fontmgpscroll, '<'), GraphicsUtil.charWidth(fontmgpscroll, '>'));
+  }
+
+  private static int bbw = -1;
+
+  private static void handleLanguageKey(int key) {
+    if (KeyState.isUp(key)) {
+      if (lln > 0) {
+        lln--;
+      }
+    } else if (KeyState.isDown(key)) {
+      lln++;
+      if (lln >= Localizer.getPageCount()) {
+        lln = Localizer.getPageCount() - 1;
+      }
+    } else if (KeyState.isSoftLeft(key) || KeyState.isFire(key) || KeyState.isSoftRight(key)) {
+      // Reloads the texts and saves only when no config was read or the chosen page differs from
+      // the active one.
+      if (!(readok != 0 && Localizer.getCurrentName() != null
+          && Localizer.getCurrentName().compareTo((String) Localizer.getPages().elementAt(lln)) == 0)) {
+        Localizer.selectPage((String) Localizer.getPages().elementAt(lln));
+        PRESS_START = Localizer.getText("m");
+        ssok = Localizer.getText("mok");
+        sscancel = Localizer.getText("mca");
+        saveConfig();
+      }
+      // States of 50 and above are reopened with their saved menu position.
+      if (prevState >= 50) {
+        changeState(prevState);
+        menuIndex = menuIndex1;
+      } else {
+        changeState(1);
+      }
+      return;
+    }
+  }
+
+  private static void drawLanguageMenu(Graphics alg) {
+    int i, lh, count;
+    Vector list;
+    String name;
+
+    if (paintfirst || lln != prevListIndex || bboff > 0 && bbtime != 0) {
+      lh = GraphicsUtil.getFontHeight(GraphicsUtil.getFont(alg));
+      count = Localizer.getPageCount();
+      list = Localizer.getPages();
+      prevListIndex = lln;
+      paintfirst = false;
+
+      if (reh < 0) {
+        // Spacing is computed once and needs at least two pages, since count - 1 is the divisor;
+        // the picker is only entered when getPageCount() exceeds 1. Example: h 208, lh 16 and 3
+        // pages give (208 - 48) / 2 = 80, capped to 16.
+        reh = (h - (lh * count)) / (count - 1);
+        if (reh > lh) {
+          reh = lh;
+        } else if (reh < 0) {
+          reh = 0;
+        }
+      }
+
+      yy = (h - (lh * count) - ((count - 1) * reh)) / 2;
+      if (yy < 0) {
+        yy = 0;
+      }
+
+      GraphicsUtil.setColor(alg, 0xDF701E);
+      GraphicsUtil.fillRect(alg, 0, 0, w, h);
+      GraphicsUtil.setColor(alg, 0xFFFFFF);
+      for (i = 0; i < count; i++) {
+        name = (String) list.elementAt(i);
+        if (i == lln) {
+          drawScrollingText(alg, 1, '<', '>', yy + i * (lh + reh), bbh, name, palette, 0xFFFFFF, true, 1, w, 0);
+          menuCaption = name;
+        }
+        GraphicsUtil.setColor(alg, 0xFFFFFF);
+        GraphicsUtil.drawString(alg, name, 0, yy + i * (lh + reh), 129);
+      }
+
+      // yy ends as the selected row's top, which is redrawn every frame with the cycling colour.
+      yy += lln * (lh + reh);
+    }
+    paletteFrame++;
+    paletteFrame %= palette.length;
+    GraphicsUtil.setColor(alg, 0xDF701E);
+    GraphicsUtil.fillRect(alg, 0, yy, w, GraphicsUtil.getFontHeight(GraphicsUtil.getFont(alg)));
+    GraphicsUtil.setColor(alg, palette[paletteFrame]);
+    GraphicsUtil.drawString(alg, menuCaption, 0, yy, 129);
+    drawScrollingText(alg, 1, '<', '>', yy, bbh, menuCaption, palette, 0xFFFFFF, true, 0, w, 0);
+  }
+
+  public static void setMenuData(byte[] map) {
+    int c;
+    themesrun = map;
+    themesplay = 0;
+    // themesplay counts the visible entries, with the same hiding rules as moveSelection.
+    for (c = 0; c < themesrun.length; c++) {
+      if (themesrun[c] < 0) {
+        continue;
+      }
+      if (themesrun[c] == 4 && menuLocked == 0) {
+        continue;
+      }
+      if (themesrun[c] == 12) {
+        if (Localizer.getPageCount() <= 1) {
+          continue;
+        }
+      }
+      themesplay++;
+    }
+  }
+
+  private static void initMainMenu() {
+    clearSideLabel(0);
+    clearSideLabel(1);
+    bbh = Math.max(GraphicsUtil.charWidth(fontmgpscroll, '<'), GraphicsUtil.charWidth(fontmgpscroll, '>'));
+    if (state == 2 || (state < 1 && gsw == 0)) {
+      checkmusic = 1;
+    }
+    if (mlogo == null) {
+      if ("/m.png".equals("/m.png")) {
+        if (musicimg == null) {
+          mlogo = GraphicsUtil.loadImage("/m.png");
+          musicimg = mlogo;
+        } else {
+          mlogo = musicimg;
+        }
+      } else {
+        mlogo = GraphicsUtil.loadImage("/m.png");
+      }
+    }
+    // Negative bytes are separators and wrap sentinels. 10 and 15 toggle sound and vibration, 12
+    // opens the language picker, 5 ends the program, and 4 stays hidden until menuLocked is set.
+    setMenuData(new byte[]{-1, 4, 2, 3, 25, 52, -1, 10, 15, 12, -1, 51, 5, -1, -1});
+    b_draw_main_menu = 1;
+  }
+
+  private static void releaseImages() {
+    mlogo = null;
+    musicimg = null;
+    System.gc();
+  }
+
+  public static void drawMenu(Graphics alg, byte[] menu) {
+    int clr = 0;
+    if (b_draw_main_menu == 1 || paintfirst || menuCaption == null) {
+      if (aresized == 1) {
+        aresized = 0;
+        if (mlogo != null) {
+          xxx = (w - mlogo.getWidth()) / 2;
+          vv = (h - mlogo.getHeight()) / 2;
+        }
+      }
+      paintfirst = true;
+      b_draw_main_menu = 0;
+      // The caption row is fixed once, 100 px below the centred logo, and moved up if it would run
+      // off the screen.
+      if (gsw == 0) {
+        if (mlogo != null) {
+          gsw = ((h - mlogo.getHeight()) / 2) + mlogo.getHeight() + 100 - GraphicsUtil.getFontHeight(GraphicsUtil.getFont(alg));
+          if (gsw + GraphicsUtil.getFontHeight(GraphicsUtil.getFont(alg)) > h) {
+            gsw = h - GraphicsUtil.getFontHeight(GraphicsUtil.getFont(alg));
+          }
+        } else {
+          gsw = h - 100 - GraphicsUtil.getFontHeight(GraphicsUtil.getFont(alg));
+        }
+      }
+    }
+
+    int titleY;
+    m_sliding = 1;
+    if (m_sliding == 1) {
+      m_sliding = 0;
+      menuCaption = getMenuLabel(menu[menuIndex]);
+      if (mlogo == null) {
+        mlogo = GraphicsUtil.loadImage("/m.png");
+      }
+      if (mlogo != null) {
+        GraphicsUtil.drawImage(alg, mlogo, xxx, vv, 0);
+      }
+
+      titleY = LiftyShiftyGame.paintTitle(alg, true, gsw);
+      GraphicsUtil.drawString(alg, menuCaption, 0, gsw, 129);
+    } else {
+      titleY = LiftyShiftyGame.paintTitle(alg, paintfirst, gsw);
+    }
+    // paintTitle may move the caption row.
+    if (titleY != 0) {
+      gsw = titleY;
+    }
+    alg.setClip(0, 0, w, h);
+    paintfirst = false;
+    GraphicsUtil.setColor(alg, palette[paletteFrame]);
+    GraphicsUtil.drawString(alg, menuCaption, 0, gsw, 129);
+    drawScrollingText(alg, -1, '<', '>', gsw, 10, menuCaption, palette, 0xADAD5E, true, 1, w, 0);
+  }
+
+  public static void moveSelection(int key, byte[] menu, int page) {
+    m_sliding = 1;
+    // Both directions wrap by searching from the opposite end, and the index steps before the
+    // entry is checked. So the first and last bytes of every menu must be negative. A selectable
+    // first or last entry would step the index to -1 or to the length and throw.
+    if (KeyState.isDown(key) || (page == 1 && KeyState.isRight(key))) {
+      // skip separators and hidden entries
+      while (true) {
+        menuIndex++;
+        // On the main menu, entry 4 stays hidden until menuLocked is set, and entry 12 stays
+        // hidden while there is a single language page. setMenuData and getMenuLabel use the same
+        // rules.
+        if ((menu[menuIndex] >= 0)
+            && (state != 1 || menu[menuIndex] != 4 || menuLocked != 0)) {
+          if (state != 1 || menu[menuIndex] != 12) {
+            return;
+          }
+          if (Localizer.getPageCount() > 1) {
+            return;
+          }
+        }
+        if (menuIndex == menu.length - 1) {
+          menuIndex = 0;
+        }
+      }
+    } else if (KeyState.isUp(key) || (page == 1 && KeyState.isLeft(key))) {
+      while (true) {
+        menuIndex--;
+        if ((menu[menuIndex] >= 0)
+            && (state != 1 || menu[menuIndex] != 4 || menuLocked != 0)) {
+          if (state != 1 || menu[menuIndex] != 12) {
+            return;
+          }
+          if (Localizer.getPageCount() > 1) {
+            return;
+          }
+        }
+        if (menuIndex == 0) {
+          menuIndex = menu.length - 1;
+        }
+      }
+    } else if (KeyState.isSoftLeft(key) || KeyState.isFire(key)) {
+      changeState(menu[menuIndex]);
+    }
+  }
+
+  public static String getMenuLabel(int id) {
+    if (state == 1) {
+        if (id == -1) {
+            return "n/a";
+        }
+        if (id == 4) {
+            if (menuLocked == 1) {
+                return Localizer.getText("mre");
+            } else {
+                // Asking for entry 4 while it is hidden moves the selection to index 2.
+                menuIndex = 2;
+            }
+            return "";
+        }
+        if (id == 2) {
+            return Localizer.getText("mst");
+        }
+        if (id == 3) {
+            return Localizer.getText("mhe");
+        }
+        if (id == 10) {
+            textBuffer.setLength(0);
+            textBuffer.append(Localizer.getText("mso"));
+            textBuffer.append(" ");
+            return textBuffer.append(ms == 1 ? Localizer.getText("off") : Localizer.getText("on")).toString();
+        }
+        if (id == 15) {
+            textBuffer.setLength(0);
+            textBuffer.append(Localizer.getText("mvi"));
+            textBuffer.append(" ");
+            textBuffer.append(vb == 1 ? Localizer.getText("off") : Localizer.getText("on"));
+            return textBuffer.toString();
+        }
+        if (id == 25) {
+            return Localizer.getText("msc");
+        }
+        if (id == 12) {
+            return Localizer.getText("mla");
+        }
+        if (id == 5) {
+            return Localizer.getText("mqu");
+        }
+        return LiftyShiftyGame.getLabel(id, state);
+    } else {
+        if (state == 20) {
+            if (id < 127) {
+                return Localizer.getText("mmo" + id);
+            }
+            return Localizer.getText("mba");
+        }
+        return LiftyShiftyGame.getLabel(id, state);
+    }
+  }
+
+  private static int loadConfig() {
+    int b = 0;
+    byte[] hdr = GraphicsUtil.loadRecord(RECORD_CONFIG);
+    if (hdr == null) {
+      return 0;
+    }
+    ByteArrayInputStream stream = new ByteArrayInputStream(hdr);
+    DataInputStream ds = new DataInputStream(stream);
+    try {
+      // Record layout: flag byte, page index int, sound byte, vibration byte, UTF name, then the
+      // game state. The order must match saveConfig. A zero flag or a read failure returns 0, but
+      // fields read before a failure keep their new values.
+      if (ds.readByte() != 0) {
+        lln = ds.readInt();
+        ms = ds.readByte();
+        vb = ds.readByte();
+        playerName = ds.readUTF();
+        LiftyShiftyGame.readState(ds);
+        b = 1;
+      }
+    } catch (Exception e) {
+    }
+    try {
+      ds.close();
+    } catch (Exception e) {
+    }
+    try {
+      stream.close();
+    } catch (Exception e) {
+    }
+    return b;
+  }
+
+  public static void saveConfig() {
+    ByteArrayOutputStream stream = new ByteArrayOutputStream();
+    DataOutputStream ds = new DataOutputStream(stream);
+    try {
+      ds.writeByte(1);
+      ds.writeInt(lln);
+      ds.writeByte(ms);
+      ds.writeByte(vb);
+      ds.writeUTF(playerName);
+      LiftyShiftyGame.writeState(ds);
+      GraphicsUtil.saveRecord(RECORD_CONFIG, stream.toByteArray());
+      // readok is only set once the record was stored.
+      readok = 1;
+    } catch (Exception e) {
+    }
+    try {
+      ds.close();
+    } catch (Exception e) {
+    }
+    try {
+      stream.close();
+    } catch (Exception e) {
+    }
+  }
+
+  private static int bbh;
+
+  public static void drawScrollingText(Graphics alg, int cutPointer, char sc1, char sc2, int y, int scr, String marquee, int[] palette, int currentColor, boolean baseline, int typeMode, int drawWidth, int posXAfMarginShift) {
+    if (bbh == 0) {
+      bbh = Math.max(GraphicsUtil.charWidth(fontmgpscroll, sc1),
+                      GraphicsUtil.charWidth(fontmgpscroll, sc2));
+    }
+    // typeMode 1 centres the text and stores its left edge in gs, which later calls reuse.
+    if (typeMode == 1) {
+      gs = ((drawWidth - GraphicsUtil.stringWidth2(GraphicsUtil.getFont(alg), marquee)) / 2) + posXAfMarginShift;
+    }
+    if (cutPointer == 0) {
+      // cutPointer 0 fits as many arrows as the left margin holds: gs 40 with bbh 8 gives 6.
+      cutPointer = (gs / bbh) + 1;
+    }
+    marqueeColor++;
+    marqueeColor %= palette.length;
+    if (baseline) {
+      if (++marqueeStep >= bbh) {
+        marqueeStep = 0;
+      }
+      // The swap makes each side's arrow point at the caption; the step moves both arrows toward
+      // it.
+      char tmp = sc1;
+      sc1 = sc2;
+      sc2 = tmp;
+    } else if (--marqueeStep < 0) {
+      marqueeStep = bbh - 1;
+    }
+    int pcc = marqueeColor;
+    int pnc;
+    // pnc starts at marqueeColor + cutPointer, wrapped into the palette.
+    for (pnc = marqueeColor + cutPointer; pnc >= palette.length; pnc -= palette.length) {
+    }
+    int leftX = gs + marqueeStep - scr - bbh;
+    int rightX = gs - marqueeStep + scr - bbh + GraphicsUtil.stringWidth2(GraphicsUtil.getFont(alg), marquee) + cutPointer * bbh;
+    for (int i2 = 0; i2 < cutPointer; i2++) {
+      pcc++;
+      pcc %= palette.length;
+      if (--pnc < 0) {
+        pnc = palette.length - 1;
+      }
+      int rightColor;
+      int leftColor;
+      if (baseline) {
+        rightColor = pcc;
+        leftColor = pnc;
+      } else {
+        leftColor = pcc;
+        rightColor = pnc;
+      }
+      int k = (i2 + 1 - cutPointer) * bbh;
+      int rx = rightX + k;
+      int lx = k + leftX;
+      GraphicsUtil.setColor(alg, palette[leftColor]);
+      GraphicsUtil.drawChar(alg, sc1, lx, y, 0);
+      GraphicsUtil.setColor(alg, palette[rightColor]);
+      GraphicsUtil.drawChar(alg, sc2, rx, y, 0);
+    }
+  }
+
+  public static void setMusicVolume(int track, int vol) {
+    // sload holds the track last played; stopMusic sets it to -2 and a non-zero volume sets it to
+    // -1. A repeated volume-0 request for the same track does not restart it. With ms 1, nothing
+    // plays.
+    if (vol == 0 && sload == track) {
+      return;
+    }
+    if (music == null) {
+      return;
+    }
+    if (ms == 0) {
+      sload = track;
+      music.play(track, vol);
+    }
+    if (vol != 0 && sload > -1) {
+      sload = -1;
+    }
+  }
+
+  public static void stopMusic() {
+    sload = -2;
+    if (music != null) {
+      music.stop2(0);
+    }
+  }
+
+  public static int checkmusic;
+  public static int gp = 0;
+  private static Graphics localg;
+  private static int splashState;
+  private static int initialized;
+  private static int painting;
+  private static int fSubstate;
+  private static int readok;
+  public static int restartLevel;
+  private static int dcp;
+  private static boolean checknext;
+  public static boolean keyLock = true;
+
+  public static GameCanvas me;
+  public static Thread gameThread;
+
+  private static long slm;
+  public static int mTheme = -1;
+  public static boolean paintfirst = true;
+  public static Font fontmgp;
+  private static Font fontsmall;
+  public static Font fontbig;
+  public static Font fontmgpscroll;
+  private static int tpf = 0;
+  private static int frt = 80;
+  private static final int INTRO_IMAGE_TIME = 3000;
+  private static Image btsepl;
+  private static Image btsepr;
+  private static Image softKeyImage;
+  private static Image bb;
+  private static long introTime;
+  private static int introIndex;
+  private static Image musicimg;
+  public static Image mlogo;
+  public static HighScores scores;
+  public static Haptics device;
+  public static SoundPlayer music;
+  public static Localizer text;
+  public static String playerName = "LUMPY";
+  public static int selectedScore = -1;
+  public static GraphicsUtil renderer = null;
+  public static TextLayout textPanel;
+  public static StringBuffer textBuffer;
+  public static Command sk1;
+  public static Command sk2;
+
+  public Display display;
+  public static int w;
+  public static int h;
+
+  private static final String RECORD_CONFIG = "Cfg";
+  private static String PRESS_START;
+
+  /**
+   * Rises to white and falls back, so cycling an index gives a pulse; there are 16 entries.
+   */
+  public static final int[] palette = {
+    0x202020, 0x404040, 0x606060, 0x808080, 0xA0A0A0,
+    0xC0C0C0, 0xE0E0E0, 0xF0F0F0, 0xFFFFFF, 0xF0F0F0,
+    0xE0E0E0, 0xC0C0C0, 0xA0A0A0,
+    0x808080, 0x606060, 0x404040
+  };
+
+  public static byte[] themesrun;
+  private static byte[] themesmenu;
+  public static int themesplay;
+  public static int lln;
+  private static int bboff;
+  private static long bbtime;
+  private static int prevListIndex;
+  private static int yy;
+  private static int reh = -1;
+  public static int menuIndex1;
+  private static int prevMainState = -1;
+  private static int savedState = -1;
+  public static int ms;
+  public static int vb;
+  public static int menuLocked;
+  private static int helps = 0;
+  private static int reloadgame;
+  private static int resetgame;
+  private static int dlx;
+  private static int busy = 0;
+  private static int aresized = 1;
+  private static int ix;
+
+  public static int menuIndex = 2;
+
+  public static int b_draw_main_menu = 1;
+  private static int paletteIndex;
+  private static int paletteFrame;
+  private static int state = 0;
+
+  private static int clsubmited;
+  private static int cResulted;
+  private static int cFrames;
+  private static int clstep;
+  private static char[] bbs;
+
+  private static int rh;
+  private static int udiry;
+  private static int sofw;
+  private static int fh;
+  private static int fw;
+  private static int charGap;
+  private static int layoutDirty;
+  private static int sudir = -1;
+  private static int dirule;
+  private static int wideCharW;
+  private static int rowWidth;
+  private static int scoresHeight;
+  private static int listTop;
+  private static int viewHeight;
+  private static int lineLength;
+  private static int widthDiff;
+  private static int scoreLength;
+  private static int recty;
+  private static int scoresTitleX;
+  private static String scoresTitle;
+  private static StringBuffer[] scoreLines;
+
+  private static String ssok;
+  private static String sscancel;
+  private static String menuCaption;
+  private static int fai;
+  private static int namePos;
+  private static int sostep;
+  private static int talx;
+
+  private static int mLeftX, mLeftY, mLeftW, mLeftH, mRightX, mRightY,
+          mRightW, mRightH;
+  private static String mLeftText;
+  private static String mRightText;
+  private static Image mLeftImage;
+  private static Image mRightImage;
+  private static int mLeftAnchor;
+  private static int mRightAnchor;
+  private static int ch;
+  private static int dw;
+
+  private static int lx1y;
+  private static int lx2y;
+  private static int lx2x;
+  private static int lx1x;
+  private static String lx1;
+  private static String lx2;
+  private static String lx;
+
+  public static int xxx;
+  public static int vv;
+  private static int gsw;
+  public static int m_sliding = 1;
+  private static int marqueeStep = 0;
+  private static int gs;
+  private static int marqueeColor;
+
+  public static Init midlet;
+}
