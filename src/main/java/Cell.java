@@ -1,12 +1,12 @@
 /**
- * height starts at -1, unlike the other fields.
+ * target starts at -1, unlike the other fields.
  */
 public class Cell {
 	public int x;
 	public int y;
-	public int width;
-	public int height = -1;
+	public int points;
+	public int target = -1;
 
 	public int frame;
-	public int type;
+	public int kind;
 }

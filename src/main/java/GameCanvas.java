@@ -87,7 +87,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     // shows.
     alg = localg;
     if (gp == 1) {
-      renderer.drawWait(alg);
+      renderer.paintLoading(alg);
       flushGraphics();
       painting = 0;
       return;
@@ -125,7 +125,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
       } else if (state == 2) {
         if (fSubstate == 0) {
           // paintGame may change state, so the flags below are only updated while still in game.
-          doPaint &= LiftyShiftyGame.paintGame(g, paintfirst);
+          doPaint &= LiftyShiftyGame.paint(g, paintfirst);
           if (state == 2) {
             paintfirst = false;
             frt = LiftyShiftyGame.frt;
@@ -153,7 +153,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
         splashState = 1;
         return;
       } else {
-        doPaint &= LiftyShiftyGame.paintMenu(alg, state);
+        doPaint &= LiftyShiftyGame.paintScreen(alg, state);
       }
     }
     if (doPaint) {
@@ -391,12 +391,12 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
       long start = System.currentTimeMillis();
       handleKeyInput();
       if (state == 2 && fSubstate == 0) {
-        LiftyShiftyGame.tick();
+        LiftyShiftyGame.update();
       }
       // The wait screen started in changeState is stopped on the next pass, after the transition
       // finished, and a full repaint follows.
       if (gp == 1) {
-        renderer.stop();
+        renderer.requestStop();
         gp = 0;
         paintfirst = true;
       }
@@ -464,7 +464,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
           handleNameEntryKey(key);
           break;
         default:
-          next = LiftyShiftyGame.handleMenuKey(key, state);
+          next = LiftyShiftyGame.screenKeyPressed(key, state);
           break;
       }
       if (next > -1) {
@@ -556,7 +556,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     // drawScores reads scoreLines[0], so the table must not stay empty.
     if (scores.getCount() == 0) {
       setLoadProgress(35, null);
-      LiftyShiftyGame.resetHighScores(10);
+      LiftyShiftyGame.initHighScores(10);
     }
     setLoadProgress(38, "[loading Font]");
     GraphicsUtil.loadFont("/font.png");
@@ -709,7 +709,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
           // State 4 reloads the running game without resetting it; only resetgame leads to
           // startLevel.
           stopMusic();
-          LiftyShiftyGame.restartMusic();
+          LiftyShiftyGame.resume();
           reloadgame = 1;
       } else if (st == 25) {
           if (state != 26 && state != 1) {
@@ -727,7 +727,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
               menuIndex1 = menuIndex;
           }
           // Other targets are resolved by the game. A result of 2 starts a fresh game.
-          int res = LiftyShiftyGame.handleAction(state, st);
+          int res = LiftyShiftyGame.openScreen(state, st);
           if (res == 2) {
               st = res;
               reloadgame = 1;
@@ -826,7 +826,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
       resumePending();
       return;
     }
-    LiftyShiftyGame.handleKeyInput(key);
+    LiftyShiftyGame.keyPressed(key);
   }
 
   public static void resumePending() {
@@ -1673,7 +1673,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
         ms = ds.readByte();
         vb = ds.readByte();
         playerName = ds.readUTF();
-        LiftyShiftyGame.readState(ds);
+        LiftyShiftyGame.load(ds);
         b = 1;
       }
     } catch (Exception e) {
@@ -1698,7 +1698,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
       ds.writeByte(ms);
       ds.writeByte(vb);
       ds.writeUTF(playerName);
-      LiftyShiftyGame.writeState(ds);
+      LiftyShiftyGame.save(ds);
       GraphicsUtil.saveRecord(RECORD_CONFIG, stream.toByteArray());
       // readok is only set once the record was stored.
       readok = 1;
@@ -1848,10 +1848,13 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
   public static Command sk2;
 
   public Display display;
+  public boolean paused;
+  public boolean active;
   public static int w;
   public static int h;
 
   private static final String RECORD_CONFIG = "Cfg";
+  public static final String loadingKey = "mlo";
   private static String PRESS_START;
 
   /**
@@ -1938,7 +1941,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
   private static Image mRightImage;
   private static int mLeftAnchor;
   private static int mRightAnchor;
-  private static int ch;
+  public static int ch;
   private static int dw;
 
   private static int lx1y;

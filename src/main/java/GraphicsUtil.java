@@ -333,7 +333,7 @@ public final class GraphicsUtil implements Runnable {
 	 * 
 	 * @return The String width
 	 */
-	public static int stringWidth(Font font, String s) {
+	public static int stringWidth2(Font font, String s) {
 		if (isBitmapFont()) {
 			return drawGlyphs(null, s, 0, 0);
 		} else {
@@ -1133,7 +1133,7 @@ public final class GraphicsUtil implements Runnable {
 		// Repaints about every 100 ms and advances one frame per cycle until requestStop is
 		// called.
 		while (!stopRequested) {
-			GameCanvas.canvas.repaint();
+			GameCanvas.me.repaint();
 			try {
 				Thread.sleep(100);
 			} catch (Exception ex) {
@@ -1166,27 +1166,27 @@ public final class GraphicsUtil implements Runnable {
 			int spinnerIndex = Math.abs(LiftyShiftyGame.random.nextInt()) % 4;
 			spinnerImage = LiftyShiftyGame.rotFrames[stratumIndex][spinnerIndex];
 
-			loadingTextY = ((GameCanvas.screenHeight - spinnerImage.getHeight()) / 2 + 4);
+			loadingTextY = ((GameCanvas.h - spinnerImage.getHeight()) / 2 + 4);
 
 		}
 		height = spinnerImage.getHeight();
 		// The image is a strip of four frames side by side, so each frame is a quarter of its
 		// width.
 		width = spinnerImage.getWidth() / 4;
-		clipX = (GameCanvas.screenWidth - width) / 2;
+		clipX = (GameCanvas.w - width) / 2;
 		clipY = loadingTextY;
 		// The background and text are drawn only on the first frame. Later frames repaint just the
 		// spinner area.
 		if (firstFrame) {
 			setColor(g, 0x57A875);
-			g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+			g.setClip(0, 0, GameCanvas.w, GameCanvas.h);
 
-			fillRect(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-			String temp = GameCanvas.localizer.getString(GameCanvas.loadingKey);
+			fillRect(g, 0, 0, GameCanvas.w, GameCanvas.h);
+			String temp = Localizer.getText(GameCanvas.loadingKey);
 			loadingText = (temp == null) ? "..." : temp;
 			setColor(g, 0xffffff);
 			// intToByte leaves font heights under 128 unchanged.
-			drawString(g, loadingText, 0, loadingTextY - intToByte(GameCanvas.fontHeight) - 4, 0 | Graphics.HCENTER);
+			drawString(g, loadingText, 0, loadingTextY - intToByte(GameCanvas.ch) - 4, 0 | Graphics.HCENTER);
 			firstFrame = false;
 		} else {
 			setColor(g, 0x57A875);

@@ -20,7 +20,7 @@ public final class LiftyShiftyGame {
 
     public static int screenWidth;
     public static int screenHeight;
-    public static int frameRate = 60;
+    public static int frt = 60;
     private static final String[] playerNames = {"Lumpy", "Robin", "Kasi", "Tomek", "Jory", "Lenna", "Vash", "Oskar",
             "Mira", "Lifty"};
     private static int bgMusicId;
@@ -251,43 +251,43 @@ public final class LiftyShiftyGame {
     private static boolean cheatActivated;
 
     public static void loadAssets() {
-        effects = Engine.haptics;
-        highScores = Engine.highScores;
-        strings = Engine.localizer;
-        menu = Engine.textLayout;
-        Engine.showProgress(70, null);
+        effects = GameCanvas.device;
+        highScores = GameCanvas.scores;
+        strings = GameCanvas.text;
+        menu = GameCanvas.textPanel;
+        GameCanvas.setLoadProgress(70, null);
         loadMusic();
-        gradientX = Util.loadBytes("/gradientsX.dat");
-        gradientY = Util.loadBytes("/gradientsY.dat");
+        gradientX = GraphicsUtil.readResource("/gradientsX.dat");
+        gradientY = GraphicsUtil.readResource("/gradientsY.dat");
         liftOffsetX = new int[]{0, 19, 41};
         liftHeights = new int[]{19, 22, 19};
         liftOffsetY = new int[]{19, 20, 16};
-        liftyBody = Util.loadImage("lifty_shifty");
-        liftyHead = Util.loadImage("lifty_head");
-        liftyGrin = Util.loadImage("lifty_grin");
-        liftyEyes = Util.loadImage("lifty_eyes");
-        liftyBucket = Util.loadImage("lifty_bucket");
-        liftyBloodyBucket = Util.loadImage("lifty_bloody_bucket");
-        liftyHat = Util.loadImage("lifty_hat");
-        shiftyHead = Util.loadImage("shifty_head");
-        shiftyGrin = Util.loadImage("shifty_grin");
-        shiftyEyes = Util.loadImage("shifty_eyes");
-        shiftyBucket = Util.loadImage("shifty_bucket");
-        shiftyBloodyBucket = Util.loadImage("shifty_bloody_bucket");
-        shiftyHat = Util.loadImage("shifty_hat");
-        trampoline = Util.loadImage("trampoline");
-        Engine.showProgress(75, null);
+        liftyBody = GraphicsUtil.loadImage("lifty_shifty");
+        liftyHead = GraphicsUtil.loadImage("lifty_head");
+        liftyGrin = GraphicsUtil.loadImage("lifty_grin");
+        liftyEyes = GraphicsUtil.loadImage("lifty_eyes");
+        liftyBucket = GraphicsUtil.loadImage("lifty_bucket");
+        liftyBloodyBucket = GraphicsUtil.loadImage("lifty_bloody_bucket");
+        liftyHat = GraphicsUtil.loadImage("lifty_hat");
+        shiftyHead = GraphicsUtil.loadImage("shifty_head");
+        shiftyGrin = GraphicsUtil.loadImage("shifty_grin");
+        shiftyEyes = GraphicsUtil.loadImage("shifty_eyes");
+        shiftyBucket = GraphicsUtil.loadImage("shifty_bucket");
+        shiftyBloodyBucket = GraphicsUtil.loadImage("shifty_bloody_bucket");
+        shiftyHat = GraphicsUtil.loadImage("shifty_hat");
+        trampoline = GraphicsUtil.loadImage("trampoline");
+        GameCanvas.setLoadProgress(75, null);
         sparkles = new Image[3];
         for (int index = 0; index < 3; index++) {
-            sparkles[index] = Util.loadImage(new StringBuffer().append("sparkles").append(index).toString());
+            sparkles[index] = GraphicsUtil.loadImage(new StringBuffer().append("sparkles").append(index).toString());
         }
         gunOffsetX = new int[]{-1, -1, -14};
         gunOffsetY = new int[]{36, 23, -5};
         bouncerIcons = new Image[3];
         for (int index = 0; index < 3; index++) {
-            bouncerIcons[index] = Util.loadImage(new StringBuffer().append("bouncer_icon").append(index).toString());
+            bouncerIcons[index] = GraphicsUtil.loadImage(new StringBuffer().append("bouncer_icon").append(index).toString());
         }
-        tombstone = Util.loadImage("tombstone");
+        tombstone = GraphicsUtil.loadImage("tombstone");
         rotFrames = new Image[3][];
         hitFrames = new Image[3][];
         squashedFrames = new Image[3][];
@@ -300,45 +300,45 @@ public final class LiftyShiftyGame {
             walkFrames[bouncer] = new Image[2];
             headFrames[bouncer] = new Image[2];
             for (int size = 0; size < 4; size++) {
-                rotFrames[bouncer][size] = Util.loadImage(
+                rotFrames[bouncer][size] = GraphicsUtil.loadImage(
                         new StringBuffer().append("bouncer_rot").append(bouncer).append(size).toString());
-                hitFrames[bouncer][size] = Util.loadImage(
+                hitFrames[bouncer][size] = GraphicsUtil.loadImage(
                         new StringBuffer().append("bouncer_hit").append(bouncer).append(size).toString());
-                squashedFrames[bouncer][size] = Util.loadImage(
+                squashedFrames[bouncer][size] = GraphicsUtil.loadImage(
                         new StringBuffer().append("bouncer_squashed").append(bouncer).append(size).toString());
             }
-            walkFrames[bouncer][0] = Util.loadImage(
+            walkFrames[bouncer][0] = GraphicsUtil.loadImage(
                     new StringBuffer().append("bouncer_walking_left").append(bouncer).toString());
-            headFrames[bouncer][0] = Util.loadImage(
+            headFrames[bouncer][0] = GraphicsUtil.loadImage(
                     new StringBuffer().append("bouncer_head_left").append(bouncer).toString());
-            walkFrames[bouncer][1] = Util.loadImage(
+            walkFrames[bouncer][1] = GraphicsUtil.loadImage(
                     new StringBuffer().append("bouncer_walking_right").append(bouncer).toString());
-            headFrames[bouncer][1] = Util.loadImage(
+            headFrames[bouncer][1] = GraphicsUtil.loadImage(
                     new StringBuffer().append("bouncer_head_right").append(bouncer).toString());
         }
-        Engine.showProgress(80, null);
-        lumpyWalks = Util.loadImage("lumpy_walks");
-        lumpySweeps = Util.loadImage("lumpy_sweeps");
-        boxBlood = Util.loadImage("lumpy_boxblood");
+        GameCanvas.setLoadProgress(80, null);
+        lumpyWalks = GraphicsUtil.loadImage("lumpy_walks");
+        lumpySweeps = GraphicsUtil.loadImage("lumpy_sweeps");
+        boxBlood = GraphicsUtil.loadImage("lumpy_boxblood");
         armOffsetX = new int[]{28, 28};
         armOffsetY = new int[]{39, 27};
         lumpyArms = new Image[2];
         for (int index = 0; index < 2; index++) {
-            lumpyArms[index] = Util.loadImage(new StringBuffer().append("lumpy_arm").append(index).toString());
+            lumpyArms[index] = GraphicsUtil.loadImage(new StringBuffer().append("lumpy_arm").append(index).toString());
         }
         lumpyLegs = new Image[5];
         for (int index = 0; index < 5; index++) {
-            lumpyLegs[index] = Util.loadImage(new StringBuffer().append("lumpy_leg").append(index).toString());
+            lumpyLegs[index] = GraphicsUtil.loadImage(new StringBuffer().append("lumpy_leg").append(index).toString());
         }
         lumpyBlood = new Image[3];
         for (int index = 0; index < 3; index++) {
-            lumpyBlood[index] = Util.loadImage(new StringBuffer().append("lumpy_blood").append(index).toString());
+            lumpyBlood[index] = GraphicsUtil.loadImage(new StringBuffer().append("lumpy_blood").append(index).toString());
         }
         bloodFountains = new Image[2][];
         for (int kind = 0; kind < 2; kind++) {
             bloodFountains[kind] = new Image[3];
             for (int frame = 0; frame < 3; frame++) {
-                bloodFountains[kind][frame] = Util.loadImage(
+                bloodFountains[kind][frame] = GraphicsUtil.loadImage(
                         new StringBuffer().append("blood_fountain").append(kind).append(frame).toString());
             }
         }
@@ -346,62 +346,62 @@ public final class LiftyShiftyGame {
         for (int size = 0; size < 3; size++) {
             bloodSplats[size] = new Image[3];
             for (int variant = 0; variant < 3; variant++) {
-                bloodSplats[size][variant] = Util.loadImage(
+                bloodSplats[size][variant] = GraphicsUtil.loadImage(
                         new StringBuffer().append("blood").append(size).append(variant).toString());
             }
         }
         bloodPuddles = new Image[3];
         for (int index = 0; index < 3; index++) {
-            bloodPuddles[index] = Util.loadImage(new StringBuffer().append("blood_puddle").append(index).toString());
+            bloodPuddles[index] = GraphicsUtil.loadImage(new StringBuffer().append("blood_puddle").append(index).toString());
         }
         cloudImages = new Image[3];
         for (int index = 0; index < 3; index++) {
-            cloudImages[index] = Util.loadImage(new StringBuffer().append("hazard_cloud").append(index).toString());
+            cloudImages[index] = GraphicsUtil.loadImage(new StringBuffer().append("hazard_cloud").append(index).toString());
         }
-        digits = Util.loadImage("numbers");
-        dollarSign = Util.loadImage("dollar");
-        Engine.showProgress(85, null);
+        digits = GraphicsUtil.loadImage("numbers");
+        dollarSign = GraphicsUtil.loadImage("dollar");
+        GameCanvas.setLoadProgress(85, null);
         itemFrameCounts = new int[]{2, 2, 2, 1, 1, 3, 2};
         itemImages = new Image[18];
-        itemImages[2] = Util.loadImage("butchersknife");
-        itemImages[5] = Util.loadImage("knife");
-        itemImages[3] = Util.loadImage("axe");
-        itemImages[4] = Util.loadImage("scissors");
-        itemImages[0] = Util.loadImage("barbwire");
-        itemImages[1] = Util.loadImage("saw");
-        itemImages[8] = Util.loadImage("chainsaw");
-        itemImages[9] = Util.loadImage("fan");
-        itemImages[6] = Util.loadImage("nailboard");
-        itemImages[11] = Util.loadImage("paddling_pool");
-        rubberDuck = Util.loadImage("rubber_duckie");
-        shark = Util.loadImage("shark");
-        itemImages[13] = Util.loadImage("crocodile");
-        itemImages[12] = Util.loadImage("box");
-        itemImages[10] = Util.loadImage("stove");
+        itemImages[2] = GraphicsUtil.loadImage("butchersknife");
+        itemImages[5] = GraphicsUtil.loadImage("knife");
+        itemImages[3] = GraphicsUtil.loadImage("axe");
+        itemImages[4] = GraphicsUtil.loadImage("scissors");
+        itemImages[0] = GraphicsUtil.loadImage("barbwire");
+        itemImages[1] = GraphicsUtil.loadImage("saw");
+        itemImages[8] = GraphicsUtil.loadImage("chainsaw");
+        itemImages[9] = GraphicsUtil.loadImage("fan");
+        itemImages[6] = GraphicsUtil.loadImage("nailboard");
+        itemImages[11] = GraphicsUtil.loadImage("paddling_pool");
+        rubberDuck = GraphicsUtil.loadImage("rubber_duckie");
+        shark = GraphicsUtil.loadImage("shark");
+        itemImages[13] = GraphicsUtil.loadImage("crocodile");
+        itemImages[12] = GraphicsUtil.loadImage("box");
+        itemImages[10] = GraphicsUtil.loadImage("stove");
         flameImages = new Image[3];
         for (int index = 0; index < 3; index++) {
-            flameImages[index] = Util.loadImage(new StringBuffer().append("flame").append(index).toString());
+            flameImages[index] = GraphicsUtil.loadImage(new StringBuffer().append("flame").append(index).toString());
         }
-        itemImages[7] = Util.loadImage("trap0");
+        itemImages[7] = GraphicsUtil.loadImage("trap0");
         for (int index = 1; index < 4; index++) {
-            itemImages[14 + index - 1] = Util.loadImage(new StringBuffer().append("trap").append(index).toString());
+            itemImages[14 + index - 1] = GraphicsUtil.loadImage(new StringBuffer().append("trap").append(index).toString());
         }
-        Engine.showProgress(90, null);
+        GameCanvas.setLoadProgress(90, null);
         itemHitCounts = new int[]{1, 1, 1, 2, 2, 1, 2, 1, 2, 1, 1, 3, 3, 3, 1, 1, 1};
         bloodSpray = new int[]{3, 4, 5, 4, 3, 4, 4, 7, 4, 5, 7, 5, 4, 5, 7, 7, 7};
         minShakes = new int[]{2, 3, 3, 2, 1, 2, 3, 4, 2, 3, 5, 2, 1, 3, 4, 4, 4};
         itemPoints = new int[]{200, 250, 300, 500, 500, 750, 600, 750, 400, 450, 800, 700, 400, 700, 750, 750, 750};
         scoreBonuses = new int[]{50, 150, 250};
-        itemImages[17] = Util.loadImage("firstaidbox");
-        footerImage = Util.loadImage("navi_blood");
-        menuArmLeft = Util.loadImage("menu_arm_left");
-        menuArmRight = Util.loadImage("menu_arm_right");
-        menuWalkingArms = Util.loadImage("menu_walking_arms");
-        dollarBag = Util.loadImage("dollarbag");
-        mBucket = Util.loadImage("m_bucket");
-        Engine.showProgress(95, null);
-        door0 = Util.loadImage("door0");
-        door1 = Util.loadImage("door1");
+        itemImages[17] = GraphicsUtil.loadImage("firstaidbox");
+        footerImage = GraphicsUtil.loadImage("navi_blood");
+        menuArmLeft = GraphicsUtil.loadImage("menu_arm_left");
+        menuArmRight = GraphicsUtil.loadImage("menu_arm_right");
+        menuWalkingArms = GraphicsUtil.loadImage("menu_walking_arms");
+        dollarBag = GraphicsUtil.loadImage("dollarbag");
+        mBucket = GraphicsUtil.loadImage("m_bucket");
+        GameCanvas.setLoadProgress(95, null);
+        door0 = GraphicsUtil.loadImage("door0");
+        door1 = GraphicsUtil.loadImage("door1");
         drawOrder = new int[3];
         drawY = new int[2];
         titleState = 0;
@@ -424,7 +424,7 @@ public final class LiftyShiftyGame {
             bloodDrops[index] = new Particle();
         }
         collectGarbage();
-        Engine.showProgress(100, null);
+        GameCanvas.setLoadProgress(100, null);
     }
 
     /**
@@ -447,86 +447,86 @@ public final class LiftyShiftyGame {
         Image treeRight;
         switch (themeIndex) {
             case 0:
-                crowns[0] = Util.loadRecolored("big_tree_crown.png",
+                crowns[0] = GraphicsUtil.loadPalettedImage("big_tree_crown.png",
                         new short[]{94, 155, 173, 223, 112, 30, 90, 141, 150, 209, 92, 65, 97, 205, 229, 161, 128, 196,
                         97, 175, 222, 131, 100, 166, 97, 186, 225, 147, 115, 182});
-                trunks[0] = Util.loadRecolored("big_tree_trunk.png",
+                trunks[0] = GraphicsUtil.loadPalettedImage("big_tree_trunk.png",
                         new short[]{97, 205, 229, 161, 128, 196, 97, 175, 222, 131, 100, 166, 97, 186, 225, 147, 115,
                         182, 126, 195, 145, 221, 133, 122});
-                crowns[1] = Util.loadRecolored("small_tree_crown.png",
+                crowns[1] = GraphicsUtil.loadPalettedImage("small_tree_crown.png",
                         new short[]{100, 191, 188, 189, 132, 219, 101, 181, 175, 171, 123, 182, 192, 150, 189, 205, 140,
                         196, 172, 111, 135, 164, 84, 133, 182, 132, 163, 164, 95, 148});
-                trunks[1] = Util.loadRecolored("small_tree_trunk.png",
+                trunks[1] = GraphicsUtil.loadPalettedImage("small_tree_trunk.png",
                         new short[]{192, 150, 189, 205, 140, 196, 172, 111, 135, 164, 84, 133, 182, 132, 163, 164, 95,
                         148, 126, 195, 145, 221, 133, 122});
-                scenery = Util.loadRecolored("scenery.png",
+                scenery = GraphicsUtil.loadPalettedImage("scenery.png",
                         new short[]{174, 225, 191, 230, 173, 143, 144, 214, 163, 226, 146, 100, 189, 240, 206, 241, 213,
                         113, 177, 225, 212, 215, 170, 178, 171, 220, 201, 201, 123, 79, 160, 209, 188, 181, 106, 63,
                         149, 198, 182, 148, 77, 36});
-                limbs[0] = Util.loadRecolored("limb0.png", new short[]{97, 205, 229, 161, 128, 196});
-                limbs[1] = Util.loadRecolored("limb1.png", new short[]{97, 205, 229, 161, 128, 196});
-                limbs[2] = Util.loadRecolored("limb2.png", new short[]{97, 175, 222, 131, 100, 166});
-                limbs[3] = Util.loadRecolored("limb3.png", new short[]{97, 175, 222, 131, 100, 166});
-                limbs[4] = Util.loadRecolored("limb4.png", new short[]{192, 150, 189, 205, 140, 196});
-                limbs[5] = Util.loadRecolored("limb5.png", new short[]{192, 150, 189, 205, 140, 196});
-                limbs[6] = Util.loadRecolored("limb6.png", new short[]{172, 111, 135, 164, 84, 133});
-                limbs[7] = Util.loadRecolored("limb7.png", new short[]{172, 111, 135, 164, 84, 133});
-                treeLeft = Util.loadRecolored("tree_left.png", new short[]{148, 219, 167, 226, 146, 100});
-                treeRight = Util.loadRecolored("tree_right.png", new short[]{148, 219, 167, 226, 146, 100});
+                limbs[0] = GraphicsUtil.loadPalettedImage("limb0.png", new short[]{97, 205, 229, 161, 128, 196});
+                limbs[1] = GraphicsUtil.loadPalettedImage("limb1.png", new short[]{97, 205, 229, 161, 128, 196});
+                limbs[2] = GraphicsUtil.loadPalettedImage("limb2.png", new short[]{97, 175, 222, 131, 100, 166});
+                limbs[3] = GraphicsUtil.loadPalettedImage("limb3.png", new short[]{97, 175, 222, 131, 100, 166});
+                limbs[4] = GraphicsUtil.loadPalettedImage("limb4.png", new short[]{192, 150, 189, 205, 140, 196});
+                limbs[5] = GraphicsUtil.loadPalettedImage("limb5.png", new short[]{192, 150, 189, 205, 140, 196});
+                limbs[6] = GraphicsUtil.loadPalettedImage("limb6.png", new short[]{172, 111, 135, 164, 84, 133});
+                limbs[7] = GraphicsUtil.loadPalettedImage("limb7.png", new short[]{172, 111, 135, 164, 84, 133});
+                treeLeft = GraphicsUtil.loadPalettedImage("tree_left.png", new short[]{148, 219, 167, 226, 146, 100});
+                treeRight = GraphicsUtil.loadPalettedImage("tree_right.png", new short[]{148, 219, 167, 226, 146, 100});
                 for (int index = 0; index < 3; index++) {
-                    flowers[index] = Util.loadImage(new StringBuffer().append("leaf").append(index).toString());
+                    flowers[index] = GraphicsUtil.loadImage(new StringBuffer().append("leaf").append(index).toString());
                 }
                 break;
             case 1:
-                crowns[0] = Util.loadRecolored("big_tree_crown.png",
+                crowns[0] = GraphicsUtil.loadPalettedImage("big_tree_crown.png",
                         new short[]{94, 155, 173, 148, 151, 255, 90, 141, 150, 127, 132, 236, 97, 205, 229, 161, 128,
                         196, 97, 175, 222, 131, 100, 166, 97, 186, 225, 147, 115, 182});
-                trunks[0] = Util.loadRecolored("big_tree_trunk.png",
+                trunks[0] = GraphicsUtil.loadPalettedImage("big_tree_trunk.png",
                         new short[]{97, 205, 229, 161, 128, 196, 97, 175, 222, 131, 100, 166, 97, 186, 225, 147, 115,
                         182, 126, 195, 145, 211, 84, 190});
-                crowns[1] = Util.loadRecolored("small_tree_crown.png",
+                crowns[1] = GraphicsUtil.loadPalettedImage("small_tree_crown.png",
                         new short[]{100, 191, 188, 128, 187, 255, 101, 181, 175, 80, 144, 208, 192, 150, 189, 205, 140,
                         196, 172, 111, 135, 164, 84, 133, 182, 132, 163, 164, 95, 148});
-                trunks[1] = Util.loadRecolored("small_tree_trunk.png",
+                trunks[1] = GraphicsUtil.loadPalettedImage("small_tree_trunk.png",
                         new short[]{192, 150, 189, 205, 140, 196, 172, 111, 135, 164, 84, 133, 182, 132, 163, 164, 95,
                         148, 126, 195, 145, 211, 84, 190});
-                scenery = Util.loadRecolored("scenery.png",
+                scenery = GraphicsUtil.loadPalettedImage("scenery.png",
                         new short[]{174, 225, 191, 246, 116, 224, 144, 214, 163, 214, 91, 202, 189, 240, 206, 208, 15,
                         175, 177, 225, 212, 171, 12, 143, 171, 220, 201, 176, 127, 242, 160, 209, 188, 143, 96, 206,
                         149, 198, 182, 152, 70, 185});
-                limbs[0] = Util.loadRecolored("limb0.png", new short[]{97, 205, 229, 161, 128, 196});
-                limbs[1] = Util.loadRecolored("limb1.png", new short[]{97, 205, 229, 161, 128, 196});
-                limbs[2] = Util.loadRecolored("limb2.png", new short[]{97, 175, 222, 131, 100, 166});
-                limbs[3] = Util.loadRecolored("limb3.png", new short[]{97, 175, 222, 131, 100, 166});
-                limbs[4] = Util.loadRecolored("limb4.png", new short[]{192, 150, 189, 205, 140, 196});
-                limbs[5] = Util.loadRecolored("limb5.png", new short[]{192, 150, 189, 205, 140, 196});
-                limbs[6] = Util.loadRecolored("limb6.png", new short[]{172, 111, 135, 164, 84, 133});
-                limbs[7] = Util.loadRecolored("limb7.png", new short[]{172, 111, 135, 164, 84, 133});
-                treeLeft = Util.loadRecolored("tree_left.png", new short[]{148, 219, 167, 234, 106, 212});
-                treeRight = Util.loadRecolored("tree_right.png", new short[]{148, 219, 167, 234, 106, 212});
+                limbs[0] = GraphicsUtil.loadPalettedImage("limb0.png", new short[]{97, 205, 229, 161, 128, 196});
+                limbs[1] = GraphicsUtil.loadPalettedImage("limb1.png", new short[]{97, 205, 229, 161, 128, 196});
+                limbs[2] = GraphicsUtil.loadPalettedImage("limb2.png", new short[]{97, 175, 222, 131, 100, 166});
+                limbs[3] = GraphicsUtil.loadPalettedImage("limb3.png", new short[]{97, 175, 222, 131, 100, 166});
+                limbs[4] = GraphicsUtil.loadPalettedImage("limb4.png", new short[]{192, 150, 189, 205, 140, 196});
+                limbs[5] = GraphicsUtil.loadPalettedImage("limb5.png", new short[]{192, 150, 189, 205, 140, 196});
+                limbs[6] = GraphicsUtil.loadPalettedImage("limb6.png", new short[]{172, 111, 135, 164, 84, 133});
+                limbs[7] = GraphicsUtil.loadPalettedImage("limb7.png", new short[]{172, 111, 135, 164, 84, 133});
+                treeLeft = GraphicsUtil.loadPalettedImage("tree_left.png", new short[]{148, 219, 167, 234, 106, 212});
+                treeRight = GraphicsUtil.loadPalettedImage("tree_right.png", new short[]{148, 219, 167, 234, 106, 212});
                 for (int index = 0; index < 3; index++) {
-                    flowers[index] = Util.loadImage(new StringBuffer().append("pink_flower").append(index).toString());
+                    flowers[index] = GraphicsUtil.loadImage(new StringBuffer().append("pink_flower").append(index).toString());
                 }
                 break;
             default:
-                crowns[0] = Util.loadImage("big_tree_crown");
-                trunks[0] = Util.loadImage("big_tree_trunk");
-                crowns[1] = Util.loadImage("small_tree_crown");
-                trunks[1] = Util.loadImage("small_tree_trunk");
-                scenery = Util.loadImage("scenery");
+                crowns[0] = GraphicsUtil.loadImage("big_tree_crown");
+                trunks[0] = GraphicsUtil.loadImage("big_tree_trunk");
+                crowns[1] = GraphicsUtil.loadImage("small_tree_crown");
+                trunks[1] = GraphicsUtil.loadImage("small_tree_trunk");
+                scenery = GraphicsUtil.loadImage("scenery");
                 for (int index = 0; index < 8; index++) {
-                    limbs[index] = Util.loadImage(new StringBuffer().append("limb").append(index).toString());
+                    limbs[index] = GraphicsUtil.loadImage(new StringBuffer().append("limb").append(index).toString());
                 }
-                treeLeft = Util.loadImage("tree_left");
-                treeRight = Util.loadImage("tree_right");
+                treeLeft = GraphicsUtil.loadImage("tree_left");
+                treeRight = GraphicsUtil.loadImage("tree_right");
                 for (int index = 0; index < 3; index++) {
-                    flowers[index] = Util.loadImage(new StringBuffer().append("flower").append(index).toString());
+                    flowers[index] = GraphicsUtil.loadImage(new StringBuffer().append("flower").append(index).toString());
                 }
                 break;
         }
         Image[] clouds = new Image[3];
         for (int index = 0; index < 3; index++) {
-            clouds[index] = Util.loadImage(new StringBuffer().append("cloud").append(index).toString());
+            clouds[index] = GraphicsUtil.loadImage(new StringBuffer().append("cloud").append(index).toString());
         }
         // branches[tree] holds pairs of (limb kind, vertical position) for every tree of the layout
         int[][] branches = new int[layouts[sceneType].length][];
@@ -767,28 +767,28 @@ public final class LiftyShiftyGame {
         }
         switch (themeIndex) {
             case 0:
-                Util.setRgb(graphics, 238, 236, 179);
+                GraphicsUtil.setColorRgb(graphics, 238, 236, 179);
                 break;
             case 1:
-                Util.setRgb(graphics, 255, 202, 233);
+                GraphicsUtil.setColorRgb(graphics, 255, 202, 233);
                 break;
             default:
-                Util.setColor(graphics, 11462625);
+                GraphicsUtil.setColor(graphics, 11462625);
                 break;
         }
-        Util.fillRect(graphics, 0, 0, sceneWidth, horizonY + scenery.getHeight());
+        GraphicsUtil.fillRect(graphics, 0, 0, sceneWidth, horizonY + scenery.getHeight());
         switch (themeIndex) {
             case 0:
-                Util.setRgb(graphics, 230, 173, 142);
+                GraphicsUtil.setColorRgb(graphics, 230, 173, 142);
                 break;
             case 1:
-                Util.setRgb(graphics, 245, 116, 223);
+                GraphicsUtil.setColorRgb(graphics, 245, 116, 223);
                 break;
             default:
-                Util.setColor(graphics, 11461055);
+                GraphicsUtil.setColor(graphics, 11461055);
                 break;
         }
-        Util.fillRect(graphics, 0, horizonY + scenery.getHeight(), sceneWidth,
+        GraphicsUtil.fillRect(graphics, 0, horizonY + scenery.getHeight(), sceneWidth,
                 screenHeight - horizonY - scenery.getHeight());
         // The scenery strip is tiled from a random negative offset so repeated scenes do not line
         // up.
@@ -1108,7 +1108,7 @@ public final class LiftyShiftyGame {
             bloodDrops[index].kind = -1;
         }
         playMusic(bgMusicId, 0);
-        Input.keys = 0;
+        KeyState.pressedKeys = 0;
         cheatActivated = false;
         frameDrawn = false;
     }
@@ -1319,15 +1319,15 @@ public final class LiftyShiftyGame {
         }
     }
 
-    public static int quitToMenu() {
-        Engine.stopGame();
-        Engine.screen = 1;
+    public static int exitToMenu() {
+        GameCanvas.stopMusic();
+        GameCanvas.menuIndex = 1;
         return -1;
     }
 
     public static void resume() {
         playMusic(bgMusicId, 0);
-        Input.keys = 0;
+        KeyState.pressedKeys = 0;
         frameDrawn = false;
     }
 
@@ -1362,16 +1362,16 @@ public final class LiftyShiftyGame {
             props[0].x = (screenWidth - props[0].width) / 2;
             props[0].y = (screenHeight - props[0].height) / 2;
             unlockedTier++;
-            Engine.showUnlock();
+            GameCanvas.saveConfig();
         } else if (cheatActivated) {
-            Engine.gameOver(false, 0);
+            GameCanvas.selectSlot(false, 0);
         } else {
-            Engine.gameOver(true, score);
+            GameCanvas.selectSlot(true, score);
         }
     }
 
     public static void keyPressed(int keyCode) {
-        if (Input.isFire(keyCode)) {
+        if (KeyState.isFire(keyCode)) {
             if (state >= 3) {
                 if (round == 3) {
                     finishLevel();
@@ -1384,9 +1384,9 @@ public final class LiftyShiftyGame {
                 }
             } else if (state == 0) {
                 if (cheatActivated) {
-                    Engine.gameOver(false, 0);
+                    GameCanvas.selectSlot(false, 0);
                 } else {
-                    Engine.gameOver(true, score);
+                    GameCanvas.selectSlot(true, score);
                 }
             }
         }
@@ -1702,7 +1702,7 @@ public final class LiftyShiftyGame {
                 }
             } else if (state == 1) {
                 int push = 0;
-                if ((Input.keys & 4) != 0) {
+                if ((KeyState.pressedKeys & 4) != 0) {
                     if (eyeFrame == 0) {
                         eyeFrame = 2;
                     } else {
@@ -1722,7 +1722,7 @@ public final class LiftyShiftyGame {
                         }
                     }
                     push = 1;
-                } else if ((Input.keys & 8) != 0) {
+                } else if ((KeyState.pressedKeys & 8) != 0) {
                     if (eyeFrame == 2) {
                         eyeFrame = 0;
                     } else {
@@ -2662,7 +2662,7 @@ public final class LiftyShiftyGame {
                     for (int fx = 0; fx < 10 && spawned < itemHitCounts[hazard.type]; fx++) {
                         if (bloodFx[fx].kind == -1) {
                             bloodFx[fx].kind = Math.abs(random.nextInt()) % 2;
-                            bloodFx[fx].target = hazard.index;
+                            bloodFx[fx].target = hazard.id;
                             bloodFx[fx].x = heroWidth / 4 + Math.abs(random.nextInt()) % (heroWidth / 2);
                             bloodFx[fx].y = heroHeight / 4 + Math.abs(random.nextInt()) % (heroHeight / 2);
                             bloodFx[fx].frame = 0;
@@ -2754,8 +2754,8 @@ public final class LiftyShiftyGame {
         }
         // Key bit 0x10 lowers the level by one and clears itself, so one press counts once. It
         // only applies when more than one level exists. countdown -1 starts the sparkle animation.
-        if (maxLevel > 1 && (Input.keys & 0x10) != 0) {
-            Input.keys ^= 0x10;
+        if (maxLevel > 1 && (KeyState.pressedKeys & 0x10) != 0) {
+            KeyState.pressedKeys ^= 0x10;
             if (level > 0) {
                 level--;
             }
@@ -2825,7 +2825,7 @@ public final class LiftyShiftyGame {
         if (state == 0) {
             graphics.setColor(16761938);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
-            Util.drawString(graphics, strings.get("unlocked"), screenWidth / 2, props[0].y / 2, 7);
+            GraphicsUtil.drawString(graphics, strings.getText("unlocked"), screenWidth / 2, props[0].y / 2, 7);
             animateHazard(props[0]);
             props[0].draw(graphics, 0);
             return false;
@@ -3133,7 +3133,7 @@ public final class LiftyShiftyGame {
                     graphics.setColor(10407612);
                     break;
             }
-            Util.fillRect(graphics, mapX + scrollX * mapWidth / sceneImage.getWidth(), mapY - 2,
+            GraphicsUtil.fillRect(graphics, mapX + scrollX * mapWidth / sceneImage.getWidth(), mapY - 2,
                     screenWidth * mapWidth / sceneImage.getWidth(), 24);
             switch (themeIndex) {
                 case 0:
@@ -3146,18 +3146,18 @@ public final class LiftyShiftyGame {
                     graphics.setColor(5358487);
                     break;
             }
-            Util.drawRect(graphics, mapX - 1, mapY - 1, mapWidth + 2, 22);
+            GraphicsUtil.drawRect(graphics, mapX - 1, mapY - 1, mapWidth + 2, 22);
             graphics.setColor(5974317);
-            Util.fillRect(graphics, mapX, mapY, Math.max(1, 15 * mapWidth / sceneImage.getWidth()),
+            GraphicsUtil.fillRect(graphics, mapX, mapY, Math.max(1, 15 * mapWidth / sceneImage.getWidth()),
                     groundLine * 20 / screenHeight);
-            Util.fillRect(graphics, mapX + mapWidth - Math.max(1, 15 * mapWidth / sceneImage.getWidth()), mapY,
+            GraphicsUtil.fillRect(graphics, mapX + mapWidth - Math.max(1, 15 * mapWidth / sceneImage.getWidth()), mapY,
                     Math.max(1, 15 * mapWidth / sceneImage.getWidth()), groundLine * 20 / screenHeight);
             graphics.setColor(8071492);
-            Util.fillRect(graphics, mapX + (menuX + offsetX) * mapWidth / sceneImage.getWidth(),
+            GraphicsUtil.fillRect(graphics, mapX + (menuX + offsetX) * mapWidth / sceneImage.getWidth(),
                     mapY + (hudY + targetY) * 20 / screenHeight, (bodyWidth + 46) * mapWidth / sceneImage.getWidth(),
                     Math.max(2, (targetBottom - targetY) * 20 / screenHeight));
             graphics.setColor(14687838);
-            Util.fillRect(graphics, mapX + heroX * mapWidth / sceneImage.getWidth(), mapY + heroY * 20 / screenHeight,
+            GraphicsUtil.fillRect(graphics, mapX + heroX * mapWidth / sceneImage.getWidth(), mapY + heroY * 20 / screenHeight,
                     Math.max(2, heroWidth * mapWidth / sceneImage.getWidth()), Math.max(2, heroHeight * 20 / screenHeight));
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -3230,7 +3230,7 @@ public final class LiftyShiftyGame {
         graphics.setClip(0, 0, screenWidth, screenHeight);
     }
 
-    public static void paintOverlay(Graphics graphics, int x, int y, int width, int height) {}
+    public static void drawEmptyBar(Graphics graphics, int x, int y, int width, int height) {}
 
     /**
      * Prepares the credits (51) or the hazard catalogue (52) screen; other ids pass through.
@@ -3242,7 +3242,7 @@ public final class LiftyShiftyGame {
         }
         if (screenId == 52) {
             if (unlockedTier < 7) {
-                questionImage = Util.loadImage("questionmark");
+                questionImage = GraphicsUtil.loadImage("questionmark");
             }
             if (menuRowHeight == 0) {
                 for (int item = 0; item < 14; item++) {
@@ -3265,14 +3265,14 @@ public final class LiftyShiftyGame {
                     menuRowHeight = screenHeight / 14;
                     menuRows = 14;
                 } else {
-                    arrowsImage = Util.loadImage("arrows");
+                    arrowsImage = GraphicsUtil.loadImage("arrows");
                     menuRowHeight += (screenHeight - arrowsImage.getHeight()) % menuRowHeight
                             / ((screenHeight - arrowsImage.getHeight()) / menuRowHeight);
                     menuRows = (screenHeight - arrowsImage.getHeight()) / menuRowHeight;
                     arrowFrame = 0;
                 }
             } else if (menuRows < 14) {
-                arrowsImage = Util.loadImage("arrows");
+                arrowsImage = GraphicsUtil.loadImage("arrows");
             }
             menuItems = new Sprite[14];
             for (int item = 0; item < 14; item++) {
@@ -3332,53 +3332,53 @@ public final class LiftyShiftyGame {
      * Seeds the table with fixed names at 20000 steps: 20000 to 200000.
      */
     public static void initHighScores(int option) {
-        highScores = Engine.highScores;
+        highScores = GameCanvas.scores;
         for (int index = 0; index < playerNames.length; index++) {
             highScores.add(playerNames[index], 20000 * (index + 1));
         }
-        highScores.store(true);
+        highScores.save(true);
     }
 
     public static int screenKeyPressed(int keyCode, int screenId) {
         if (screenId == 51) {
-            if (Input.isUp(keyCode)) {
+            if (KeyState.isUp(keyCode)) {
                 menu.scroll(-1);
-            } else if (Input.isDown(keyCode)) {
+            } else if (KeyState.isDown(keyCode)) {
                 menu.scroll(1);
-            } else if (Input.isPageUp(keyCode)) {
+            } else if (KeyState.isLeft(keyCode)) {
                 menu.pageUp();
-            } else if (Input.isPageDown(keyCode)) {
+            } else if (KeyState.isRight(keyCode)) {
                 menu.pageDown();
-            } else if (Input.isFire(keyCode) || Input.isSelect(keyCode)) {
+            } else if (KeyState.isFire(keyCode) || KeyState.isSoftRight(keyCode)) {
                 return 1;
             }
             needsRepaint = true;
         } else if (screenId == 52) {
-            if (Input.isUp(keyCode)) {
+            if (KeyState.isUp(keyCode)) {
                 if (menuCursor > 0) {
                     menuCursor--;
                 }
-            } else if (Input.isDown(keyCode)) {
+            } else if (KeyState.isDown(keyCode)) {
                 // The cursor is the first visible row and stops at 14-menuRows, so the last page
                 // is always full.
                 if (14 - menuCursor > menuRows) {
                     menuCursor++;
                 }
-            } else if (Input.isPageUp(keyCode)) {
+            } else if (KeyState.isLeft(keyCode)) {
                 if (menuCursor > 0) {
                     menuCursor -= menuRows;
                     if (menuCursor < 0) {
                         menuCursor = 0;
                     }
                 }
-            } else if (Input.isPageDown(keyCode)) {
+            } else if (KeyState.isRight(keyCode)) {
                 if (14 - menuCursor > menuRows) {
                     menuCursor += menuRows;
                     if (menuCursor > 14 - menuRows) {
                         menuCursor = 14 - menuRows;
                     }
                 }
-            } else if (Input.isFire(keyCode) || Input.isSelect(keyCode)) {
+            } else if (KeyState.isFire(keyCode) || KeyState.isSoftRight(keyCode)) {
                 // Leaving the catalogue drops its images so the memory is free for play.
                 for (int item = 0; item < 14; item++) {
                     menuItems[item] = null;
@@ -3397,15 +3397,15 @@ public final class LiftyShiftyGame {
         if (screenId == 51) {
             if (creditsRequested) {
                 menu.clear();
-                menu.setText(strings.get("credits"));
-                menu.setBounds(0, 0, screenWidth - 7, screenHeight, 0);
+                menu.parseMarkup(strings.getText("credits"));
+                menu.layout(0, 0, screenWidth - 7, screenHeight, 0);
                 creditsRequested = false;
                 needsRepaint = true;
             }
             if (needsRepaint) {
-                Util.setColor(graphics, 14643230);
-                Util.fillRect(graphics, 0, 0, screenWidth, screenHeight);
-                Util.setColor(graphics, 16777215);
+                GraphicsUtil.setColor(graphics, 14643230);
+                GraphicsUtil.fillRect(graphics, 0, 0, screenWidth, screenHeight);
+                GraphicsUtil.setColor(graphics, 16777215);
                 menu.paint(graphics, true, true);
             }
         } else if (screenId == 52) {
@@ -3420,11 +3420,11 @@ public final class LiftyShiftyGame {
             } else {
                 top = arrowsImage.getHeight() / 2;
                 if (menuCursor % 2 == 1) {
-                    Util.setColor(graphics, 16761938);
+                    GraphicsUtil.setColor(graphics, 16761938);
                 } else {
-                    Util.setColor(graphics, 16753746);
+                    GraphicsUtil.setColor(graphics, 16753746);
                 }
-                Util.fillRect(graphics, 0, 0, screenWidth, top);
+                GraphicsUtil.fillRect(graphics, 0, 0, screenWidth, top);
                 if (menuCursor > 0) {
                     graphics.setClip((screenWidth - arrowsImage.getWidth() / 2) / 2, 0, arrowsImage.getWidth() / 2,
                             arrowsImage.getHeight() / 2);
@@ -3432,12 +3432,12 @@ public final class LiftyShiftyGame {
                             - arrowsImage.getWidth() / 2 * (arrowFrame / 3), 0, 0);
                 }
                 if ((menuCursor + menuRows - 1) % 2 == 1) {
-                    Util.setColor(graphics, 16761938);
+                    GraphicsUtil.setColor(graphics, 16761938);
                 } else {
-                    Util.setColor(graphics, 16753746);
+                    GraphicsUtil.setColor(graphics, 16753746);
                 }
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                Util.fillRect(graphics, 0, top + menuRowHeight * menuRows, screenWidth, top);
+                GraphicsUtil.fillRect(graphics, 0, top + menuRowHeight * menuRows, screenWidth, top);
                 if (14 - menuCursor > menuRows) {
                     graphics.setClip((screenWidth - arrowsImage.getWidth() / 2) / 2, top + menuRowHeight * menuRows,
                             arrowsImage.getWidth() / 2, arrowsImage.getHeight() / 2);
@@ -3459,12 +3459,12 @@ public final class LiftyShiftyGame {
             scrollX = 0;
             for (int row = 0; row < menuRows; row++) {
                 if ((menuCursor + row) % 2 == 0) {
-                    Util.setColor(graphics, 16761938);
+                    GraphicsUtil.setColor(graphics, 16761938);
                 } else {
-                    Util.setColor(graphics, 16753746);
+                    GraphicsUtil.setColor(graphics, 16753746);
                 }
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                Util.fillRect(graphics, 0, top + row * menuRowHeight, screenWidth, menuRowHeight);
+                GraphicsUtil.fillRect(graphics, 0, top + row * menuRowHeight, screenWidth, menuRowHeight);
                 menuItems[menuCursor + row].draw(graphics, -(top + row * menuRowHeight));
             }
             scrollX = savedScrollX;
@@ -3551,12 +3551,12 @@ public final class LiftyShiftyGame {
         }
     }
 
-    public static String getScreenTitle(int screenId, int option) {
+    public static String getLabel(int screenId, int option) {
         if (screenId == 51) {
-            return strings.get("mcr");
+            return strings.getText("mcr");
         }
         if (screenId == 52) {
-            return strings.get("hazards");
+            return strings.getText("hazards");
         }
         return "G";
     }
@@ -3566,10 +3566,10 @@ public final class LiftyShiftyGame {
      * the footer.
      */
     public static int paintTitle(Graphics graphics, boolean full, int option) {
-        int originX = (screenWidth - Engine.background.getWidth()) / 2;
-        int originY = (screenHeight - Engine.background.getHeight()) / 2;
+        int originX = (screenWidth - GameCanvas.mlogo.getWidth()) / 2;
+        int originY = (screenHeight - GameCanvas.mlogo.getHeight()) / 2;
         if (titleImage == null) {
-            titleImage = Util.loadImage("m_title");
+            titleImage = GraphicsUtil.loadImage("m_title");
             titleVelocity = -1;
             titleY = originY - titleImage.getHeight();
         }
@@ -3603,20 +3603,20 @@ public final class LiftyShiftyGame {
                 // The entry point is a random spot on the left, bottom or right edge of the lower
                 // play area, below y = 232 of the background. The total is one long edge measured
                 // in pixels.
-                int edge = Math.abs(random.nextInt()) % (2 * (Engine.background.getHeight() - 232
-                        + liftyBody.getHeight() / 2) + Engine.background.getWidth() + liftyBody.getWidth() / 3);
-                if (edge < Engine.background.getHeight() - 232 + liftyBody.getHeight() / 2) {
+                int edge = Math.abs(random.nextInt()) % (2 * (GameCanvas.mlogo.getHeight() - 232
+                        + liftyBody.getHeight() / 2) + GameCanvas.mlogo.getWidth() + liftyBody.getWidth() / 3);
+                if (edge < GameCanvas.mlogo.getHeight() - 232 + liftyBody.getHeight() / 2) {
                     titleGuyX = originX - liftyBody.getWidth() / 3;
                     titleGuyY = originY + 232 - liftyBody.getHeight() / 2 + edge;
-                } else if (edge < Engine.background.getHeight() - 232 + liftyBody.getHeight() / 2
-                        + Engine.background.getWidth() + liftyBody.getWidth() / 3) {
-                    titleGuyX = edge - (Engine.background.getHeight() - 232 + liftyBody.getHeight() / 2)
+                } else if (edge < GameCanvas.mlogo.getHeight() - 232 + liftyBody.getHeight() / 2
+                        + GameCanvas.mlogo.getWidth() + liftyBody.getWidth() / 3) {
+                    titleGuyX = edge - (GameCanvas.mlogo.getHeight() - 232 + liftyBody.getHeight() / 2)
                             - liftyBody.getWidth() / 3;
-                    titleGuyY = originY + Engine.background.getHeight();
+                    titleGuyY = originY + GameCanvas.mlogo.getHeight();
                 } else {
-                    titleGuyX = originX + Engine.background.getWidth();
-                    titleGuyY = originY + Engine.background.getHeight() - (edge - (Engine.background.getHeight() - 232
-                            + liftyBody.getHeight() / 2 + Engine.background.getWidth() + liftyBody.getWidth() / 3));
+                    titleGuyX = originX + GameCanvas.mlogo.getWidth();
+                    titleGuyY = originY + GameCanvas.mlogo.getHeight() - (edge - (GameCanvas.mlogo.getHeight() - 232
+                            + liftyBody.getHeight() / 2 + GameCanvas.mlogo.getWidth() + liftyBody.getWidth() / 3));
                 }
                 if (titleGuyX < titleTargetX) {
                     titleFacingRight = true;
@@ -3670,25 +3670,25 @@ public final class LiftyShiftyGame {
                     do {
                         weaponIndex = Math.abs(random.nextInt()) % (7 + unlockedTier);
                     } while (weaponIndex == 13);
-                    edge = Math.abs(random.nextInt()) % (Engine.background.getHeight() - 232 + liftyBody.getHeight() / 2
-                            + Engine.background.getWidth() + liftyBody.getWidth() / 3);
+                    edge = Math.abs(random.nextInt()) % (GameCanvas.mlogo.getHeight() - 232 + liftyBody.getHeight() / 2
+                            + GameCanvas.mlogo.getWidth() + liftyBody.getWidth() / 3);
                 } else {
-                    edge = Math.abs(random.nextInt()) % (2 * (Engine.background.getHeight() - 232
-                            + liftyBody.getHeight() / 2) + Engine.background.getWidth() + liftyBody.getWidth() / 3);
+                    edge = Math.abs(random.nextInt()) % (2 * (GameCanvas.mlogo.getHeight() - 232
+                            + liftyBody.getHeight() / 2) + GameCanvas.mlogo.getWidth() + liftyBody.getWidth() / 3);
                 }
                 titleState += 4;
-                if (edge < Engine.background.getHeight() - 232 + liftyBody.getHeight() / 2) {
+                if (edge < GameCanvas.mlogo.getHeight() - 232 + liftyBody.getHeight() / 2) {
                     titleTargetX = originX - liftyBody.getWidth() / 3;
                     titleTargetY = originY + 232 - liftyBody.getHeight() / 2 + edge;
-                } else if (edge < Engine.background.getHeight() - 232 + liftyBody.getHeight() / 2
-                        + Engine.background.getWidth() + liftyBody.getWidth() / 3) {
-                    titleTargetX = edge - (Engine.background.getHeight() - 232 + liftyBody.getHeight() / 2)
+                } else if (edge < GameCanvas.mlogo.getHeight() - 232 + liftyBody.getHeight() / 2
+                        + GameCanvas.mlogo.getWidth() + liftyBody.getWidth() / 3) {
+                    titleTargetX = edge - (GameCanvas.mlogo.getHeight() - 232 + liftyBody.getHeight() / 2)
                             - liftyBody.getWidth() / 3;
-                    titleTargetY = originY + Engine.background.getHeight();
+                    titleTargetY = originY + GameCanvas.mlogo.getHeight();
                 } else {
-                    titleTargetX = originX + Engine.background.getWidth();
-                    titleTargetY = originY + Engine.background.getHeight() - (edge - (Engine.background.getHeight()
-                            - 232 + liftyBody.getHeight() / 2 + Engine.background.getWidth() + liftyBody.getWidth() / 3));
+                    titleTargetX = originX + GameCanvas.mlogo.getWidth();
+                    titleTargetY = originY + GameCanvas.mlogo.getHeight() - (edge - (GameCanvas.mlogo.getHeight()
+                            - 232 + liftyBody.getHeight() / 2 + GameCanvas.mlogo.getWidth() + liftyBody.getWidth() / 3));
                 }
                 if (titleTargetX < titleGuyX) {
                     titleFacingRight = false;
@@ -3703,11 +3703,11 @@ public final class LiftyShiftyGame {
             if (rollDelay <= 0) {
                 rollX = originX - lumpyWalks.getWidth();
                 rollY = originY + 232 - lumpySweeps.getHeight()
-                        + Math.abs(random.nextInt()) % (Engine.background.getHeight() - 232);
-                rollTargetX = originX + Engine.background.getWidth() / 4
-                        + Math.abs(random.nextInt()) % (Engine.background.getWidth() / 2 - lumpyWalks.getWidth());
+                        + Math.abs(random.nextInt()) % (GameCanvas.mlogo.getHeight() - 232);
+                rollTargetX = originX + GameCanvas.mlogo.getWidth() / 4
+                        + Math.abs(random.nextInt()) % (GameCanvas.mlogo.getWidth() / 2 - lumpyWalks.getWidth());
                 rollTargetY = originY + 232 - lumpySweeps.getHeight()
-                        + Math.abs(random.nextInt()) % (Engine.background.getHeight() - 232);
+                        + Math.abs(random.nextInt()) % (GameCanvas.mlogo.getHeight() - 232);
                 rollFrame = 0;
                 rollState = 2;
             }
@@ -3734,9 +3734,9 @@ public final class LiftyShiftyGame {
             if (rollFrame / 3 == 6) {
                 rollFrame = 0;
                 rollState = 3;
-                rollTargetX = originX + Engine.background.getWidth();
+                rollTargetX = originX + GameCanvas.mlogo.getWidth();
                 rollTargetY = originY + 232 - lumpySweeps.getHeight()
-                        + Math.abs(random.nextInt()) % (Engine.background.getHeight() - 232);
+                        + Math.abs(random.nextInt()) % (GameCanvas.mlogo.getHeight() - 232);
             }
         }
         if (enemyState == 0) {
@@ -3754,16 +3754,16 @@ public final class LiftyShiftyGame {
                     if (Math.abs(random.nextInt()) % 2 == 0) {
                         enemyDir = 1;
                         enemyX = originX - walkerWidth;
-                        enemyTargetX = originX + Engine.background.getWidth();
+                        enemyTargetX = originX + GameCanvas.mlogo.getWidth();
                     } else {
                         enemyDir = -1;
-                        enemyX = originX + Engine.background.getWidth();
+                        enemyX = originX + GameCanvas.mlogo.getWidth();
                         enemyTargetX = originX - walkerWidth;
                     }
                     enemyY = originY + 232 - walkerHeight
-                            + Math.abs(random.nextInt()) % (Engine.background.getHeight() - 232);
+                            + Math.abs(random.nextInt()) % (GameCanvas.mlogo.getHeight() - 232);
                     enemyTargetY = originY + 232 - walkerHeight
-                            + Math.abs(random.nextInt()) % (Engine.background.getHeight() - 232);
+                            + Math.abs(random.nextInt()) % (GameCanvas.mlogo.getHeight() - 232);
                     enemyFrame = 0;
                     enemyState = 1;
                 } else {
@@ -3775,12 +3775,12 @@ public final class LiftyShiftyGame {
                         enemyX = originX - frameWidth;
                     } else {
                         enemyStep = -1;
-                        enemyX = originX + Engine.background.getWidth();
+                        enemyX = originX + GameCanvas.mlogo.getWidth();
                     }
                     enemyY = originY + 154 - frameHeight + Math.abs(random.nextInt()) % 77;
                     enemySpeed = 30 + Math.abs(random.nextInt()) % 11;
-                    int span = Engine.background.getWidth()
-                            + Math.abs(random.nextInt()) % (Engine.background.getWidth() / 8);
+                    int span = GameCanvas.mlogo.getWidth()
+                            + Math.abs(random.nextInt()) % (GameCanvas.mlogo.getWidth() / 8);
                     int floor = screenHeight - Math.max(0, originY);
                     enemyBaseY = screenHeight - enemyY;
                     // The jumper's power uses the same parabola solution as the first throw in
@@ -3814,7 +3814,7 @@ public final class LiftyShiftyGame {
             enemyY = screenHeight - (-travelled * travelled * 3 / 2 / (2 * enemyPower * enemyPower
                     * gradientX[enemySpeed] * gradientX[enemySpeed] / 1024)
                     + travelled * gradientY[enemySpeed] / gradientX[enemySpeed] + enemyBaseY);
-            if (enemyStep == 1 && enemyX > originX + Engine.background.getWidth()
+            if (enemyStep == 1 && enemyX > originX + GameCanvas.mlogo.getWidth()
                     || enemyStep == -1 && enemyX + rotFrames[lastEnemy][enemyPose].getWidth() / 4 < originX) {
                 enemyState = 0;
                 enemyDelay = 15 + Math.abs(random.nextInt()) % 30;
@@ -3868,14 +3868,14 @@ public final class LiftyShiftyGame {
             drawOrder[pos] = 2;
             layers++;
         }
-        graphics.setClip(originX, originY, Engine.background.getWidth(), Engine.background.getHeight());
+        graphics.setClip(originX, originY, GameCanvas.mlogo.getWidth(), GameCanvas.mlogo.getHeight());
         if (titleState == 1) {
             graphics.drawImage(door1, originX + 180, originY + 166, 0);
         } else if (titleState == 2) {
             graphics.drawImage(door0, originX + 69, originY + 170, 0);
         }
         for (int layer = 0; layer < layers; layer++) {
-            graphics.setClip(originX, originY, Engine.background.getWidth(), Engine.background.getHeight());
+            graphics.setClip(originX, originY, GameCanvas.mlogo.getWidth(), GameCanvas.mlogo.getHeight());
             switch (drawOrder[layer]) {
                 case 0:
                     {
@@ -3885,8 +3885,8 @@ public final class LiftyShiftyGame {
                                     titleGuyY, 0);
                             int headX = titleGuyX + 33;
                             int headY = titleGuyY + titleBlink + 0;
-                            graphics.setClip(originX, originY, Engine.background.getWidth(),
-                                    Engine.background.getHeight());
+                            graphics.setClip(originX, originY, GameCanvas.mlogo.getWidth(),
+                                    GameCanvas.mlogo.getHeight());
                             graphics.drawImage(liftyHead, headX, headY, 0);
                             if (titleState <= 4) {
                                 graphics.drawImage(liftyEyes, headX + 7, headY + 6, 0);
@@ -3898,8 +3898,8 @@ public final class LiftyShiftyGame {
                                 graphics.drawImage(liftyGrin, headX + 8, headY + 15, 0);
                                 titleBlink ^= 1;
                             }
-                            graphics.setClip(originX, originY, Engine.background.getWidth(),
-                                    Engine.background.getHeight());
+                            graphics.setClip(originX, originY, GameCanvas.mlogo.getWidth(),
+                                    GameCanvas.mlogo.getHeight());
                             if (titleState == 3) {
                                 graphics.clipRect(titleGuyX + 35, titleGuyY + 22, menuWalkingArms.getWidth() / 3,
                                         menuWalkingArms.getHeight() / 2);
@@ -3940,8 +3940,8 @@ public final class LiftyShiftyGame {
                                             / itemFrameCounts[weaponIndex - 7]) / 2,
                                             headY + 5 - itemImages[weaponIndex].getHeight(), 0);
                                 }
-                                graphics.setClip(originX, originY, Engine.background.getWidth(),
-                                        Engine.background.getHeight());
+                                graphics.setClip(originX, originY, GameCanvas.mlogo.getWidth(),
+                                        GameCanvas.mlogo.getHeight());
                             }
                             graphics.clipRect(titleGuyX + 37, titleGuyY - 1, menuArmRight.getWidth(),
                                     menuArmRight.getHeight());
@@ -3953,7 +3953,7 @@ public final class LiftyShiftyGame {
                                 titleGuyY - liftyBody.getHeight() / 2, 0);
                         int headX = titleGuyX + liftyBody.getWidth() / 3 - 33 - shiftyHead.getWidth();
                         int headY = titleGuyY + titleBlink + 0;
-                        graphics.setClip(originX, originY, Engine.background.getWidth(), Engine.background.getHeight());
+                        graphics.setClip(originX, originY, GameCanvas.mlogo.getWidth(), GameCanvas.mlogo.getHeight());
                         graphics.drawImage(shiftyHead, headX, headY, 0);
                         if (titleState <= 4) {
                             graphics.drawImage(shiftyEyes, headX + shiftyHead.getWidth() - 7 - shiftyEyes.getWidth(),
@@ -3968,7 +3968,7 @@ public final class LiftyShiftyGame {
                                     headY + 15, 0);
                             titleBlink ^= 1;
                         }
-                        graphics.setClip(originX, originY, Engine.background.getWidth(), Engine.background.getHeight());
+                        graphics.setClip(originX, originY, GameCanvas.mlogo.getWidth(), GameCanvas.mlogo.getHeight());
                         if (titleState == 3) {
                             int armX = titleGuyX + liftyBody.getWidth() / 3 - 35 - menuWalkingArms.getWidth() / 3;
                             int armY = titleGuyY + 22;
@@ -4009,8 +4009,8 @@ public final class LiftyShiftyGame {
                                         / itemFrameCounts[weaponIndex - 7]) / 2,
                                         headY + 5 - itemImages[weaponIndex].getHeight(), 0);
                             }
-                            graphics.setClip(originX, originY, Engine.background.getWidth(),
-                                    Engine.background.getHeight());
+                            graphics.setClip(originX, originY, GameCanvas.mlogo.getWidth(),
+                                    GameCanvas.mlogo.getHeight());
                         }
                         int armX = titleGuyX + liftyBody.getWidth() / 3 - 37 - menuArmLeft.getWidth();
                         int armY = titleGuyY - 1;
@@ -4036,8 +4036,8 @@ public final class LiftyShiftyGame {
                             graphics.drawImage(walkFrames[lastEnemy][0], enemyX + gunOffsetX[lastEnemy]
                                     - walkFrames[lastEnemy][0].getWidth() / 3 * enemyFrame,
                                     enemyY + gunOffsetY[lastEnemy], 0);
-                            graphics.setClip(originX, originY, Engine.background.getWidth(),
-                                    Engine.background.getHeight());
+                            graphics.setClip(originX, originY, GameCanvas.mlogo.getWidth(),
+                                    GameCanvas.mlogo.getHeight());
                             graphics.drawImage(headFrames[lastEnemy][0], enemyX, enemyY, 0);
                             break;
                         }
@@ -4049,7 +4049,7 @@ public final class LiftyShiftyGame {
                                 - walkFrames[lastEnemy][1].getWidth() / 3
                                 - walkFrames[lastEnemy][1].getWidth() / 3 * enemyFrame,
                                 enemyY + gunOffsetY[lastEnemy], 0);
-                        graphics.setClip(originX, originY, Engine.background.getWidth(), Engine.background.getHeight());
+                        graphics.setClip(originX, originY, GameCanvas.mlogo.getWidth(), GameCanvas.mlogo.getHeight());
                         graphics.drawImage(headFrames[lastEnemy][1], enemyX, enemyY, 0);
                         break;
                     }
@@ -4065,14 +4065,14 @@ public final class LiftyShiftyGame {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.drawImage(titleImage, (screenWidth - titleImage.getWidth()) / 2, titleY, 0);
         graphics.drawImage(footerImage, (screenWidth - footerImage.getWidth()) / 2,
-                Math.min(screenHeight, originY + Engine.background.getHeight()) - footerImage.getHeight(), 0);
-        return Math.min(screenHeight, originY + Engine.background.getHeight()) - footerImage.getHeight()
-                + (footerImage.getHeight() - Util.fontHeight((Font) null)) / 2;
+                Math.min(screenHeight, originY + GameCanvas.mlogo.getHeight()) - footerImage.getHeight(), 0);
+        return Math.min(screenHeight, originY + GameCanvas.mlogo.getHeight()) - footerImage.getHeight()
+                + (footerImage.getHeight() - GraphicsUtil.getFontHeight((Font) null)) / 2;
     }
 
     private static void loadMusic() {
-        bgMusicId = Engine.music.load("/bg.mid");
-        endMusicId = Engine.music.load("/end.mid");
+        bgMusicId = GameCanvas.music.load("/bg.mid");
+        endMusicId = GameCanvas.music.load("/end.mid");
     }
 
     private static void playMusic(int musicId, int loop) {
@@ -4081,7 +4081,7 @@ public final class LiftyShiftyGame {
         if (System.currentTimeMillis() - lastMusicTime < 500L) {
             return;
         }
-        Engine.playMusic(musicId, loop);
+        GameCanvas.setMusicVolume(musicId, loop);
         lastMusicTime = System.currentTimeMillis();
     }
 

@@ -4,29 +4,29 @@
  * 
  */
 public class Particle {
-	public int posX;
-	public int posY;
+	public int x;
+	public int y;
 	public int kind = -1;
-	public int tag;
-	public int frame;
-	public int speed;
-	public int velocity;
-	public int gravity;
-	public int age; // in update cycles
-	public int offsetY;
-	public int angle;
-	public int flags;
+	public int variant;
+	public int stage;
+	public int timer;
+	public int dirX;
+	public int dirY;
+	public int ticks; // in update cycles
+	public int range;
+	public int gradient;
+	public int points;
 
 	/**
 	 * Method used to change the particle's position.
 	 */
 	public void update() {
-		age++;
+		ticks++;
 
 		// Gradient values are scaled by 32, and the division removes that scale.
-		posX += velocity * speed * LiftyShiftyGame.gradientX[angle] / 32;
+		x += dirX * timer * LiftyShiftyGame.gradientX[gradient] / 32;
 		// parabolic flight: upward motion minus gravity pull growing with age
-		posY = LiftyShiftyGame.screenHeight
-				- (age * speed * gravity * LiftyShiftyGame.gradientY[angle] / 32 - age * age * 3 / 2 / 2 + offsetY);
+		y = LiftyShiftyGame.screenHeight
+				- (ticks * timer * dirY * LiftyShiftyGame.gradientY[gradient] / 32 - ticks * ticks * 3 / 2 / 2 + range);
 	}
 }

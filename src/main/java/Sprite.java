@@ -8,7 +8,7 @@ public class Sprite {
 	public int frame;
 	public int state;
 	public int timer;
-	public int kind;
+	public int type;
 	public int id;
 
 	public Sprite(int num) {
@@ -19,7 +19,7 @@ public class Sprite {
 	 * The right and bottom edges of the given box count as touching, while this sprite's own right
 	 * and bottom edges do not.
 	 */
-	public boolean overlaps(int x1, int y1, int width1, int height1) {
+	public boolean intersects(int x1, int y1, int width1, int height1) {
 		return (y1 + height1 >= y) && (y1 < y + height)
 				&& (x1 + width1 >= x) && (x1 < x + width);
 	}
@@ -32,19 +32,19 @@ public class Sprite {
 		if (state == 1)
 			return;
 		if (state == 2) {
-			g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-			if (kind == 11) {
-				g.drawImage(Game.cloudImages[frame], x + 0 - Game.scrollX
-						+ (Game.itemImages[kind].getWidth() - Game.cloudImages[frame].getWidth()) / 2,
-						y - scrollY + height - Game.cloudImages[frame].getHeight()
-								- (Game.itemImages[kind].getHeight() + 52
+			g.setClip(0, 0, LiftyShiftyGame.screenWidth, LiftyShiftyGame.screenHeight);
+			if (type == 11) {
+				g.drawImage(LiftyShiftyGame.cloudImages[frame], x + 0 - LiftyShiftyGame.scrollX
+						+ (LiftyShiftyGame.itemImages[type].getWidth() - LiftyShiftyGame.cloudImages[frame].getWidth()) / 2,
+						y - scrollY + height - LiftyShiftyGame.cloudImages[frame].getHeight()
+								- (LiftyShiftyGame.itemImages[type].getHeight() + 52
 										- ((52 - 10) + 0)
-										- Game.cloudImages[frame].getHeight()) / 2, 0);
-			} else if (kind == 17) {
-				g.drawImage(Game.cloudImages[frame / 2], x - Game.scrollX
-						+ (width - Game.cloudImages[frame / 2].getWidth()) / 2, y
+										- LiftyShiftyGame.cloudImages[frame].getHeight()) / 2, 0);
+			} else if (type == 17) {
+				g.drawImage(LiftyShiftyGame.cloudImages[frame / 2], x - LiftyShiftyGame.scrollX
+						+ (width - LiftyShiftyGame.cloudImages[frame / 2].getWidth()) / 2, y
 						- scrollY
-						+ (height - Game.cloudImages[frame / 2].getHeight()) / 2,
+						+ (height - LiftyShiftyGame.cloudImages[frame / 2].getHeight()) / 2,
 						0);
 				// Kind 17 runs six calls, showing each cloud image for two calls, then returns
 				// early and skips the frame choice below.
@@ -55,29 +55,29 @@ public class Sprite {
 				}
 				return;
 			} else
-				g.drawImage(Game.cloudImages[frame], x - Game.scrollX
-						+ (width - Game.cloudImages[frame].getWidth()) / 2, y
+				g.drawImage(LiftyShiftyGame.cloudImages[frame], x - LiftyShiftyGame.scrollX
+						+ (width - LiftyShiftyGame.cloudImages[frame].getWidth()) / 2, y
 						- scrollY
-						+ (height - Game.cloudImages[frame].getHeight()) / 2, 0);
+						+ (height - LiftyShiftyGame.cloudImages[frame].getHeight()) / 2, 0);
 			frame++;
 			// After three cloud frames the sprite enters state 4 with a random starting frame for
 			// animated kinds; kind 13 also gets a timer of 25 to 49.
 			if (frame >= 3) {
 				state = 4;
-				switch (kind) {
+				switch (type) {
 				case 8:
 				case 9:
-					frame = Math.abs(Game.random.nextInt()) % (Game.itemFrameCounts[kind - 7]);
+					frame = Math.abs(LiftyShiftyGame.random.nextInt()) % (LiftyShiftyGame.itemFrameCounts[type - 7]);
 					break;
 				case 10:
-					frame = Math.abs(Game.random.nextInt()) % (2);
+					frame = Math.abs(LiftyShiftyGame.random.nextInt()) % (2);
 					break;
 				case 11:
-					frame = Math.abs(Game.random.nextInt()) % (4);
+					frame = Math.abs(LiftyShiftyGame.random.nextInt()) % (4);
 					break;
 				case 13:
-					frame = Math.abs(Game.random.nextInt()) % (2);
-					timer = 25 + Math.abs(Game.random.nextInt()) % (25);
+					frame = Math.abs(LiftyShiftyGame.random.nextInt()) % (2);
+					timer = 25 + Math.abs(LiftyShiftyGame.random.nextInt()) % (25);
 					break;
 				default:
 					frame = 0;
@@ -85,50 +85,50 @@ public class Sprite {
 				}
 			}
 		} else if (state == 3) {
-			g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-			g.drawImage(Game.cloudImages[frame], x - Game.scrollX
-					+ (width - Game.cloudImages[frame].getWidth()) / 2, y
-					- scrollY + (height - Game.cloudImages[frame].getHeight()) / 2,
+			g.setClip(0, 0, LiftyShiftyGame.screenWidth, LiftyShiftyGame.screenHeight);
+			g.drawImage(LiftyShiftyGame.cloudImages[frame], x - LiftyShiftyGame.scrollX
+					+ (width - LiftyShiftyGame.cloudImages[frame].getWidth()) / 2, y
+					- scrollY + (height - LiftyShiftyGame.cloudImages[frame].getHeight()) / 2,
 					0);
-		} else if (kind == 11) {
-			g.setClip(x + 0 - Game.scrollX, y - scrollY + height
-					- Game.itemImages[kind].getHeight(), Game.itemImages[kind]
-					.getWidth(), Game.itemImages[kind].getHeight());
-			g.drawImage(Game.itemImages[kind], x + 0 - Game.scrollX, y - scrollY
-					+ height - Game.itemImages[kind].getHeight(), 0);
+		} else if (type == 11) {
+			g.setClip(x + 0 - LiftyShiftyGame.scrollX, y - scrollY + height
+					- LiftyShiftyGame.itemImages[type].getHeight(), LiftyShiftyGame.itemImages[type]
+					.getWidth(), LiftyShiftyGame.itemImages[type].getHeight());
+			g.drawImage(LiftyShiftyGame.itemImages[type], x + 0 - LiftyShiftyGame.scrollX, y - scrollY
+					+ height - LiftyShiftyGame.itemImages[type].getHeight(), 0);
 			if (state == 5) {
 				// State 5 shows one half of the shark strip, picked by frame 0 or 1.
-				g.setClip(x + 5 - Game.scrollX, y - scrollY + 0, Game.shark.getWidth() / 2, Game.shark.getHeight());
-				g.drawImage(Game.shark, x + 5 - Game.scrollX - frame * (Game.shark.getWidth() / 2), y - scrollY + 0, 0);
+				g.setClip(x + 5 - LiftyShiftyGame.scrollX, y - scrollY + 0, LiftyShiftyGame.shark.getWidth() / 2, LiftyShiftyGame.shark.getHeight());
+				g.drawImage(LiftyShiftyGame.shark, x + 5 - LiftyShiftyGame.scrollX - frame * (LiftyShiftyGame.shark.getWidth() / 2), y - scrollY + 0, 0);
 			} else { // state != 5
-				g.setClip(x + 18 - Game.scrollX, y - scrollY + height
-						- Game.itemImages[kind].getHeight() - 10, Game.rubberDuck
-						.getWidth() / 2, Game.rubberDuck.getHeight());
+				g.setClip(x + 18 - LiftyShiftyGame.scrollX, y - scrollY + height
+						- LiftyShiftyGame.itemImages[type].getHeight() - 10, LiftyShiftyGame.rubberDuck
+						.getWidth() / 2, LiftyShiftyGame.rubberDuck.getHeight());
 				// The duck strip has two halves and frame / 4 picks one, so frames 0–3 show the
 				// first half.
-				g.drawImage(Game.rubberDuck, x + 18 - Game.scrollX - frame / 4
-						* (Game.rubberDuck.getWidth() / 2), y - scrollY + height
-						- Game.itemImages[kind].getHeight() - 10, 0);
+				g.drawImage(LiftyShiftyGame.rubberDuck, x + 18 - LiftyShiftyGame.scrollX - frame / 4
+						* (LiftyShiftyGame.rubberDuck.getWidth() / 2), y - scrollY + height
+						- LiftyShiftyGame.itemImages[type].getHeight() - 10, 0);
 			}
-		} else if (kind == 12) {
-			g.setClip(x - Game.scrollX, y - scrollY, width, height);
-			g.drawImage(Game.itemImages[kind], x - Game.scrollX - frame / 2
+		} else if (type == 12) {
+			g.setClip(x - LiftyShiftyGame.scrollX, y - scrollY, width, height);
+			g.drawImage(LiftyShiftyGame.itemImages[type], x - LiftyShiftyGame.scrollX - frame / 2
 					* width, y - scrollY, 0);
-		} else if (kind == 10) {
-			g.setClip(x - Game.scrollX, y - scrollY, width, height);
-			g.drawImage(Game.itemImages[kind], x - Game.scrollX, y - scrollY + height
-					- Game.itemImages[kind].getHeight(), 0);
-			g.drawImage(Game.flameImages[frame], x - Game.scrollX
-					+ (width - Game.flameImages[frame].getWidth()) / 2, y
-					- scrollY + height - Game.itemImages[kind].getHeight()
-					- Game.flameImages[frame].getHeight() + 2, 0);
-		} else if (kind == 18) {
+		} else if (type == 10) {
+			g.setClip(x - LiftyShiftyGame.scrollX, y - scrollY, width, height);
+			g.drawImage(LiftyShiftyGame.itemImages[type], x - LiftyShiftyGame.scrollX, y - scrollY + height
+					- LiftyShiftyGame.itemImages[type].getHeight(), 0);
+			g.drawImage(LiftyShiftyGame.flameImages[frame], x - LiftyShiftyGame.scrollX
+					+ (width - LiftyShiftyGame.flameImages[frame].getWidth()) / 2, y
+					- scrollY + height - LiftyShiftyGame.itemImages[type].getHeight()
+					- LiftyShiftyGame.flameImages[frame].getHeight() + 2, 0);
+		} else if (type == 18) {
 			// Drawn without subtracting scrollX, so this item stays fixed horizontally.
 			g.setClip(x, y - scrollY, width, height);
-			g.drawImage(Game.questionImage, x, y - scrollY, 0);
+			g.drawImage(LiftyShiftyGame.questionImage, x, y - scrollY, 0);
 		} else {
-			g.setClip(x - Game.scrollX, y - scrollY, width, height);
-			g.drawImage(Game.itemImages[kind], x - Game.scrollX - frame * width, y
+			g.setClip(x - LiftyShiftyGame.scrollX, y - scrollY, width, height);
+			g.drawImage(LiftyShiftyGame.itemImages[type], x - LiftyShiftyGame.scrollX - frame * width, y
 					- scrollY, 0);
 		}
 	}
