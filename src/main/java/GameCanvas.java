@@ -68,6 +68,10 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
   private static Graphics g;
 
   public void paint(Graphics alg) {
+    if (flushing) {
+      super.paint(alg);
+      return;
+    }
     tpf++;
     boolean doPaint = true;
     if (splashState == 1) {
@@ -175,6 +179,17 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
       }
     }
     painting = 0;
+  }
+
+  private volatile boolean flushing;
+
+  /**
+   * The host repaints the canvas during a flush; that paint shows the off-screen buffer.
+   */
+  public void flushGraphics() {
+    flushing = true;
+    super.flushGraphics();
+    flushing = false;
   }
 
   public void keyPressed(int key) {
