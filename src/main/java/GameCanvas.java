@@ -184,11 +184,16 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
   private volatile boolean flushing;
 
   /**
-   * The host repaints the canvas during a flush; that paint shows the off-screen buffer.
+   * The host repaints the canvas during a flush; that paint shows the off-screen buffer. Inside
+   * the host's own paint, a further repaint request would run the game's paint once more.
    */
   public void flushGraphics() {
     flushing = true;
-    super.flushGraphics();
+    if (Thread.currentThread() == gameThread) {
+      super.flushGraphics();
+    } else {
+      serviceRepaints();
+    }
     flushing = false;
   }
 
