@@ -2689,6 +2689,7 @@ public final class LiftyShiftyGame {
                             spawned++;
                         }
                     }
+                    powerMultiplier--;
                 }
             }
         }
