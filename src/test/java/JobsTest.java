@@ -91,15 +91,15 @@ public class JobsTest {
         List<String> captions = new ArrayList<String>();
         captions.add(phone.caption());
         for (int i = 0; i < 9; i++) {
-            phone.press(Phone.DOWN);
+            phone.move(Phone.DOWN);
             captions.add(phone.caption());
         }
         // resume stays hidden before a game
         assertEquals(Arrays.asList("Start", "Help", "High scores", "Hazards", "Sound on", "Vibration on", "Language",
                 "Credits", "Quit", "Start"), captions);
-        phone.press(Phone.UP);
+        phone.move(Phone.UP);
         assertEquals("Quit", phone.caption());
-        phone.press(Phone.DOWN);
+        phone.move(Phone.DOWN);
         phone.open("Help");
         phone.waitState(3, 3000);
     }
@@ -109,7 +109,7 @@ public class JobsTest {
         phone = Phone.start().toMenu();
         phone.open("Start");
         phone.waitState(20, 3000);
-        assertEquals("Easy", phone.caption());
+        phone.waitUntil("the first level shown", 3000, () -> "Easy".equals(phone.caption()));
         phone.open("Back");
         phone.waitState(1, 3000);
         phone.open("Start");
@@ -188,13 +188,14 @@ public class JobsTest {
         steer(30000, true, () -> phone.play() == 3);
         assertEquals(1, phone.num("LiftyShiftyGame", "round"));
         phone.press(Phone.FIRE);
-        assertTrue("the next one comes in", phone.play() <= 2);
+        phone.waitUntil("the next one comes in", 3000, () -> phone.play() <= 2);
         assertEquals(((int[]) lineup[0])[1], phone.num("LiftyShiftyGame", "character"));
         steer(30000, true, () -> phone.num("LiftyShiftyGame", "round") == 2);
         phone.waitUntil("the third bouncer comes in by itself", 30000, () -> phone.play() == 1);
         steer(60000, true, () -> phone.play() == 7);
         Object music = phone.get("GameCanvas", "music");
-        assertEquals(phone.num("LiftyShiftyGame", "endMusicId"), phone.get(music, "currentIndex"));
+        phone.waitUntil("the end tune", 3000,
+                () -> phone.get(music, "currentIndex").equals(phone.get("LiftyShiftyGame", "endMusicId")));
         phone.set("LiftyShiftyGame", "score", 5);
         phone.waitState(25, 10000);
     }
@@ -206,24 +207,22 @@ public class JobsTest {
         Object scene = phone.get("LiftyShiftyGame", "sceneImage");
         phone.press(Phone.SOFT_RIGHT);
         phone.waitState(1, 5000);
-        assertEquals("Resume", phone.caption());
+        phone.waitUntil("the resume entry", 3000, () -> "Resume".equals(phone.caption()));
         phone.press(Phone.FIRE);
         phone.waitState(2, 5000);
         assertTrue("same level", scene == phone.get("LiftyShiftyGame", "sceneImage"));
         // the screen hidden in play goes to the menu too
         Display display = Display.getDisplay(phone.midlet);
-        Object canvas = display.getCurrent();
         display.setCurrent(new Form("call"));
         phone.waitState(1, 5000);
-        display.setCurrent((javax.microedition.lcdui.Displayable) canvas);
-        // the host pausing and resuming the MIDlet
+        // the host pausing and resuming the MIDlet, which shows the game again
         MIDletBridge.getMIDletAccess(phone.midlet).pauseApp();
         Object screen = phone.get("Init", "gameScreen");
         assertTrue((Boolean) phone.get(screen, "paused"));
         MIDletBridge.getMIDletAccess(phone.midlet).startApp();
         assertFalse((Boolean) phone.get(screen, "paused"));
         assertTrue((Boolean) phone.get(screen, "active"));
-        assertTrue(screen == display.getCurrent());
+        phone.waitUntil("the game screen shown again", 3000, () -> screen == display.getCurrent());
         phone.open("Resume");
         phone.waitState(2, 5000);
         assertTrue("same level", scene == phone.get("LiftyShiftyGame", "sceneImage"));
@@ -233,17 +232,21 @@ public class JobsTest {
     public void digitCodeUnlocksTheNextHazardTierAcrossRestarts() throws Exception {
         phone = Phone.start().toMenu();
         startLevel("Easy");
+        byte[] keys = (byte[]) phone.get("LiftyShiftyGame", "keyHistory");
         for (int key : new int[] {'4', '3', '0', '6', '2', '6'}) {
             phone.press(key);
+            phone.waitUntil("the game took " + (char) key, 3000, () -> keys[5] == key);
         }
         finishRound();
         phone.waitUntil("the unlock screen", 5000, () -> phone.play() == 0);
+        phone.waitUntil("stored at once", 5000, () -> {
+            DataInputStream cfg = cfg();
+            cfg.readInt();
+            cfg.skipBytes(2);
+            cfg.readUTF();
+            return cfg.readInt() == 1;
+        });
         assertEquals(1, phone.num("LiftyShiftyGame", "unlockedTier"));
-        DataInputStream cfg = cfg();
-        cfg.readInt();
-        cfg.skipBytes(2);
-        cfg.readUTF();
-        assertEquals("stored at once", 1, cfg.readInt());
         phone.press(Phone.FIRE);
         phone.waitState(1, 5000);
         phone = phone.restart();
@@ -261,15 +264,20 @@ public class JobsTest {
         phone = Phone.start().toMenu();
         startLevel("Easy");
         finishRound(100000);
-        phone.waitUntil("the unlock screen", 5000, () -> phone.play() == 0);
-        assertEquals(1, phone.num("LiftyShiftyGame", "unlockedTier"));
+        phone.waitUntil("the unlock screen and the next tier", 5000,
+                () -> phone.play() == 0 && phone.num("LiftyShiftyGame", "unlockedTier") == 1);
         phone.press(Phone.FIRE);
         phone.waitState(26, 5000);
         // five letters from "LUMPY": up, right, down, left, then fire submits
+        char[] name = (char[]) phone.get("GameCanvas", "bbs");
         phone.press(Phone.UP);
+        phone.waitUntil("the next letter", 3000, () -> name[0] == 'M');
         phone.press(Phone.RIGHT);
+        phone.waitUntil("the second slot", 3000, () -> phone.num("GameCanvas", "namePos") == 1);
         phone.press(Phone.DOWN);
+        phone.waitUntil("the letter before", 3000, () -> name[1] == 'T');
         phone.press(Phone.LEFT);
+        phone.waitUntil("the first slot", 3000, () -> phone.num("GameCanvas", "namePos") == 0);
         phone.press(Phone.FIRE);
         phone.waitState(25, 5000);
         assertEquals("MTMPY", phone.get("GameCanvas", "playerName"));
@@ -338,13 +346,11 @@ public class JobsTest {
         for (Object line : (java.util.Vector<?>) phone.get(panel, "lines")) {
             assertFalse("markup removed", ((String) phone.get(line, "text")).contains("%"));
         }
-        phone.press(Phone.DOWN);
-        assertEquals(1, phone.get(panel, "scrollOffset"));
-        phone.press(Phone.RIGHT);
-        assertEquals(Math.min(1 + visible, last), phone.get(panel, "scrollOffset"));
-        phone.press(Phone.LEFT);
-        phone.press(Phone.UP);
-        assertEquals(0, phone.get(panel, "scrollOffset"));
+        scroll(panel, Phone.DOWN, 1);
+        int page = Math.min(1 + visible, last);
+        scroll(panel, Phone.RIGHT, page);
+        scroll(panel, Phone.LEFT, Math.max(0, page - visible));
+        scroll(panel, Phone.UP, 0);
         phone.press(Phone.FIRE);
         phone.waitState(1, 5000);
     }
@@ -361,11 +367,12 @@ public class JobsTest {
         int rows = phone.num("LiftyShiftyGame", "menuRows");
         assertTrue("scrolls", rows < 14);
         phone.press(Phone.DOWN);
-        assertEquals(1, phone.num("LiftyShiftyGame", "menuCursor"));
+        phone.waitUntil("a row down", 3000, () -> phone.num("LiftyShiftyGame", "menuCursor") == 1);
         phone.press(Phone.RIGHT);
-        assertEquals(Math.min(1 + rows, 14 - rows), phone.num("LiftyShiftyGame", "menuCursor"));
+        phone.waitUntil("a page down", 3000,
+                () -> phone.num("LiftyShiftyGame", "menuCursor") == Math.min(1 + rows, 14 - rows));
         phone.press(Phone.LEFT);
-        assertEquals(0, phone.num("LiftyShiftyGame", "menuCursor"));
+        phone.waitUntil("a page up", 3000, () -> phone.num("LiftyShiftyGame", "menuCursor") == 0);
         phone.press(Phone.FIRE);
         phone.waitState(1, 5000);
         assertNull(phone.get("LiftyShiftyGame", "menuItems"));
@@ -379,12 +386,12 @@ public class JobsTest {
         Object panel = phone.get("GameCanvas", "textPanel");
         phone.waitUntil("laid out", 3000, () -> (Integer) phone.get(panel, "lineCount") > 0);
         assertEquals("Credits", phone.get(((java.util.Vector<?>) phone.get(panel, "lines")).get(0), "text"));
-        phone.press(Phone.DOWN);
-        assertEquals(1, phone.get(panel, "scrollOffset"));
-        phone.press(Phone.RIGHT);
-        phone.press(Phone.LEFT);
-        phone.press(Phone.UP);
-        assertEquals(0, phone.get(panel, "scrollOffset"));
+        int visible = (Integer) phone.get(panel, "visibleLines");
+        int page = Math.min(1 + visible, (Integer) phone.get(panel, "lineCount") - visible);
+        scroll(panel, Phone.DOWN, 1);
+        scroll(panel, Phone.RIGHT, page);
+        scroll(panel, Phone.LEFT, Math.max(0, page - visible));
+        scroll(panel, Phone.UP, 0);
         phone.press(Phone.SOFT_RIGHT);
         phone.waitState(1, 5000);
     }
@@ -396,13 +403,13 @@ public class JobsTest {
         int theme = phone.num("GameCanvas", "mTheme");
         phone.waitUntil("the theme plays", 3000, () -> (Integer) phone.get(music, "currentIndex") == theme);
         phone.open("Sound on");
-        assertEquals("Sound off", phone.caption());
+        phone.waitUntil("the toggled caption", 3000, () -> "Sound off".equals(phone.caption()));
         assertEquals(-1, phone.get(music, "currentIndex"));
         DataInputStream cfg = cfg();
         cfg.readInt();
         assertEquals(1, cfg.readByte());
         phone.press(Phone.FIRE);
-        assertEquals("Sound on", phone.caption());
+        phone.waitUntil("the toggled caption", 3000, () -> "Sound on".equals(phone.caption()));
         phone.waitUntil("the theme plays again", 3000, () -> (Integer) phone.get(music, "currentIndex") == theme);
         startLevel("Easy");
         phone.waitUntil("the play tune", 3000,
@@ -413,14 +420,14 @@ public class JobsTest {
     public void vibrationToggleIsSaved() throws Exception {
         phone = Phone.start().toMenu();
         phone.open("Vibration on");
-        assertEquals("Vibration off", phone.caption());
+        phone.waitUntil("the toggled caption", 3000, () -> "Vibration off".equals(phone.caption()));
         assertTrue((Boolean) phone.get("Haptics", "disableVibrations"));
         DataInputStream cfg = cfg();
         cfg.readInt();
         cfg.readByte();
         assertEquals(1, cfg.readByte());
         phone.press(Phone.FIRE);
-        assertFalse((Boolean) phone.get("Haptics", "disableVibrations"));
+        phone.waitUntil("vibration on again", 3000, () -> !(Boolean) phone.get("Haptics", "disableVibrations"));
     }
 
     @Test
@@ -441,7 +448,9 @@ public class JobsTest {
         phone.press(Phone.FIRE);
         phone.waitState(1, 5000);
         phone.open("Ton an");
+        phone.waitUntil("sound off", 3000, () -> "Ton aus".equals(phone.caption()));
         phone.open("Vibration an");
+        phone.waitUntil("vibration off", 3000, () -> "Vibration aus".equals(phone.caption()));
         byte[] scores = Phone.record("HiS");
         phone = phone.restart();
         phone.waitState(1, 20000);
@@ -489,6 +498,12 @@ public class JobsTest {
                 phone.keyUp(held);
             }
         }
+    }
+
+    /** Presses a key on a text screen and waits until it shows the given first line. */
+    private void scroll(Object panel, int key, int offset) throws Exception {
+        phone.press(key);
+        phone.waitUntil("scrolled to line " + offset, 3000, () -> (Integer) phone.get(panel, "scrollOffset") == offset);
     }
 
     private void finishRound() throws Exception {

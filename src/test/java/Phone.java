@@ -186,7 +186,9 @@ final class Phone {
     }
 
     void waitState(int state, long millis) throws Exception {
-        waitUntil("GameCanvas state " + state + " (now " + state() + ")", millis, () -> state() == state);
+        // changeState sets the state before it has finished (a level is built after it), busy until then
+        waitUntil("GameCanvas state " + state + " (now " + state() + ")", millis,
+                () -> state() == state && num("GameCanvas", "busy") == 0);
         // a frame or two, so what the new state paints is there
         Thread.sleep(250);
     }
@@ -202,12 +204,19 @@ final class Phone {
     /** Steps down the main or level menu to the caption and opens it. */
     void open(String caption) throws Exception {
         for (int i = 0; i < 16 && !caption.equals(caption()); i++) {
-            press(DOWN);
+            move(DOWN);
         }
         if (!caption.equals(caption())) {
             fail("no menu entry " + caption + " (at " + caption() + ")");
         }
         press(FIRE);
+    }
+
+    /** Presses up or down in a menu and waits until the game shows the next caption. */
+    void move(int key) throws Exception {
+        String before = caption();
+        press(key);
+        waitUntil("the caption after " + before, 3000, () -> !before.equals(caption()));
     }
 
     /** The canvas's off-screen buffer, which every flush shows. */
