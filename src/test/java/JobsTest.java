@@ -346,11 +346,7 @@ public class JobsTest {
         for (Object line : (java.util.Vector<?>) phone.get(panel, "lines")) {
             assertFalse("markup removed", ((String) phone.get(line, "text")).contains("%"));
         }
-        scroll(panel, Phone.DOWN, 1);
-        int page = Math.min(1 + visible, last);
-        scroll(panel, Phone.RIGHT, page);
-        scroll(panel, Phone.LEFT, Math.max(0, page - visible));
-        scroll(panel, Phone.UP, 0);
+        scrollLinesAndPages(panel);
         phone.press(Phone.FIRE);
         phone.waitState(1, 5000);
     }
@@ -386,12 +382,7 @@ public class JobsTest {
         Object panel = phone.get("GameCanvas", "textPanel");
         phone.waitUntil("laid out", 3000, () -> (Integer) phone.get(panel, "lineCount") > 0);
         assertEquals("Credits", phone.get(((java.util.Vector<?>) phone.get(panel, "lines")).get(0), "text"));
-        int visible = (Integer) phone.get(panel, "visibleLines");
-        int page = Math.min(1 + visible, (Integer) phone.get(panel, "lineCount") - visible);
-        scroll(panel, Phone.DOWN, 1);
-        scroll(panel, Phone.RIGHT, page);
-        scroll(panel, Phone.LEFT, Math.max(0, page - visible));
-        scroll(panel, Phone.UP, 0);
+        scrollLinesAndPages(panel);
         phone.press(Phone.SOFT_RIGHT);
         phone.waitState(1, 5000);
     }
@@ -498,6 +489,16 @@ public class JobsTest {
                 phone.keyUp(held);
             }
         }
+    }
+
+    /** On a text screen: a line down, a page down, a page up, a line up, each waited for. */
+    private void scrollLinesAndPages(Object panel) throws Exception {
+        int visible = (Integer) phone.get(panel, "visibleLines");
+        int page = Math.min(1 + visible, (Integer) phone.get(panel, "lineCount") - visible);
+        scroll(panel, Phone.DOWN, 1);
+        scroll(panel, Phone.RIGHT, page);
+        scroll(panel, Phone.LEFT, Math.max(0, page - visible));
+        scroll(panel, Phone.UP, 0);
     }
 
     /** Presses a key on a text screen and waits until it shows the given first line. */

@@ -186,7 +186,7 @@ final class Phone {
     }
 
     void waitState(int state, long millis) throws Exception {
-        // changeState sets the state before it has finished (a level is built after it), busy until then
+        // changeState sets the state before it ends (a level is built after that); busy is 1 until it has
         waitUntil("GameCanvas state " + state + " (now " + state() + ")", millis,
                 () -> state() == state && num("GameCanvas", "busy") == 0);
         // a frame or two, so what the new state paints is there
