@@ -37,6 +37,7 @@ public final class Localizer {
 		if (resource == null)
 			throw new IllegalArgumentException("n");
 		reset();
+		pages.removeAllElements();
 		baseName = resource;
 		detectLocale();
 		// Marks every page slot unused so showPage refuses indexes that the config did not fill.
@@ -79,19 +80,18 @@ public final class Localizer {
 				if (str.charAt(i) != '\r')
 					pageId.append(str.charAt(i));
 			String kw = pageId.toString().trim();
-			// Reads the separator that ended the field and steps past it; a last line with no
-			// trailing newline ends exactly at the string end, which this read does not guard.
-			if (str.charAt(i++) == ',') {
+			// A ',' after the field starts the next field; a line end is left to the skip below.
+			if (i < str.length() && str.charAt(i) == ',') {
 				pageId.setLength(0);
-				for (; i < str.length() && str.charAt(i) != '\n'
+				for (i++; i < str.length() && str.charAt(i) != '\n'
 						&& str.charAt(i) != ','; i++)
 					if (str.charAt(i) != '\r')
 						pageId.append(str.charAt(i));
 				pageId2 = pageId.toString().trim();
 			}
-			if (str.charAt(i++) == ',') {
+			if (i < str.length() && str.charAt(i) == ',') {
 				pageId.setLength(0);
-				for (; i < str.length() && str.charAt(i) != '\n'; i++)
+				for (i++; i < str.length() && str.charAt(i) != '\n'; i++)
 					if (str.charAt(i) != '\r')
 						pageId.append(str.charAt(i));
 				// A third field equal to the detected language marks the page as the default.
@@ -105,7 +105,7 @@ public final class Localizer {
 				pageIds[pageId1] = i1 + 1;
 				pageNames[pageId1++] = pageId2;
 				if (pageId3 != 0)
-					defaultPage = i1;
+					defaultPage = pageId1 - 1;
 			}
 			i1++;
 		}
@@ -113,7 +113,7 @@ public final class Localizer {
 
 	/**
 	 * Each line is "key=value"; in the value \s, \r, \t, \n and \\ are unescaped and any other
-	 * backslash pair is kept as written.
+	 * backslash pair, or a backslash at the end, is kept as written.
 	 */
 	private static void parseStrings(String str) {
 		StringBuffer key = new StringBuffer();
@@ -134,7 +134,7 @@ public final class Localizer {
 			String txt = value.toString().trim();
 			data.setLength(0);
 			for (int i1 = 0; i1 < txt.length(); i1++)
-				if (txt.charAt(i1) == '\\') {
+				if (txt.charAt(i1) == '\\' && i1 + 1 < txt.length()) {
 					i1++;
 					switch (txt.charAt(i1)) {
 					case 's': // \s

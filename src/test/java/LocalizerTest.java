@@ -4,7 +4,10 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** lt.cfg: "one" (lt1.dat), "missing" (no file), an empty keyword, "two" (lt4.dat). */
+/**
+ * lt.cfg: "one" (lt1.dat), "missing" (keyword only, no file), an empty keyword, "two" (lt4.dat),
+ * "three" (keyword only, no file, no newline at the end).
+ */
 public class LocalizerTest {
     @BeforeClass
     public static void load() {
@@ -14,12 +17,14 @@ public class LocalizerTest {
     }
 
     @Test
-    public void configKeepsThePagesWhoseFileExistsAndTakesTheLocalesLineAsDefault() {
+    public void configKeepsThePagesWhoseFileExistsAndTakesTheLocalesPageAsDefault() {
         assertEquals(2, Localizer.getPageCount());
         assertEquals("one", Localizer.getPages().elementAt(0));
         assertEquals("Two", Localizer.getPageName(1));
-        // the default is the line index of the matching locale, as the config comment says
-        assertEquals(3, Localizer.defaultPage);
+        // the page of the matching locale, counted among the kept pages
+        assertEquals(1, Localizer.defaultPage);
+        Localizer.load("/lt");
+        assertEquals(2, Localizer.getPageCount());
     }
 
     @Test
