@@ -60,9 +60,8 @@ public final class TextLayout {
 				forceUpdate = true;
 			else if (c == '%') {
 				i++;
-				// A '%' as the last character has no control character after it, so this read is
-				// past the end.
-				char control = markup.charAt(i);
+				// A '%' as the last character stands for itself, like %%.
+				char control = i < markup.length() ? markup.charAt(i) : '%';
 				switch (control) {
 				case 'b':
 					if (!bold)
@@ -173,7 +172,7 @@ public final class TextLayout {
 				} else
 					flags &= ~0x1000;
 				if (lastFlags != flags && !GraphicsUtil.isBitmapFont()) {
-					f = GraphicsUtil.createFont(vAlign, flags, hAlign);
+					f = GraphicsUtil.createFont(vAlign, bold ? flags | 1 : flags, hAlign);
 					lastFlags = flags;
 				}
 				for (wordEnd = 0; wordEnd < s.length(); wordEnd++) {

@@ -32,8 +32,8 @@ public class TextLayoutTest {
 
     @Test
     public void markupTogglesStylesKeepsUnknownPairsAndANewlineStartsALine() throws Exception {
-        TextLayout layout = laidOut("a %bbold%b %ic%i\n%%d%x", "a bold c and more", 5);
-        assertEquals(java.util.Arrays.asList("0:a :0", "0:bold:1", "0: :0", "0:c:2", "1:%d%x:0"), lines(layout));
+        TextLayout layout = laidOut("a %bbold%b %ic%i\n%%d%x 5%", "a bold c and more", 5);
+        assertEquals(java.util.Arrays.asList("0:a :0", "0:bold:1", "0: :0", "0:c:2", "1:%d%x 5%:0"), lines(layout));
         assertEquals(2, layout.lineCount);
     }
 
