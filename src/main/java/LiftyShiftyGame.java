@@ -1221,6 +1221,7 @@ public final class LiftyShiftyGame {
                 // After five failed attempts the prop is not added, so fewer than propCount
                 // sprites may be in play.
                 for (int attempt = 0; attempt < 5; attempt++) {
+                    props[index].height = itemImages[props[index].type].getHeight();
                     int roll;
                     switch (props[index].type) {
                         // A type 7 trap goes on the ground 30% of the time. Otherwise it falls
@@ -1263,8 +1264,7 @@ public final class LiftyShiftyGame {
                         int areaW = platW[rect];
                         int areaH = platH[rect];
                         // The area is clamped to the 15-pixel margins. If it shrinks to nothing
-                        // the attempt is skipped; a zero width or height would also divide by zero
-                        // in the modulo below.
+                        // the attempt is skipped.
                         if (areaX < 15) {
                             areaW -= 15 - areaX;
                             areaX += 15 - areaX;
@@ -1272,19 +1272,19 @@ public final class LiftyShiftyGame {
                         if (areaX + areaW + props[index].width > sceneImage.getWidth() - 15) {
                             areaW -= areaX + areaW + props[index].width - (sceneImage.getWidth() - 15);
                         }
-                        if (areaW < 0) {
+                        if (areaW <= 0) {
                             continue;
                         }
                         if (areaY < 0) {
                             areaH += areaY;
                             areaY = 0;
                         }
-                        if (areaH < 0) {
+                        if (areaH <= 0) {
                             continue;
                         }
                         if (props[index].type == 13) {
                             // The crocodile only sits in the top third of its rect.
-                            areaH /= 3;
+                            areaH = Math.max(1, areaH / 3);
                         }
                         props[index].x = areaX + Math.abs(random.nextInt()) % areaW;
                         props[index].y = areaY + Math.abs(random.nextInt()) % areaH + lift;
@@ -1759,12 +1759,12 @@ public final class LiftyShiftyGame {
                         if (areaX + areaW + heroProp.width > sceneImage.getWidth() - 15) {
                             areaW -= areaX + areaW + heroProp.width - (sceneImage.getWidth() - 15);
                         }
-                        if (areaW >= 0) {
+                        if (areaW > 0) {
                             if (areaY < 0) {
                                 areaH += areaY;
                                 areaY = 0;
                             }
-                            if (areaH >= 0) {
+                            if (areaH > 0) {
                                 heroProp.x = areaX + Math.abs(random.nextInt()) % areaW;
                                 heroProp.y = areaY + Math.abs(random.nextInt()) % areaH;
                                 int other;

@@ -1,14 +1,19 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.Vector;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.Test;
@@ -166,6 +171,43 @@ public class JobsTest {
             }
             return false;
         });
+    }
+
+    @Test
+    public void hazardsSkipAnAreaOfNoWidthAndARetriedStoveKeepsItsHeight() throws Throwable {
+        phone = Phone.start().toMenu();
+        startLevel("Easy");
+        phone.press(Phone.SOFT_RIGHT);
+        phone.waitState(1, 5000);
+        // every platform area of no width, as a covered one becomes; one sprite over the whole scene
+        Arrays.fill((int[]) phone.get("LiftyShiftyGame", "platW"), 0);
+        Object all = phone.type("Sprite").getConstructor(int.class).newInstance(99);
+        phone.type("Sprite").getField("x").set(all, -10000);
+        phone.type("Sprite").getField("y").set(all, -10000);
+        phone.type("Sprite").getField("width").set(all, 100000);
+        phone.type("Sprite").getField("height").set(all, 100000);
+        Vector<Object> sprites = (Vector<Object>) phone.get("LiftyShiftyGame", "sprites");
+        sprites.removeAllElements();
+        sprites.addElement(all);
+        phone.set("LiftyShiftyGame", "unlockedTier", 7);
+        int stove = ((Image[]) phone.get("LiftyShiftyGame", "itemImages"))[10].getHeight()
+                + ((Image[]) phone.get("LiftyShiftyGame", "flameImages"))[2].getHeight() - 2;
+        // a method handle, as reflection would build an accessor that the emulator's class loader refuses
+        Method method = phone.type("LiftyShiftyGame").getDeclaredMethod("placeHazards", int.class);
+        method.setAccessible(true);
+        MethodHandle placeHazards = MethodHandles.lookup().unreflect(method);
+        int stoves = 0;
+        for (int i = 0; i < 40; i++) {
+            placeHazards.invoke(2);
+            assertEquals("nothing placed", 1, sprites.size());
+            for (Object prop : (Object[]) phone.get("LiftyShiftyGame", "props")) {
+                if ((Integer) phone.get(prop, "type") == 10) {
+                    assertEquals("stove after five attempts", stove, phone.get(prop, "height"));
+                    stoves++;
+                }
+            }
+        }
+        assertTrue(stoves > 0);
     }
 
     @Test
