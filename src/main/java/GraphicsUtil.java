@@ -86,7 +86,7 @@ public final class GraphicsUtil implements Runnable {
 	/**
 	 * Indicates whether the loading animation needs to be stopped.
 	 */
-	private boolean stopRequested;
+	private volatile boolean stopRequested;
 	/**
 	 * Indicates whether it's the first progress bar frame to be drawn.
 	 */
@@ -647,9 +647,10 @@ public final class GraphicsUtil implements Runnable {
 		try {
 			is = canvas.getClass().getResourceAsStream(resourcePath);
 			if (is != null) {
-				// Positions the stream at the entry's start. The reader must stop after
-				// resourceLength bytes.
-				is.skip(offset);
+				// Positions the stream at the entry's start; skip may move fewer bytes than asked.
+				// The reader must stop after resourceLength bytes.
+				long skipped;
+				for (long left = offset; left > 0 && (skipped = is.skip(left)) > 0; left -= skipped);
 			}
 		} catch (Exception ex) {
 		}
@@ -785,7 +786,8 @@ public final class GraphicsUtil implements Runnable {
 		// For example, 0x00 0x30 gives 48 bytes, which is 16 RGB entries.
 		index -= 2;
 		length = ((((int) pngData[index++]) & 0xFF) * 256) + (((int) pngData[index++]) & 0xFF);
-		if (index != pngData.length) {
+		// A PNG with no PLTE chunk ends the scan at length-4 and is left as it is.
+		if (index != pngData.length - 4) {
 			// the checksum covers the chunk type and the palette data
 			checksumIndex = index;
 			// Skips the four type bytes to reach the RGB triples.
@@ -1160,19 +1162,21 @@ public final class GraphicsUtil implements Runnable {
 	 */
 	public void paintLoading(Graphics g) {
 		int clipX = 0, clipY = 0, height = 0, width = 0;
-		if (spinnerImage == null) {
+		// A local copy, as the worker thread clears spinnerImage when it ends.
+		Image spinner = spinnerImage;
+		if (spinner == null) {
 			// Picks one of 3 rows and one of 4 images from rotFrames.
 			int stratumIndex = Math.abs(LiftyShiftyGame.random.nextInt()) % 3;
 			int spinnerIndex = Math.abs(LiftyShiftyGame.random.nextInt()) % 4;
-			spinnerImage = LiftyShiftyGame.rotFrames[stratumIndex][spinnerIndex];
+			spinnerImage = spinner = LiftyShiftyGame.rotFrames[stratumIndex][spinnerIndex];
 
-			loadingTextY = ((GameCanvas.h - spinnerImage.getHeight()) / 2 + 4);
+			loadingTextY = ((GameCanvas.h - spinner.getHeight()) / 2 + 4);
 
 		}
-		height = spinnerImage.getHeight();
+		height = spinner.getHeight();
 		// The image is a strip of four frames side by side, so each frame is a quarter of its
 		// width.
-		width = spinnerImage.getWidth() / 4;
+		width = spinner.getWidth() / 4;
 		clipX = (GameCanvas.w - width) / 2;
 		clipY = loadingTextY;
 		// The background and text are drawn only on the first frame. Later frames repaint just the
@@ -1197,6 +1201,6 @@ public final class GraphicsUtil implements Runnable {
 		g.setClip(clipX, clipY, width, height);
 		// The clip shows one frame. The strip is shifted left by frameIndex widths: frame 2 of
 		// 20-pixel frames draws at clipX-40.
-		drawImage(g, spinnerImage, (clipX - frameIndex * width) - 0, clipY, 0);
+		drawImage(g, spinner, (clipX - frameIndex * width) - 0, clipY, 0);
 	}
 }
