@@ -22,8 +22,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     super(false);
     setFullScreenMode(true);
     me = this;
-    btsepr = GraphicsUtil.loadImage("/de1.png");
-    btsepl = GraphicsUtil.loadImage("/de2.png");
+    splashLogo = GraphicsUtil.loadImage("/de1.png");
+    progressBar = GraphicsUtil.loadImage("/de2.png");
     GraphicsUtil.setCanvas(this);
     KeyState.init(this);
     midlet = app;
@@ -72,25 +72,25 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
       super.paint(alg);
       return;
     }
-    tpf++;
+    paintCount++;
     boolean doPaint = true;
     if (splashState == 1) {
       painting = 0;
       return;
     }
     // Blocks a second paint while one is running or a key is being handled. The run loop and the
-    // repaint in setLoadProgress both enter here. The wait screen (gp 1) bypasses this guard.
-    if (gp == 0 && (painting == 1 || keyLock)) {
+    // repaint in setLoadProgress both enter here. The wait screen bypasses this guard.
+    if (waitScreen == 0 && (painting == 1 || keyLock)) {
       return;
     }
     painting = 1;
-    if (localg == null) {
-      localg = getGraphics();
+    if (bufferGraphics == null) {
+      bufferGraphics = getGraphics();
     }
     // The argument is replaced: all drawing goes to the canvas's own buffer, which flushGraphics
     // shows.
-    alg = localg;
-    if (gp == 1) {
+    alg = bufferGraphics;
+    if (waitScreen == 1) {
       renderer.paintLoading(alg);
       flushGraphics();
       painting = 0;
@@ -168,9 +168,9 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     // An exit that checkPendingAction deferred because it arrived mid-paint is finished here,
     // after the frame was flushed. Without a state from exitToMenu, the main menu opens on index
     // 1, which is entry 4.
-    if (dcp == 1) {
+    if (exitDeferred == 1) {
       int res = LiftyShiftyGame.exitToMenu();
-      dcp = 0;
+      exitDeferred = 0;
       if (res != -1) {
         changeState(res);
       } else {
@@ -328,11 +328,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
   }
 
   public static void drawSideLabel(Graphics alg, int side, int cutY) {
-    int bbn = 0, bbn1 = 0;
-    int bbx = -1, bby = -1;
-    Object bb = null;
     int bbs = -1;
-    Object str = null;
     int x, y, alllen, bbh;
     String s;
     Image image;
@@ -394,9 +390,9 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
   }
 
   public void run() {
-    dcp = 0;
-    if (localg == null) {
-      localg = getGraphics();
+    exitDeferred = 0;
+    if (bufferGraphics == null) {
+      bufferGraphics = getGraphics();
     }
     repaint();
     serviceRepaints();
@@ -415,12 +411,12 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
       }
       // The wait screen started in changeState is stopped on the next pass, after the transition
       // finished, and a full repaint follows.
-      if (gp == 1) {
+      if (waitScreen == 1) {
         renderer.requestStop();
-        gp = 0;
+        waitScreen = 0;
         paintfirst = true;
       }
-      paint(localg);
+      paint(bufferGraphics);
       long elapsed = System.currentTimeMillis() - start;
       // Pads each pass to frt ms: with frt 80 and 30 ms of work, it sleeps 50 ms. Longer passes
       // run on without sleeping.
@@ -502,13 +498,13 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
   public static void setLoadProgress(int load, String loading) {
     // Progress only rises, so lower values such as 14 after 15, or 63 after 70, are ignored.
     // Values above 100 are clamped.
-    if (load <= sgp) {
+    if (load <= loadProgress) {
       return;
     }
     if (load > 100) {
-      sgp = 100;
+      loadProgress = 100;
     } else {
-      sgp = load;
+      loadProgress = load;
     }
     // Paints synchronously, because loading blocks this thread and the splash bar would not move
     // otherwise.
@@ -516,13 +512,13 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     me.serviceRepaints();
   }
 
-  private static int sgp, sload;
+  private static int loadProgress, playingTrack;
 
   private static void initResources() {
     if (initialized == 1) {
       return;
     }
-    sload = -2;
+    playingTrack = -2;
     fontbig = GraphicsUtil.createFont(0, 0, 8);
     // The font set depends on the smaller screen side: 120 px or less, 230 px or less, or larger.
     if (h <= 120 || w <= 120) {
@@ -597,14 +593,14 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     setLoadProgress(56, "[loading Images]");
     mlogo = GraphicsUtil.loadImage("/m.png");
     if ("/m.png".equals("/m.png")) {
-      musicimg = mlogo;
+      backgroundImage = mlogo;
     }
     setLoadProgress(59, null);
     introIndex = 0;
-    bb = GraphicsUtil.loadImage("/bi" + introIndex);
+    introImage = GraphicsUtil.loadImage("/bi" + introIndex);
     setLoadProgress(70, null);
-    if (musicimg == null) {
-      musicimg = GraphicsUtil.loadImage("/m.png");
+    if (backgroundImage == null) {
+      backgroundImage = GraphicsUtil.loadImage("/m.png");
     }
     setLoadProgress(63, "[loading Music]");
     mTheme = music.load("/ti.mid");
@@ -615,10 +611,10 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     softKeyImage = GraphicsUtil.loadImage("/bts.png");
     setLoadProgress(100, "");
     System.gc();
-    // Setting slm starts the splash's one-second auto-advance, so loading is never cut short.
-    slm = System.currentTimeMillis();
+    // Setting loadedTime starts the splash's one-second auto-advance, never before loading ends.
+    loadedTime = System.currentTimeMillis();
     checkmusic = 1;
-    tpf = 0;
+    paintCount = 0;
     initialized = 1;
   }
 
@@ -693,7 +689,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
               || state == 20 && st != 127 || st == 4 || st == 1 && showWait)) {
           // States above 50 are resolved by LiftyShiftyGame and never start the wait screen.
           if (st <= 50) {
-              gp = 1;
+              waitScreen = 1;
               renderer.start();
           }
       }
@@ -798,7 +794,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
       fSubstate = 1;
       if (painting == 1) {
         // finish after the current paint
-        dcp = 1;
+        exitDeferred = 1;
         return -1;
       }
       int res = LiftyShiftyGame.exitToMenu();
@@ -859,14 +855,14 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
   private static void advanceSplash() {
     // Intro images come first if the first one loaded. Next comes the language picker, when there
     // are several pages and no valid saved choice; otherwise the main menu opens.
-    if (bb != null) {
+    if (introImage != null) {
       introTime = 0;
       changeState(11);
     } else if (Localizer.getPageCount() > 1) {
       if (readok == 1 && lln < Localizer.getPageCount()) {
         changeState(1);
-        btsepr = null;
-        btsepl = null;
+        splashLogo = null;
+        progressBar = null;
         System.gc();
         return;
       }
@@ -879,8 +875,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
       changeState(1);
     }
     // Splash images are only needed before the first transition.
-    btsepr = null;
-    btsepl = null;
+    splashLogo = null;
+    progressBar = null;
     System.gc();
   }
 
@@ -903,24 +899,24 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     GraphicsUtil.fillRect(alg, 0, 0, cw, ch);
     // Auto-advance after 1 second
     long splashShowTime = 1000;
-    if (slm != 0 && slm + splashShowTime < System.currentTimeMillis()) {
+    if (loadedTime != 0 && loadedTime + splashShowTime < System.currentTimeMillis()) {
         advanceSplash();
         return;
     }
-    if (btsepr != null && btsepl != null) {
-        GraphicsUtil.drawImage(alg, btsepr, 0, (ch - (btsepr.getHeight() + btsepl.getHeight() + 3)) / 2, Graphics.HCENTER);
-    if (sgp != 0) {
+    if (splashLogo != null && progressBar != null) {
+        GraphicsUtil.drawImage(alg, splashLogo, 0, (ch - (splashLogo.getHeight() + progressBar.getHeight() + 3)) / 2, Graphics.HCENTER);
+    if (loadProgress != 0) {
     // rr is the hidden margin on each side, so the bar grows from its centre. A 100 px bar at 40
     // gives rr 30, leaving the middle 40 px visible.
-    int rr = (btsepl.getWidth() - (btsepl.getWidth() * sgp) / 100) / 2;
-        int yy = (ch - (btsepr.getHeight() + btsepl.getHeight() + 3)) / 2 + btsepr.getHeight() + 3;
-        int xx = (cw - btsepl.getWidth()) / 2;
-        GraphicsUtil.drawImage(alg, btsepl, xx, yy, 0);
+    int rr = (progressBar.getWidth() - (progressBar.getWidth() * loadProgress) / 100) / 2;
+        int yy = (ch - (splashLogo.getHeight() + progressBar.getHeight() + 3)) / 2 + splashLogo.getHeight() + 3;
+        int xx = (cw - progressBar.getWidth()) / 2;
+        GraphicsUtil.drawImage(alg, progressBar, xx, yy, 0);
         // Cover the not yet loaded part of the progress bar on both sides
-        if (sgp < 100) {
+        if (loadProgress < 100) {
             GraphicsUtil.setColor(alg, 0xFFFFFF);
-            GraphicsUtil.fillRect(alg, xx, yy, rr, btsepl.getHeight());
-            GraphicsUtil.fillRect(alg, xx + btsepl.getWidth() - rr, yy, rr, btsepl.getHeight());
+            GraphicsUtil.fillRect(alg, xx, yy, rr, progressBar.getHeight());
+            GraphicsUtil.fillRect(alg, xx + progressBar.getWidth() - rr, yy, rr, progressBar.getHeight());
         }
     }
 }
@@ -937,7 +933,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     if (Localizer.getPageCount() > 1) {
       if (readok == 1 && lln < Localizer.getPageCount()) {
         changeState(1);
-        bb = null;
+        introImage = null;
         System.gc();
         return;
       }
@@ -948,7 +944,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     } else {
       changeState(1);
     }
-    bb = null;
+    introImage = null;
     System.gc();
   }
 
@@ -956,20 +952,20 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     if (introTime == 0) {
       introTime = System.currentTimeMillis();
     }
-    // For each image: draw bb, then at once load the next image into bb, which is shown once the
-    // timer runs out. A missing image leaves bb null, and nothing is drawn for that step.
+    // For each image: draw introImage, then at once load the next image into it, which is shown
+    // once the timer runs out. A missing image leaves introImage null, and nothing is drawn then.
     if (introTime != 0 && introTime + INTRO_IMAGE_TIME < System.currentTimeMillis()) {
       skipSplash();
-    } else if (paintfirst && bb != null) {
+    } else if (paintfirst && introImage != null) {
       paintfirst = false;
       GraphicsUtil.setColor(alg, 0xFFFFFF);
       GraphicsUtil.fillRect(alg, 0, 0, w, h);
-      GraphicsUtil.drawImage(alg, bb, 0, 0, Graphics.HCENTER | Graphics.VCENTER);
+      GraphicsUtil.drawImage(alg, introImage, 0, 0, Graphics.HCENTER | Graphics.VCENTER);
       checknext = true;
     } else if (checknext) {
       // load the next intro image after the current one was shown
       introTime = 0;
-      bb = GraphicsUtil.loadImage("/bi" + ++introIndex);
+      introImage = GraphicsUtil.loadImage("/bi" + ++introIndex);
       System.gc();
       checknext = false;
     }
@@ -992,15 +988,15 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
   private static void drawBackground(Graphics g) {
     GraphicsUtil.setColor(g, 0);
     GraphicsUtil.fillRect(g, 0, 0, w, h);
-    if (musicimg == null) {
+    if (backgroundImage == null) {
       if (mlogo != null && "/m.png".equals("/m.png")) {
-        musicimg = mlogo;
+        backgroundImage = mlogo;
       } else {
-        musicimg = GraphicsUtil.loadImage("/m.png");
+        backgroundImage = GraphicsUtil.loadImage("/m.png");
       }
     }
-    if (musicimg != null) {
-      GraphicsUtil.drawImage(g, musicimg, 0, 0, Graphics.HCENTER | Graphics.VCENTER);
+    if (backgroundImage != null) {
+      GraphicsUtil.drawImage(g, backgroundImage, 0, 0, Graphics.HCENTER | Graphics.VCENTER);
     }
   }
 
@@ -1500,11 +1496,11 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     }
     if (mlogo == null) {
       if ("/m.png".equals("/m.png")) {
-        if (musicimg == null) {
+        if (backgroundImage == null) {
           mlogo = GraphicsUtil.loadImage("/m.png");
-          musicimg = mlogo;
+          backgroundImage = mlogo;
         } else {
-          mlogo = musicimg;
+          mlogo = backgroundImage;
         }
       } else {
         mlogo = GraphicsUtil.loadImage("/m.png");
@@ -1518,7 +1514,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 
   private static void releaseImages() {
     mlogo = null;
-    musicimg = null;
+    backgroundImage = null;
     System.gc();
   }
 
@@ -1796,64 +1792,64 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
   }
 
   public static void setMusicVolume(int track, int vol) {
-    // sload holds the track last played; stopMusic sets it to -2 and a non-zero volume sets it to
-    // -1. A repeated volume-0 request for the same track does not restart it. With ms 1, nothing
-    // plays.
-    if (vol == 0 && sload == track) {
+    // playingTrack holds the track last played; stopMusic sets it to -2 and a non-zero volume sets
+    // it to -1. A repeated volume-0 request for the same track does not restart it. With ms 1,
+    // nothing plays.
+    if (vol == 0 && playingTrack == track) {
       return;
     }
     if (music == null) {
       return;
     }
     if (ms == 0) {
-      sload = track;
+      playingTrack = track;
       music.play(track, vol);
     }
-    if (vol != 0 && sload > -1) {
-      sload = -1;
+    if (vol != 0 && playingTrack > -1) {
+      playingTrack = -1;
     }
   }
 
   public static void stopMusic() {
-    sload = -2;
+    playingTrack = -2;
     if (music != null) {
       music.stop2(0);
     }
   }
 
   public static int checkmusic;
-  public static int gp = 0;
-  private static Graphics localg;
+  public static int waitScreen = 0;
+  private static Graphics bufferGraphics;
   private static int splashState;
   private static int initialized;
   private static int painting;
   private static int fSubstate;
   private static int readok;
   public static int restartLevel;
-  private static int dcp;
+  private static int exitDeferred;
   private static boolean checknext;
   public static boolean keyLock = true;
 
   public static GameCanvas me;
   public static Thread gameThread;
 
-  private static long slm;
+  private static long loadedTime;
   public static int mTheme = -1;
   public static boolean paintfirst = true;
   public static Font fontmgp;
   private static Font fontsmall;
   public static Font fontbig;
   public static Font fontmgpscroll;
-  private static int tpf = 0;
+  private static int paintCount = 0;
   private static int frt = 80;
   private static final int INTRO_IMAGE_TIME = 3000;
-  private static Image btsepl;
-  private static Image btsepr;
+  private static Image progressBar;
+  private static Image splashLogo;
   private static Image softKeyImage;
-  private static Image bb;
+  private static Image introImage;
   private static long introTime;
   private static int introIndex;
-  private static Image musicimg;
+  private static Image backgroundImage;
   public static Image mlogo;
   public static HighScores scores;
   public static Haptics device;

@@ -37,7 +37,7 @@ public class JobsTest {
     @Test
     public void splashFillsTheLoadingBarAndMovesOnByItself() throws Exception {
         phone = Phone.start();
-        phone.waitUntil("loading done", 15000, () -> phone.num("GameCanvas", "sgp") == 100);
+        phone.waitUntil("loading done", 15000, () -> phone.num("GameCanvas", "loadProgress") == 100);
         assertEquals(0, phone.state());
         assertNotNull("loadAssets ran", phone.get("LiftyShiftyGame", "gradientX"));
         phone.waitState(11, 3000);
@@ -131,7 +131,7 @@ public class JobsTest {
         phone.open("Start");
         phone.waitState(20, 3000);
         phone.keyDown(Phone.FIRE);
-        phone.waitUntil("the wait screen starts", 3000, () -> phone.num("GameCanvas", "gp") == 1);
+        phone.waitUntil("the wait screen starts", 3000, () -> phone.num("GameCanvas", "waitScreen") == 1);
         phone.keyUp(Phone.FIRE);
         phone.waitUntil("the wait screen is painted", 3000, () -> phone.pixel(0, 0) == 0x57A875);
         Object renderer = phone.get("GameCanvas", "renderer");
