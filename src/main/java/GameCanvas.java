@@ -109,7 +109,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
       } else if (state == 12) {
         drawLanguageMenu(g);
       } else if (state == 1 || state == 20) {
-        if (state == 1 && checkmusic == 1 && ms == 0) {
+        if (state == 1 && checkmusic == 1 && soundOff == 0) {
           checkmusic = 0;
           setMusicVolume(mTheme, 0);
           paintfirst = true;
@@ -118,9 +118,9 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
         GraphicsUtil.setColor(g, 0);
         GraphicsUtil.fillRect(g, 0, 0, w, h);
         if (state == 20) {
-          drawMenu(g, themesmenu);
+          drawMenu(g, levelMenu);
         } else {
-          drawMenu(g, themesrun);
+          drawMenu(g, mainMenu);
         }
         paletteFrame++;
         paletteFrame %= palette.length;
@@ -211,9 +211,9 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
   public void commandAction(Command cmd, Displayable arg1) {
     // Commands go through keyPressed as soft-key codes, so they take the same path as hardware
     // soft keys.
-    if (sk1 != null && sk1.getLabel() == cmd.getLabel()) {
+    if (leftCommand != null && leftCommand.getLabel() == cmd.getLabel()) {
       me.keyPressed(KeyState.getSoftLeftKey());
-    } else if (sk2 != null && sk2.getLabel() == cmd.getLabel()) {
+    } else if (rightCommand != null && rightCommand.getLabel() == cmd.getLabel()) {
       me.keyPressed(KeyState.getSoftRightKey());
     }
   }
@@ -232,13 +232,13 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
       if (helps == 0) {
         // softKeyImage holds three equal segments; the offsets 0, one third and two thirds select
         // one.
-        setSideLabel(PRESS_START, 1, softKeyImage, 0, softKeyImage.getWidth() / 3);
+        setSideLabel(menuLabel, 1, softKeyImage, 0, softKeyImage.getWidth() / 3);
       }
     } else if (state == 12 || state == 26) {
-      setSideLabel(ssok, 1, softKeyImage, softKeyImage.getWidth() * 2 / 3, softKeyImage.getWidth() / 3);
+      setSideLabel(okLabel, 1, softKeyImage, softKeyImage.getWidth() * 2 / 3, softKeyImage.getWidth() / 3);
     }
     if (state == 26) {
-      setSideLabel(sscancel, 0, softKeyImage, softKeyImage.getWidth() * 1 / 3, softKeyImage.getWidth() / 3);
+      setSideLabel(cancelLabel, 0, softKeyImage, softKeyImage.getWidth() * 1 / 3, softKeyImage.getWidth() / 3);
     }
   }
 
@@ -328,22 +328,22 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
   }
 
   public static void drawSideLabel(Graphics alg, int side, int cutY) {
-    int bbs = -1;
-    int x, y, alllen, bbh;
+    int textWidth = -1;
+    int x, y, labelWidth, labelHeight;
     String s;
     Image image;
     if (side == 0) {
       x = mLeftX;
       y = mLeftY;
-      alllen = mLeftW;
-      bbh = mLeftH;
+      labelWidth = mLeftW;
+      labelHeight = mLeftH;
       s = mLeftText;
       image = mLeftImage;
     } else {
       x = mRightX;
       y = mRightY;
-      alllen = mRightW;
-      bbh = mRightH;
+      labelWidth = mRightW;
+      labelHeight = mRightH;
       s = mRightText;
       image = mRightImage;
     }
@@ -368,23 +368,23 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
       }
     }
     if (s != null) {
-      bbs = GraphicsUtil.stringWidth2(fontbig, s);
+      textWidth = GraphicsUtil.stringWidth2(fontbig, s);
     }
     int ox = alg.getClipX();
     int oy = alg.getClipY();
     int ow = alg.getClipWidth();
     int oh = alg.getClipHeight();
     // The clip shrinks from the top as bboff grows, so the label sinks below the screen edge.
-    alg.setClip(x, y + bboff, alllen, bbh - bboff);
+    alg.setClip(x, y + bboff, labelWidth, labelHeight - bboff);
     if (image != null) {
       // Shifting by the anchor places the chosen segment inside the clip.
       GraphicsUtil.drawImage(alg, image, x - cutY, y + bboff, 0);
     } else {
       GraphicsUtil.setColor(alg, 0xFF0000);
-      GraphicsUtil.fillRoundRect(alg, x, y + bboff, alllen, bbh - bboff, 5, 5);
+      GraphicsUtil.fillRoundRect(alg, x, y + bboff, labelWidth, labelHeight - bboff, 5, 5);
       GraphicsUtil.setColor(alg, 0xFFFFFF);
       GraphicsUtil.setFont(alg, fontbig);
-      GraphicsUtil.drawString(alg, s, x + (alllen - bbs) / 2, bboff + y + (bbh - ch) / 2, 0);
+      GraphicsUtil.drawString(alg, s, x + (labelWidth - textWidth) / 2, bboff + y + (labelHeight - ch) / 2, 0);
     }
     alg.setClip(ox, oy, ow, oh);
   }
@@ -453,7 +453,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
           handleSplashKey(key);
           break;
         case 1:
-          moveSelection(key, themesrun, 1);
+          moveSelection(key, mainMenu, 1);
           break;
         case 2:
           handleInGameKey(key);
@@ -471,7 +471,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
           handleLanguageKey(key);
           break;
         case 20:
-          moveSelection(key, themesmenu, 1);
+          moveSelection(key, levelMenu, 1);
           break;
         case 25:
           handleScoreKey(key);
@@ -535,7 +535,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
       fontsmall = GraphicsUtil.createFont(0, 1, 16);
     }
     setLoadProgress(0, "[init Menu]");
-    PRESS_START = "Stop";
+    menuLabel = "Stop";
     me.setCommandListener(me);
     setLoadProgress(5, null);
     readok = loadConfig();
@@ -543,7 +543,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     music = new SoundPlayer(5);
     music.setVolume(60);
     if (readok == 1) {
-      if (ms == 1) {
+      if (soundOff == 1) {
         music.setMuted(true);
       }
     }
@@ -551,22 +551,22 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     setLoadProgress(14, "[init Device]");
     device = new Haptics(me.display);
     if (readok == 1) {
-      if (vb == 1) {
+      if (vibrationOff == 1) {
         Haptics.setVibrationDisabled(true);
       }
     }
     Haptics.setEnabled(true);
     setLoadProgress(17, null);
     setLoadProgress(21, "[reading Scores]");
-    themesmenu = new byte[7];
+    levelMenu = new byte[7];
     // Builds [-1, 0, 1, 2, 3, 127, -1]: levels 0 to 3 between negative wrap sentinels, with 127 as
     // the back entry that changeState turns into the main menu.
-    for (int i = 1; i < themesmenu.length - 2; i++) {
-      themesmenu[i] = (byte) (i - 1);
+    for (int i = 1; i < levelMenu.length - 2; i++) {
+      levelMenu[i] = (byte) (i - 1);
     }
-    themesmenu[0] = -1;
-    themesmenu[themesmenu.length - 2] = 127;
-    themesmenu[themesmenu.length - 1] = -1;
+    levelMenu[0] = -1;
+    levelMenu[levelMenu.length - 2] = 127;
+    levelMenu[levelMenu.length - 1] = -1;
     scores = new HighScores("HiS", 10);
     setLoadProgress(28, null);
     // drawScores reads scoreLines[0], so the table must not stay empty.
@@ -583,13 +583,13 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     setLoadProgress(49, null);
     // A saved language index only applies while it is within the loaded page count.
     if (readok == 1) {
-      if (lln < Localizer.getPageCount()) {
-        Localizer.selectPage((String) Localizer.getPages().elementAt(lln));
+      if (languageIndex < Localizer.getPageCount()) {
+        Localizer.selectPage((String) Localizer.getPages().elementAt(languageIndex));
       }
     }
-    ssok = Localizer.getText("mok");
-    sscancel = Localizer.getText("mca");
-    PRESS_START = Localizer.getText("m");
+    okLabel = Localizer.getText("mok");
+    cancelLabel = Localizer.getText("mca");
+    menuLabel = Localizer.getText("m");
     setLoadProgress(56, "[loading Images]");
     mlogo = GraphicsUtil.loadImage("/m.png");
     if ("/m.png".equals("/m.png")) {
@@ -633,28 +633,28 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
       // recorded.
       if (state != 20 && prevState != state && st != 10 && st != 15) {
           prevState = state;
-          menuIndex1 = menuIndex;
+          savedMenuIndex = menuIndex;
       }
       if (state > 50 && st == 1) {
-          menuIndex = menuIndex1;
+          menuIndex = savedMenuIndex;
       } else {
           if (state > 4 && st == 1) {
               if (menuLocked == 0) {
-                  menuIndex = menuIndex1;
+                  menuIndex = savedMenuIndex;
               }
           }
       }
 
       // Sound toggle
       if (st == 10) {
-          if (ms == 1) {
-              ms = 0;
+          if (soundOff == 1) {
+              soundOff = 0;
               music.setMuted(false);
               music.setVolume(60);
               checkmusic = 1;
           } else {
               music.setVolume(0);
-              ms = 1;
+              soundOff = 1;
               music.setMuted(true);
               stopMusic();
               checkmusic = 0;
@@ -662,21 +662,21 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
           // The toggles persist at once and only refresh the caption. state stays unchanged, so
           // nothing below runs for them.
           saveConfig();
-          menuCaption = getMenuLabel(themesrun[menuIndex]);
+          menuCaption = getMenuLabel(mainMenu[menuIndex]);
           return;
       }
 
       // Vibration toggle
       if (st == 15) {
-          if (vb == 1) {
-              vb = 0;
+          if (vibrationOff == 1) {
+              vibrationOff = 0;
               Haptics.setVibrationDisabled(false);
           } else {
-              vb = 1;
+              vibrationOff = 1;
               Haptics.setVibrationDisabled(true);
           }
           saveConfig();
-          menuCaption = getMenuLabel(themesrun[menuIndex]);
+          menuCaption = getMenuLabel(mainMenu[menuIndex]);
           return;
       }
 
@@ -711,7 +711,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
               initMainMenu();
               menuIndex = 2;
           } else {
-              // The level-menu index maps to the level: themesmenu[1] holds 0, so index 1 starts
+              // The level-menu index maps to the level: levelMenu[1] holds 0, so index 1 starts
               // level 0.
               restartLevel = menuIndex - 1;
               reloadgame = 1;
@@ -735,12 +735,12 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
       } else if (st == 26) {
           resetAnimState();
       } else if (st == 12) {
-          initCredits();
+          initLanguageMenu();
       } else if (st == 3) {
           doNothing();
       } else if (st != 11) {
           if (state == 1) {
-              menuIndex1 = menuIndex;
+              savedMenuIndex = menuIndex;
           }
           // Other targets are resolved by the game. A result of 2 starts a fresh game.
           int res = LiftyShiftyGame.openScreen(state, st);
@@ -754,7 +754,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
       }
       if (prevState != state && st != 10 && st != 15) {
           prevState = state;
-          menuIndex1 = menuIndex;
+          savedMenuIndex = menuIndex;
       }
       state = st;
       refreshSoftKeys();
@@ -859,18 +859,18 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
       introTime = 0;
       changeState(11);
     } else if (Localizer.getPageCount() > 1) {
-      if (readok == 1 && lln < Localizer.getPageCount()) {
+      if (readok == 1 && languageIndex < Localizer.getPageCount()) {
         changeState(1);
         splashLogo = null;
         progressBar = null;
         System.gc();
         return;
       }
-      lln = Localizer.defaultPage;
+      languageIndex = Localizer.defaultPage;
       changeState(12);
       prevState = 1;
       // The picker returns to the main menu on index 2.
-      menuIndex1 = 2;
+      savedMenuIndex = 2;
     } else {
       changeState(1);
     }
@@ -931,16 +931,16 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
       return;
     }
     if (Localizer.getPageCount() > 1) {
-      if (readok == 1 && lln < Localizer.getPageCount()) {
+      if (readok == 1 && languageIndex < Localizer.getPageCount()) {
         changeState(1);
         introImage = null;
         System.gc();
         return;
       }
-      lln = Localizer.defaultPage;
+      languageIndex = Localizer.defaultPage;
       changeState(12);
       prevState = 1;
-      menuIndex1 = 2;
+      savedMenuIndex = 2;
     } else {
       changeState(1);
     }
@@ -1072,7 +1072,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
       scores.save(true);
       changeState(25);
       prevState = 1;
-      menuIndex1 = 2;
+      savedMenuIndex = 2;
       return;
     }
     if (paintfirst) {
@@ -1371,40 +1371,40 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     }
   }
 
-  private static void initCredits() {
+  private static void initLanguageMenu() {
     if (Localizer.getCurrentName() == null) {
-      ssok = "Ok";
+      okLabel = "Ok";
     }
-    bbh = Math.max(GraphicsUtil.charWidth(fontmgpscroll, '<'), GraphicsUtil.charWidth(fontmgpscroll, '>'));
+    arrowWidth = Math.max(GraphicsUtil.charWidth(fontmgpscroll, '<'), GraphicsUtil.charWidth(fontmgpscroll, '>'));
   }
 
   private static int bbw = -1;
 
   private static void handleLanguageKey(int key) {
     if (KeyState.isUp(key)) {
-      if (lln > 0) {
-        lln--;
+      if (languageIndex > 0) {
+        languageIndex--;
       }
     } else if (KeyState.isDown(key)) {
-      lln++;
-      if (lln >= Localizer.getPageCount()) {
-        lln = Localizer.getPageCount() - 1;
+      languageIndex++;
+      if (languageIndex >= Localizer.getPageCount()) {
+        languageIndex = Localizer.getPageCount() - 1;
       }
     } else if (KeyState.isSoftLeft(key) || KeyState.isFire(key) || KeyState.isSoftRight(key)) {
       // Reloads the texts and saves only when no config was read or the chosen page differs from
       // the active one.
       if (!(readok != 0 && Localizer.getCurrentName() != null
-          && Localizer.getCurrentName().compareTo((String) Localizer.getPages().elementAt(lln)) == 0)) {
-        Localizer.selectPage((String) Localizer.getPages().elementAt(lln));
-        PRESS_START = Localizer.getText("m");
-        ssok = Localizer.getText("mok");
-        sscancel = Localizer.getText("mca");
+          && Localizer.getCurrentName().compareTo((String) Localizer.getPages().elementAt(languageIndex)) == 0)) {
+        Localizer.selectPage((String) Localizer.getPages().elementAt(languageIndex));
+        menuLabel = Localizer.getText("m");
+        okLabel = Localizer.getText("mok");
+        cancelLabel = Localizer.getText("mca");
         saveConfig();
       }
       // States of 50 and above are reopened with their saved menu position.
       if (prevState >= 50) {
         changeState(prevState);
-        menuIndex = menuIndex1;
+        menuIndex = savedMenuIndex;
       } else {
         changeState(1);
       }
@@ -1417,11 +1417,11 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     Vector list;
     String name;
 
-    if (paintfirst || lln != prevListIndex || bboff > 0 && bbtime != 0) {
+    if (paintfirst || languageIndex != prevListIndex || bboff > 0 && bbtime != 0) {
       lh = GraphicsUtil.getFontHeight(GraphicsUtil.getFont(alg));
       count = Localizer.getPageCount();
       list = Localizer.getPages();
-      prevListIndex = lln;
+      prevListIndex = languageIndex;
       paintfirst = false;
 
       if (reh < 0) {
@@ -1446,8 +1446,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
       GraphicsUtil.setColor(alg, 0xFFFFFF);
       for (i = 0; i < count; i++) {
         name = (String) list.elementAt(i);
-        if (i == lln) {
-          drawScrollingText(alg, 1, '<', '>', yy + i * (lh + reh), bbh, name, palette, 0xFFFFFF, true, 1, w, 0);
+        if (i == languageIndex) {
+          drawScrollingText(alg, 1, '<', '>', yy + i * (lh + reh), arrowWidth, name, palette, 0xFFFFFF, true, 1, w, 0);
           menuCaption = name;
         }
         GraphicsUtil.setColor(alg, 0xFFFFFF);
@@ -1455,7 +1455,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
       }
 
       // yy ends as the selected row's top, which is redrawn every frame with the cycling colour.
-      yy += lln * (lh + reh);
+      yy += languageIndex * (lh + reh);
     }
     paletteFrame++;
     paletteFrame %= palette.length;
@@ -1463,35 +1463,35 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     GraphicsUtil.fillRect(alg, 0, yy, w, GraphicsUtil.getFontHeight(GraphicsUtil.getFont(alg)));
     GraphicsUtil.setColor(alg, palette[paletteFrame]);
     GraphicsUtil.drawString(alg, menuCaption, 0, yy, 129);
-    drawScrollingText(alg, 1, '<', '>', yy, bbh, menuCaption, palette, 0xFFFFFF, true, 0, w, 0);
+    drawScrollingText(alg, 1, '<', '>', yy, arrowWidth, menuCaption, palette, 0xFFFFFF, true, 0, w, 0);
   }
 
   public static void setMenuData(byte[] map) {
     int c;
-    themesrun = map;
-    themesplay = 0;
-    // themesplay counts the visible entries, with the same hiding rules as moveSelection.
-    for (c = 0; c < themesrun.length; c++) {
-      if (themesrun[c] < 0) {
+    mainMenu = map;
+    visibleEntries = 0;
+    // visibleEntries counts the entries shown, with the same hiding rules as moveSelection.
+    for (c = 0; c < mainMenu.length; c++) {
+      if (mainMenu[c] < 0) {
         continue;
       }
-      if (themesrun[c] == 4 && menuLocked == 0) {
+      if (mainMenu[c] == 4 && menuLocked == 0) {
         continue;
       }
-      if (themesrun[c] == 12) {
+      if (mainMenu[c] == 12) {
         if (Localizer.getPageCount() <= 1) {
           continue;
         }
       }
-      themesplay++;
+      visibleEntries++;
     }
   }
 
   private static void initMainMenu() {
     clearSideLabel(0);
     clearSideLabel(1);
-    bbh = Math.max(GraphicsUtil.charWidth(fontmgpscroll, '<'), GraphicsUtil.charWidth(fontmgpscroll, '>'));
-    if (state == 2 || (state < 1 && gsw == 0)) {
+    arrowWidth = Math.max(GraphicsUtil.charWidth(fontmgpscroll, '<'), GraphicsUtil.charWidth(fontmgpscroll, '>'));
+    if (state == 2 || (state < 1 && captionY == 0)) {
       checkmusic = 1;
     }
     if (mlogo == null) {
@@ -1524,22 +1524,22 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
       if (aresized == 1) {
         aresized = 0;
         if (mlogo != null) {
-          xxx = (w - mlogo.getWidth()) / 2;
-          vv = (h - mlogo.getHeight()) / 2;
+          logoX = (w - mlogo.getWidth()) / 2;
+          logoY = (h - mlogo.getHeight()) / 2;
         }
       }
       paintfirst = true;
       b_draw_main_menu = 0;
       // The caption row is fixed once, 100 px below the centred logo, and moved up if it would run
       // off the screen.
-      if (gsw == 0) {
+      if (captionY == 0) {
         if (mlogo != null) {
-          gsw = ((h - mlogo.getHeight()) / 2) + mlogo.getHeight() + 100 - GraphicsUtil.getFontHeight(GraphicsUtil.getFont(alg));
-          if (gsw + GraphicsUtil.getFontHeight(GraphicsUtil.getFont(alg)) > h) {
-            gsw = h - GraphicsUtil.getFontHeight(GraphicsUtil.getFont(alg));
+          captionY = ((h - mlogo.getHeight()) / 2) + mlogo.getHeight() + 100 - GraphicsUtil.getFontHeight(GraphicsUtil.getFont(alg));
+          if (captionY + GraphicsUtil.getFontHeight(GraphicsUtil.getFont(alg)) > h) {
+            captionY = h - GraphicsUtil.getFontHeight(GraphicsUtil.getFont(alg));
           }
         } else {
-          gsw = h - 100 - GraphicsUtil.getFontHeight(GraphicsUtil.getFont(alg));
+          captionY = h - 100 - GraphicsUtil.getFontHeight(GraphicsUtil.getFont(alg));
         }
       }
     }
@@ -1553,23 +1553,23 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
         mlogo = GraphicsUtil.loadImage("/m.png");
       }
       if (mlogo != null) {
-        GraphicsUtil.drawImage(alg, mlogo, xxx, vv, 0);
+        GraphicsUtil.drawImage(alg, mlogo, logoX, logoY, 0);
       }
 
-      titleY = LiftyShiftyGame.paintTitle(alg, true, gsw);
-      GraphicsUtil.drawString(alg, menuCaption, 0, gsw, 129);
+      titleY = LiftyShiftyGame.paintTitle(alg, true, captionY);
+      GraphicsUtil.drawString(alg, menuCaption, 0, captionY, 129);
     } else {
-      titleY = LiftyShiftyGame.paintTitle(alg, paintfirst, gsw);
+      titleY = LiftyShiftyGame.paintTitle(alg, paintfirst, captionY);
     }
     // paintTitle may move the caption row.
     if (titleY != 0) {
-      gsw = titleY;
+      captionY = titleY;
     }
     alg.setClip(0, 0, w, h);
     paintfirst = false;
     GraphicsUtil.setColor(alg, palette[paletteFrame]);
-    GraphicsUtil.drawString(alg, menuCaption, 0, gsw, 129);
-    drawScrollingText(alg, -1, '<', '>', gsw, 10, menuCaption, palette, 0xADAD5E, true, 1, w, 0);
+    GraphicsUtil.drawString(alg, menuCaption, 0, captionY, 129);
+    drawScrollingText(alg, -1, '<', '>', captionY, 10, menuCaption, palette, 0xADAD5E, true, 1, w, 0);
   }
 
   public static void moveSelection(int key, byte[] menu, int page) {
@@ -1642,13 +1642,13 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
             textBuffer.setLength(0);
             textBuffer.append(Localizer.getText("mso"));
             textBuffer.append(" ");
-            return textBuffer.append(ms == 1 ? Localizer.getText("off") : Localizer.getText("on")).toString();
+            return textBuffer.append(soundOff == 1 ? Localizer.getText("off") : Localizer.getText("on")).toString();
         }
         if (id == 15) {
             textBuffer.setLength(0);
             textBuffer.append(Localizer.getText("mvi"));
             textBuffer.append(" ");
-            textBuffer.append(vb == 1 ? Localizer.getText("off") : Localizer.getText("on"));
+            textBuffer.append(vibrationOff == 1 ? Localizer.getText("off") : Localizer.getText("on"));
             return textBuffer.toString();
         }
         if (id == 25) {
@@ -1685,9 +1685,9 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
       // game state. The order must match saveConfig. A zero flag or a read failure returns 0, but
       // fields read before a failure keep their new values.
       if (ds.readByte() != 0) {
-        lln = ds.readInt();
-        ms = ds.readByte();
-        vb = ds.readByte();
+        languageIndex = ds.readInt();
+        soundOff = ds.readByte();
+        vibrationOff = ds.readByte();
         playerName = ds.readUTF();
         LiftyShiftyGame.load(ds);
         b = 1;
@@ -1710,9 +1710,9 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     DataOutputStream ds = new DataOutputStream(stream);
     try {
       ds.writeByte(1);
-      ds.writeInt(lln);
-      ds.writeByte(ms);
-      ds.writeByte(vb);
+      ds.writeInt(languageIndex);
+      ds.writeByte(soundOff);
+      ds.writeByte(vibrationOff);
       ds.writeUTF(playerName);
       LiftyShiftyGame.save(ds);
       GraphicsUtil.saveRecord(RECORD_CONFIG, stream.toByteArray());
@@ -1730,25 +1730,26 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     }
   }
 
-  private static int bbh;
+  private static int arrowWidth;
 
   public static void drawScrollingText(Graphics alg, int cutPointer, char sc1, char sc2, int y, int scr, String marquee, int[] palette, int currentColor, boolean baseline, int typeMode, int drawWidth, int posXAfMarginShift) {
-    if (bbh == 0) {
-      bbh = Math.max(GraphicsUtil.charWidth(fontmgpscroll, sc1),
+    if (arrowWidth == 0) {
+      arrowWidth = Math.max(GraphicsUtil.charWidth(fontmgpscroll, sc1),
                       GraphicsUtil.charWidth(fontmgpscroll, sc2));
     }
-    // typeMode 1 centres the text and stores its left edge in gs, which later calls reuse.
+    // typeMode 1 centres the text and stores its left edge in captionX, which later calls reuse.
     if (typeMode == 1) {
-      gs = ((drawWidth - GraphicsUtil.stringWidth2(GraphicsUtil.getFont(alg), marquee)) / 2) + posXAfMarginShift;
+      captionX = ((drawWidth - GraphicsUtil.stringWidth2(GraphicsUtil.getFont(alg), marquee)) / 2) + posXAfMarginShift;
     }
     if (cutPointer == 0) {
-      // cutPointer 0 fits as many arrows as the left margin holds: gs 40 with bbh 8 gives 6.
-      cutPointer = (gs / bbh) + 1;
+      // cutPointer 0 fits as many arrows as the left margin holds: captionX 40 with arrowWidth 8
+      // gives 6.
+      cutPointer = (captionX / arrowWidth) + 1;
     }
     marqueeColor++;
     marqueeColor %= palette.length;
     if (baseline) {
-      if (++marqueeStep >= bbh) {
+      if (++marqueeStep >= arrowWidth) {
         marqueeStep = 0;
       }
       // The swap makes each side's arrow point at the caption; the step moves both arrows toward
@@ -1757,15 +1758,15 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
       sc1 = sc2;
       sc2 = tmp;
     } else if (--marqueeStep < 0) {
-      marqueeStep = bbh - 1;
+      marqueeStep = arrowWidth - 1;
     }
     int pcc = marqueeColor;
     int pnc;
     // pnc starts at marqueeColor + cutPointer, wrapped into the palette.
     for (pnc = marqueeColor + cutPointer; pnc >= palette.length; pnc -= palette.length) {
     }
-    int leftX = gs + marqueeStep - scr - bbh;
-    int rightX = gs - marqueeStep + scr - bbh + GraphicsUtil.stringWidth2(GraphicsUtil.getFont(alg), marquee) + cutPointer * bbh;
+    int leftX = captionX + marqueeStep - scr - arrowWidth;
+    int rightX = captionX - marqueeStep + scr - arrowWidth + GraphicsUtil.stringWidth2(GraphicsUtil.getFont(alg), marquee) + cutPointer * arrowWidth;
     for (int i2 = 0; i2 < cutPointer; i2++) {
       pcc++;
       pcc %= palette.length;
@@ -1781,7 +1782,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
         leftColor = pcc;
         rightColor = pnc;
       }
-      int k = (i2 + 1 - cutPointer) * bbh;
+      int k = (i2 + 1 - cutPointer) * arrowWidth;
       int rx = rightX + k;
       int lx = k + leftX;
       GraphicsUtil.setColor(alg, palette[leftColor]);
@@ -1793,7 +1794,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 
   public static void setMusicVolume(int track, int vol) {
     // playingTrack holds the track last played; stopMusic sets it to -2 and a non-zero volume sets
-    // it to -1. A repeated volume-0 request for the same track does not restart it. With ms 1,
+    // it to -1. A repeated volume-0 request for the same track does not restart it. With soundOff 1,
     // nothing plays.
     if (vol == 0 && playingTrack == track) {
       return;
@@ -1801,7 +1802,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     if (music == null) {
       return;
     }
-    if (ms == 0) {
+    if (soundOff == 0) {
       playingTrack = track;
       music.play(track, vol);
     }
@@ -1860,8 +1861,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
   public static GraphicsUtil renderer = null;
   public static TextLayout textPanel;
   public static StringBuffer textBuffer;
-  public static Command sk1;
-  public static Command sk2;
+  public static Command leftCommand;
+  public static Command rightCommand;
 
   public Display display;
   public boolean paused;
@@ -1871,7 +1872,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 
   private static final String RECORD_CONFIG = "Cfg";
   public static final String loadingKey = "mlo";
-  private static String PRESS_START;
+  private static String menuLabel;
 
   /**
    * Rises to white and falls back, so cycling an index gives a pulse; there are 16 entries.
@@ -1883,20 +1884,20 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     0x808080, 0x606060, 0x404040
   };
 
-  public static byte[] themesrun;
-  private static byte[] themesmenu;
-  public static int themesplay;
-  public static int lln;
+  public static byte[] mainMenu;
+  private static byte[] levelMenu;
+  public static int visibleEntries;
+  public static int languageIndex;
   private static int bboff;
   private static long bbtime;
   private static int prevListIndex;
   private static int yy;
   private static int reh = -1;
-  public static int menuIndex1;
+  public static int savedMenuIndex;
   private static int prevMainState = -1;
   private static int savedState = -1;
-  public static int ms;
-  public static int vb;
+  public static int soundOff;
+  public static int vibrationOff;
   public static int menuLocked;
   private static int helps = 0;
   private static int reloadgame;
@@ -1941,8 +1942,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
   private static String scoresTitle;
   private static StringBuffer[] scoreLines;
 
-  private static String ssok;
-  private static String sscancel;
+  private static String okLabel;
+  private static String cancelLabel;
   private static String menuCaption;
   private static int fai;
   private static int namePos;
@@ -1968,12 +1969,12 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
   private static String lx2;
   private static String lx;
 
-  public static int xxx;
-  public static int vv;
-  private static int gsw;
+  public static int logoX;
+  public static int logoY;
+  private static int captionY;
   public static int m_sliding = 1;
   private static int marqueeStep = 0;
-  private static int gs;
+  private static int captionX;
   private static int marqueeColor;
 
   public static Init midlet;

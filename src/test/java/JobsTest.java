@@ -487,10 +487,10 @@ public class JobsTest {
         byte[] scores = Phone.record("HiS");
         phone = phone.restart();
         phone.waitState(1, 20000);
-        assertEquals(1, phone.num("GameCanvas", "lln"));
+        assertEquals(1, phone.num("GameCanvas", "languageIndex"));
         assertEquals("Hilfe", phone.text("mhe"));
-        assertEquals(1, phone.num("GameCanvas", "ms"));
-        assertEquals(1, phone.num("GameCanvas", "vb"));
+        assertEquals(1, phone.num("GameCanvas", "soundOff"));
+        assertEquals(1, phone.num("GameCanvas", "vibrationOff"));
         assertTrue(Arrays.equals(scores, Phone.record("HiS")));
     }
 
