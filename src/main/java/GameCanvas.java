@@ -29,7 +29,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     midlet = app;
     this.display = d;
     this.display.setCurrent(this);
-    bbs = new char[5];
+    nameChars = new char[5];
     System.gc();
     gameThread = new Thread(this);
     gameThread.start();
@@ -823,10 +823,10 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
               menuIndex = 2;
           } else {
               namePos = 0;
-              lx = null;
+              allowedChars = null;
               cResulted = 0;
-              clsubmited = 0;
-              talx = userresult;
+              nameSubmitted = 0;
+              newScore = userresult;
               changeState(26);
               prevState = 1;
               menuIndex = 2;
@@ -976,11 +976,11 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
   }
 
   /**
-   * Returns the position of a char in the allowed set lx; chars outside the set map to 0.
+   * Returns the position of a char in allowedChars; chars outside the set map to 0.
    */
-  private static int sp(char l) {
-    for (int i = 0; i < lx.length(); i++) {
-      if (lx.charAt(i) == l) return i;
+  private static int allowedCharIndex(char l) {
+    for (int i = 0; i < allowedChars.length(); i++) {
+      if (allowedChars.charAt(i) == l) return i;
     }
     return 0;
   }
@@ -1003,72 +1003,72 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
   private static void resetAnimState() {
     checkmusic = 1;
     ix = 0;
-    clstep = 2;
+    arrowDistance = 2;
     cFrames = 1;
   }
 
   private static void drawNameEntry(Graphics alg) {
     int i, x, ay;
     GraphicsUtil.setFont(alg, fontsmall);
-    // Layout is computed once per entry, since selectSlot clears lx.
-    if (lx == null) {
-      lx = Localizer.getText("sch");
-      lx1 = Localizer.getText("sti");
+    // Layout is computed once per entry, since selectSlot clears allowedChars.
+    if (allowedChars == null) {
+      allowedChars = Localizer.getText("sch");
+      nameTitle = Localizer.getText("sti");
       StringBuffer s = new StringBuffer();
-      lx2 = s.append(Localizer.getText("sgr")).append(" ").append(scores.findRank(talx)).toString();
+      rankText = s.append(Localizer.getText("sgr")).append(" ").append(scores.findRank(newScore)).toString();
       // The five slots take the last name, padded with the first allowed char.
-      for (i = 0; i < bbs.length && i < playerName.length(); i++) {
-        bbs[i] = playerName.charAt(i);
+      for (i = 0; i < nameChars.length && i < playerName.length(); i++) {
+        nameChars[i] = playerName.charAt(i);
       }
-      for (; i < bbs.length; i++) {
-        bbs[i] = lx.charAt(0);
+      for (; i < nameChars.length; i++) {
+        nameChars[i] = allowedChars.charAt(0);
       }
-      sostep = sp(bbs[0]);
-      fw = 0;
-      for (i = 0; i < lx.length(); i++) {
-        int cw = GraphicsUtil.charWidth(fontsmall, lx.charAt(i));
-        if (cw > fw) {
-          fw = cw;
+      charIndex = allowedCharIndex(nameChars[0]);
+      cellWidth = 0;
+      for (i = 0; i < allowedChars.length(); i++) {
+        int cw = GraphicsUtil.charWidth(fontsmall, allowedChars.charAt(i));
+        if (cw > cellWidth) {
+          cellWidth = cw;
         }
       }
       // The cell width is the widest allowed char rounded up to even, so the arrow halves meet at
-      // sofw / 2.
-      if ((fw & 1) != 0) {
-        fw++;
+      // arrowSize / 2.
+      if ((cellWidth & 1) != 0) {
+        cellWidth++;
       }
-      fh = GraphicsUtil.getFontHeight(fontsmall);
-      sofw = fw;
-      sofw &= ~0x01;
+      charHeight = GraphicsUtil.getFontHeight(fontsmall);
+      arrowSize = cellWidth;
+      arrowSize &= ~0x01;
       // Spare width, after reserving one extra cell at each side, is shared among the four gaps
-      // and capped at one cell. w 176 and fw 10 give (176 - 70) / 4 = 26, capped to 10, and fai =
-      // (176 - 50 - 40) / 2 = 43.
-      charGap = w - fw * (bbs.length + 2);
+      // and capped at one cell. w 176 and cellWidth 10 give (176 - 70) / 4 = 26, capped to 10, and
+      // nameX = (176 - 50 - 40) / 2 = 43.
+      charGap = w - cellWidth * (nameChars.length + 2);
       if (charGap > 0) {
-        charGap /= (bbs.length - 1);
-        if (charGap > fw) {
-          charGap = fw;
+        charGap /= (nameChars.length - 1);
+        if (charGap > cellWidth) {
+          charGap = cellWidth;
         }
       } else {
         charGap = 0;
       }
-      fai = (w - fw * bbs.length - charGap * (bbs.length - 1)) / 2;
+      nameX = (w - cellWidth * nameChars.length - charGap * (nameChars.length - 1)) / 2;
 
-      lx1x = (w - GraphicsUtil.stringWidth2(fontmgpscroll, lx1)) / 2;
-      lx2x = (w - GraphicsUtil.stringWidth2(fontmgpscroll, lx2)) / 2;
+      nameTitleX = (w - GraphicsUtil.stringWidth2(fontmgpscroll, nameTitle)) / 2;
+      rankTextX = (w - GraphicsUtil.stringWidth2(fontmgpscroll, rankText)) / 2;
 
-      layoutDirty = (h * 2) / 3;
-      lx1y = ((layoutDirty - 2 * fh) / 2);
-      lx2y = (((layoutDirty - lx1y - fh)) / 2) + lx1y;
+      nameRowY = (h * 2) / 3;
+      nameTitleY = ((nameRowY - 2 * charHeight) / 2);
+      rankTextY = (((nameRowY - nameTitleY - charHeight)) / 2) + nameTitleY;
     }
     // Submission runs in paint, not in the key handler. The rank is read before adding, which
     // gives the 0-based row to highlight on the score list.
-    if (clsubmited == 1) {
-      clsubmited = 0;
-      selectedScore = scores.findRank(talx) - 1;
-      playerName = new String(bbs);
+    if (nameSubmitted == 1) {
+      nameSubmitted = 0;
+      selectedScore = scores.findRank(newScore) - 1;
+      playerName = new String(nameChars);
       saveConfig();
       // The saved name keeps all five slots; the table entry is trimmed.
-      scores.add(playerName.trim(), talx);
+      scores.add(playerName.trim(), newScore);
       scores.save(true);
       changeState(25);
       prevState = 1;
@@ -1084,28 +1084,28 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
       alg.setClip(0, 0, w, h);
     } else {
       // Later frames only redraw the name row with its arrows.
-      alg.setClip(fai - fw, layoutDirty - fh - fh, fw * (bbs.length + 2) + (bbs.length - 1) * charGap, 3 * fh + 2 * fh);
+      alg.setClip(nameX - cellWidth, nameRowY - charHeight - charHeight, cellWidth * (nameChars.length + 2) + (nameChars.length - 1) * charGap, 3 * charHeight + 2 * charHeight);
     }
     drawBackground(alg);
-    for (i = 0; i < bbs.length; i++) {
-      x = 1 + (fw - GraphicsUtil.charWidth(fontsmall, bbs[i])) / 2;
+    for (i = 0; i < nameChars.length; i++) {
+      x = 1 + (cellWidth - GraphicsUtil.charWidth(fontsmall, nameChars[i])) / 2;
       GraphicsUtil.setColor(alg, 0xFFFFFF);
-      GraphicsUtil.drawChar(alg, bbs[i], fai + i * (fw + charGap) + x, layoutDirty, 0x80);
+      GraphicsUtil.drawChar(alg, nameChars[i], nameX + i * (cellWidth + charGap) + x, nameRowY, 0x80);
     }
     if (++paletteIndex >= palette.length) {
       paletteIndex = 0;
     }
     GraphicsUtil.setFont(alg, fontmgpscroll);
-    GraphicsUtil.drawString(alg, lx1, lx1x, lx1y, 0x80);
-    GraphicsUtil.drawString(alg, lx2, lx2x, lx2y, 0x80);
+    GraphicsUtil.drawString(alg, nameTitle, nameTitleX, nameTitleY, 0x80);
+    GraphicsUtil.drawString(alg, rankText, rankTextX, rankTextY, 0x80);
     GraphicsUtil.setFont(alg, fontsmall);
-    // The arrow distance bounces from 2 to sofw / 4 + 2 to animate them.
-    if (clstep++ >= sofw / 4 + 2) {
-      clstep = 2;
+    // The arrow distance bounces from 2 to arrowSize / 4 + 2 to animate them.
+    if (arrowDistance++ >= arrowSize / 4 + 2) {
+      arrowDistance = 2;
     }
 
-    x = 1 + (fw - GraphicsUtil.charWidth(fontsmall, bbs[namePos])) / 2;
-    int xx = fai + namePos * (fw + charGap);
+    x = 1 + (cellWidth - GraphicsUtil.charWidth(fontsmall, nameChars[namePos])) / 2;
+    int xx = nameX + namePos * (cellWidth + charGap);
     int tx = 0;
     int ty = 0;
     if (!GraphicsUtil.isBitmapFont()) {
@@ -1114,15 +1114,15 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     }
     // arrows above and below the selected character
     for (i = -1; i < 2; i++) {
-      ay = ty + layoutDirty - clstep;
-      alg.drawLine(tx + xx + i, ay, tx + xx + i + sofw / 2, ay - sofw / 2);
-      alg.drawLine(tx + xx + sofw / 2 + i, ay - sofw / 2, tx + xx + i + sofw, ay);
+      ay = ty + nameRowY - arrowDistance;
+      alg.drawLine(tx + xx + i, ay, tx + xx + i + arrowSize / 2, ay - arrowSize / 2);
+      alg.drawLine(tx + xx + arrowSize / 2 + i, ay - arrowSize / 2, tx + xx + i + arrowSize, ay);
 
-      ay = ty + layoutDirty + clstep + fh;
-      alg.drawLine(tx + xx + i, ay, tx + xx + i + sofw / 2, ay + sofw / 2);
-      alg.drawLine(tx + xx + sofw / 2 + i, ay + sofw / 2, tx + xx + i + sofw, ay);
+      ay = ty + nameRowY + arrowDistance + charHeight;
+      alg.drawLine(tx + xx + i, ay, tx + xx + i + arrowSize / 2, ay + arrowSize / 2);
+      alg.drawLine(tx + xx + arrowSize / 2 + i, ay + arrowSize / 2, tx + xx + i + arrowSize, ay);
     }
-    GraphicsUtil.drawChar(alg, bbs[namePos], xx + x, layoutDirty, 0x80);
+    GraphicsUtil.drawChar(alg, nameChars[namePos], xx + x, nameRowY, 0x80);
   }
 
   private static void handleNameEntryKey(int key) {
@@ -1134,30 +1134,30 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
       if (namePos > 0) {
         namePos--;
       }
-      sostep = sp(bbs[namePos]);
+      charIndex = allowedCharIndex(nameChars[namePos]);
     } else if (KeyState.isRight(key)) {
       // The cursor stays within the five slots, 0 to 4.
       namePos++;
       if (namePos >= 5) {
         namePos = 4;
       }
-      sostep = sp(bbs[namePos]);
+      charIndex = allowedCharIndex(nameChars[namePos]);
     } else if (KeyState.isDown(key)) {
-      // Up and down cycle through lx, wrapping at both ends.
-      if (sostep > 0) {
-        sostep--;
+      // Up and down cycle through allowedChars, wrapping at both ends.
+      if (charIndex > 0) {
+        charIndex--;
       } else {
-        sostep = lx.length() - 1;
+        charIndex = allowedChars.length() - 1;
       }
-      bbs[namePos] = lx.charAt(sostep);
+      nameChars[namePos] = allowedChars.charAt(charIndex);
     } else if (KeyState.isUp(key)) {
-      sostep++;
-      if (sostep >= lx.length()) {
-        sostep = 0;
+      charIndex++;
+      if (charIndex >= allowedChars.length()) {
+        charIndex = 0;
       }
-      bbs[namePos] = lx.charAt(sostep);
+      nameChars[namePos] = allowedChars.charAt(charIndex);
     } else if (KeyState.isSoftRight(key) || KeyState.isFire(key)) {
-      clsubmited = 1;
+      nameSubmitted = 1;
     }
   }
 
@@ -1177,7 +1177,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
       int gap = 0;
       scoreLength = -1;
       widthDiff = GraphicsUtil.charWidth(fontmgp, 'W') - GraphicsUtil.charWidth(fontmgp, '.');
-      dirule = 0;
+      scrollDirection = 0;
       StringBuffer s = new StringBuffer(16);
       StringBuffer s2 = new StringBuffer(16);
       scoreLines = new StringBuffer[scores.getCount()];
@@ -1212,32 +1212,32 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
       }
       scoresTitle = Localizer.getText("msc");
       scoresTitleX = (w - GraphicsUtil.stringWidth2(fontmgp, scoresTitle)) / 2;
-      rh = GraphicsUtil.getFontHeight(fontmgp);
+      rowHeight = GraphicsUtil.getFontHeight(fontmgp);
 
       if (widthDiff == 0) {
         wideCharW = GraphicsUtil.charWidth(fontmgp, 'W');
       } else {
         wideCharW = GraphicsUtil.charWidth(fontmgp, 'W') - 1;
       }
-      scoresHeight = scoreLines.length * rh;
+      scoresHeight = scoreLines.length * rowHeight;
       rowWidth = w - 14;
-      udiry = (w - rowWidth) / 2;
+      rowX = (w - rowWidth) / 2;
       lineLength = scoreLines[0].length();
-      listTop = 3 * rh;
-      viewHeight = h - listTop - rh;
-      // Rows are 1.5 font heights, then stretched to fill a short list. rh 12 becomes 18, 10 rows
-      // make 180, and a 200 px view adds (200 - 180 - 1) / 10 = 1, giving 19.
-      rh += (rh / 2);
-      scoresHeight = scoreLines.length * rh;
+      listTop = 3 * rowHeight;
+      viewHeight = h - listTop - rowHeight;
+      // Rows are 1.5 font heights, then stretched to fill a short list. rowHeight 12 becomes 18, 10
+      // rows make 180, and a 200 px view adds (200 - 180 - 1) / 10 = 1, giving 19.
+      rowHeight += (rowHeight / 2);
+      scoresHeight = scoreLines.length * rowHeight;
       if (scoresHeight < viewHeight) {
-        rh += (((viewHeight - scoresHeight) - 1) / scoreLines.length);
-        scoresHeight = scoreLines.length * rh;
+        rowHeight += (((viewHeight - scoresHeight) - 1) / scoreLines.length);
+        scoresHeight = scoreLines.length * rowHeight;
       }
       // The list starts one view height down, so it scrolls in from the bottom.
-      sudir = viewHeight;
-      recty = (listTop - rh) / 2;
-      if (recty <= 0) {
-        recty = 1;
+      scrollY = viewHeight;
+      scoresTitleY = (listTop - rowHeight) / 2;
+      if (scoresTitleY <= 0) {
+        scoresTitleY = 1;
       }
     }
     if (!paintfirst && (bboff <= 0 || bbtime == 0)) {
@@ -1258,32 +1258,32 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
       paletteIndex = 0;
     }
     // scroll the list up and down
-    if (dirule == 0) {
+    if (scrollDirection == 0) {
       // A list that fits scrolls up to the top and stays there. A longer one moves back and forth
       // between showing its last row and its first.
       if (viewHeight - scoresHeight > 0) {
-        if (--sudir <= 0) {
-          dirule ^= 1;
+        if (--scrollY <= 0) {
+          scrollDirection ^= 1;
         }
-      } else if (--sudir < viewHeight - scoresHeight) {
-        dirule ^= 1;
+      } else if (--scrollY < viewHeight - scoresHeight) {
+        scrollDirection ^= 1;
       }
-    } else if (viewHeight - scoresHeight < 0 && ++sudir >= 0) {
-      dirule ^= 1;
+    } else if (viewHeight - scoresHeight < 0 && ++scrollY >= 0) {
+      scrollDirection ^= 1;
     }
     int xx;
     int yy;
     int tx = paletteIndex;
     for (i = 0; i < scoreLines.length; i++) {
-      yy = sudir + listTop + i * rh;
+      yy = scrollY + listTop + i * rowHeight;
       // Rows wholly outside the view are skipped.
-      if (!(listTop <= yy + rh && listTop + viewHeight >= yy)) {
+      if (!(listTop <= yy + rowHeight && listTop + viewHeight >= yy)) {
         continue;
       }
       String s = scoreLines[i].toString();
       // Each row's colour is one palette step from the previous row's; the step direction follows
       // the scroll direction.
-      if (dirule == 0) {
+      if (scrollDirection == 0) {
         if (--tx < 0) {
           tx = palette.length - 1;
         }
@@ -1302,8 +1302,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
         GraphicsUtil.setColor(alg, palette[tx]);
       }
 
-      GraphicsUtil.drawSubstring(alg, s, 0, 5, udiry, yy, 0);
-      GraphicsUtil.drawSubstring(alg, s, xx, s.length() - xx, udiry + rowWidth - GraphicsUtil.stringWidth2(fontmgp, s.substring(xx, xx + (s.length() - xx))), yy, 0);
+      GraphicsUtil.drawSubstring(alg, s, 0, 5, rowX, yy, 0);
+      GraphicsUtil.drawSubstring(alg, s, xx, s.length() - xx, rowX + rowWidth - GraphicsUtil.stringWidth2(fontmgp, s.substring(xx, xx + (s.length() - xx))), yy, 0);
     }
     alg.setClip(0, 0, w, h);
     if (h < 100) {
@@ -1313,7 +1313,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     }
     alg.setClip(0, 0, w, h);
     GraphicsUtil.setColor(alg, palette[paletteIndex]);
-    GraphicsUtil.drawString(alg, scoresTitle, scoresTitleX, recty, 0x80);
+    GraphicsUtil.drawString(alg, scoresTitle, scoresTitleX, scoresTitleY, 0x80);
   }
 
   private static void handleScoreKey(int key) {
@@ -1914,21 +1914,21 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
   private static int paletteFrame;
   private static int state = 0;
 
-  private static int clsubmited;
+  private static int nameSubmitted;
   private static int cResulted;
   private static int cFrames;
-  private static int clstep;
-  private static char[] bbs;
+  private static int arrowDistance;
+  private static char[] nameChars;
 
-  private static int rh;
-  private static int udiry;
-  private static int sofw;
-  private static int fh;
-  private static int fw;
+  private static int rowHeight;
+  private static int rowX;
+  private static int arrowSize;
+  private static int charHeight;
+  private static int cellWidth;
   private static int charGap;
-  private static int layoutDirty;
-  private static int sudir = -1;
-  private static int dirule;
+  private static int nameRowY;
+  private static int scrollY = -1;
+  private static int scrollDirection;
   private static int wideCharW;
   private static int rowWidth;
   private static int scoresHeight;
@@ -1937,7 +1937,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
   private static int lineLength;
   private static int widthDiff;
   private static int scoreLength;
-  private static int recty;
+  private static int scoresTitleY;
   private static int scoresTitleX;
   private static String scoresTitle;
   private static StringBuffer[] scoreLines;
@@ -1945,10 +1945,10 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
   private static String okLabel;
   private static String cancelLabel;
   private static String menuCaption;
-  private static int fai;
+  private static int nameX;
   private static int namePos;
-  private static int sostep;
-  private static int talx;
+  private static int charIndex;
+  private static int newScore;
 
   private static int mLeftX, mLeftY, mLeftW, mLeftH, mRightX, mRightY,
           mRightW, mRightH;
@@ -1961,13 +1961,13 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
   public static int ch;
   private static int dw;
 
-  private static int lx1y;
-  private static int lx2y;
-  private static int lx2x;
-  private static int lx1x;
-  private static String lx1;
-  private static String lx2;
-  private static String lx;
+  private static int nameTitleY;
+  private static int rankTextY;
+  private static int rankTextX;
+  private static int nameTitleX;
+  private static String nameTitle;
+  private static String rankText;
+  private static String allowedChars;
 
   public static int logoX;
   public static int logoY;

@@ -311,7 +311,7 @@ public class JobsTest {
         phone.press(Phone.FIRE);
         phone.waitState(26, 5000);
         // five letters from "LUMPY": up, right, down, left, then fire submits
-        char[] name = (char[]) phone.get("GameCanvas", "bbs");
+        char[] name = (char[]) phone.get("GameCanvas", "nameChars");
         phone.press(Phone.UP);
         phone.waitUntil("the next letter", 3000, () -> name[0] == 'M');
         phone.press(Phone.RIGHT);
@@ -369,8 +369,8 @@ public class JobsTest {
         assertEquals(10, lines.length);
         assertEquals("Lifty200000", lines[0].toString());
         assertEquals("Lumpy 20000", lines[9].toString());
-        int top = phone.num("GameCanvas", "sudir");
-        phone.waitUntil("the list scrolls", 3000, () -> phone.num("GameCanvas", "sudir") < top - 5);
+        int top = phone.num("GameCanvas", "scrollY");
+        phone.waitUntil("the list scrolls", 3000, () -> phone.num("GameCanvas", "scrollY") < top - 5);
         phone.press(Phone.FIRE);
         phone.waitState(1, 5000);
     }
