@@ -41,7 +41,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     // Losing the screen during play pauses the game and keeps the theme from restarting. Held keys
     // are cleared so none stays stuck after the interruption.
     if (state == 2 && fSubstate == 0) {
-      res = checkPendingAction();
+      res = pauseGame();
       checkmusic = 0;
     }
     KeyState.pressedKeys = 0;
@@ -55,7 +55,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     int res = -1;
     paintfirst = true;
     if (state == 2) {
-      res = checkPendingAction();
+      res = pauseGame();
     }
     // Lets the next menu, score, name entry or help paint restart the theme.
     checkmusic = 1;
@@ -111,7 +111,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
       } else if (state == 1 || state == 20) {
         if (state == 1 && checkmusic == 1 && soundOff == 0) {
           checkmusic = 0;
-          setMusicVolume(mTheme, 0);
+          playMusic(mTheme, 0);
           paintfirst = true;
         }
         g.setClip(0, 0, w, h);
@@ -132,7 +132,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
           doPaint &= LiftyShiftyGame.paint(g, paintfirst);
           if (state == 2) {
             paintfirst = false;
-            frt = LiftyShiftyGame.frt;
+            frameTime = LiftyShiftyGame.frameTime;
           }
           if (doPaint && bboff > 0 && bbtime != 0) {
             if (mLeftText != null || mLeftImage != null) {
@@ -165,7 +165,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
       drawSideLabel(alg, 1, mRightAnchor);
     }
     flushGraphics();
-    // An exit that checkPendingAction deferred because it arrived mid-paint is finished here,
+    // An exit that pauseGame deferred because it arrived mid-paint is finished here,
     // after the frame was flushed. Without a state from exitToMenu, the main menu opens on index
     // 1, which is entry 4.
     if (exitDeferred == 1) {
@@ -418,11 +418,11 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
       }
       paint(bufferGraphics);
       long elapsed = System.currentTimeMillis() - start;
-      // Pads each pass to frt ms: with frt 80 and 30 ms of work, it sleeps 50 ms. Longer passes
-      // run on without sleeping.
-      if (elapsed < frt) {
+      // Pads each pass to frameTime ms: with frameTime 80 and 30 ms of work, it sleeps 50 ms. Longer
+      // passes run on without sleeping.
+      if (elapsed < frameTime) {
         try {
-          Thread.sleep(frt - elapsed);
+          Thread.sleep(frameTime - elapsed);
         } catch (Exception e) {
         }
       }
@@ -767,28 +767,28 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
       if (reloadgame == 1) {
           reloadgame = 0;
           releaseImages();
-          frt = LiftyShiftyGame.frt;
+          frameTime = LiftyShiftyGame.frameTime;
           state = 2;
           refreshSoftKeys();
           fSubstate = 0;
           if (resetgame == 1) {
               resetgame = 0;
               stopMusic();
-              restoreMenuPosition();
+              startNewLevel();
           }
       }
       busy = 0;
       System.gc();
   }
 
-  private static void restoreMenuPosition() {
+  private static void startNewLevel() {
     LiftyShiftyGame.startLevel(restartLevel);
     fSubstate = 0;
     // From here on the main menu shows entry 4.
     menuLocked = 1;
   }
 
-  private static int checkPendingAction() {
+  private static int pauseGame() {
     // Pauses at most once: fSubstate 1 blocks repeat calls until a reload sets it back to 0.
     if (fSubstate == 0) {
       fSubstate = 1;
@@ -808,7 +808,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     return -1;
   }
 
-  public static void selectSlot(boolean checksubmit, int userresult) {
+  public static void gameOver(boolean checksubmit, int userresult) {
       clearSideLabel(0);
       clearSideLabel(1);
       menuLocked = 0;
@@ -846,7 +846,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
   }
 
   public static void resumePending() {
-    int res = checkPendingAction();
+    int res = pauseGame();
     if (res != -1) {
       changeState(res);
     }
@@ -1010,7 +1010,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
   private static void drawNameEntry(Graphics alg) {
     int i, x, ay;
     GraphicsUtil.setFont(alg, fontsmall);
-    // Layout is computed once per entry, since selectSlot clears allowedChars.
+    // Layout is computed once per entry, since gameOver clears allowedChars.
     if (allowedChars == null) {
       allowedChars = Localizer.getText("sch");
       nameTitle = Localizer.getText("sti");
@@ -1078,7 +1078,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     if (paintfirst) {
       if (checkmusic == 1) {
         checkmusic = 0;
-        setMusicVolume(mTheme, 0);
+        playMusic(mTheme, 0);
       }
       paintfirst = false;
       alg.setClip(0, 0, w, h);
@@ -1247,7 +1247,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     } else {
       if (checkmusic == 1) {
         checkmusic = 0;
-        setMusicVolume(mTheme, 0);
+        playMusic(mTheme, 0);
       }
       paintfirst = false;
       alg.setClip(0, 0, w, h);
@@ -1334,11 +1334,11 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     }
     if (checkmusic == 1) {
       checkmusic = 0;
-      setMusicVolume(mTheme, 0);
+      playMusic(mTheme, 0);
     }
     // The text is laid out again only when aresized is set, which sizeChanged and changeState do.
     if (aresized == 1) {
-      bbw = -1;
+      helpScrollOffset = -1;
       aresized = 0;
       textPanel.clear();
       textPanel.parseMarkup(Localizer.getText("h"));
@@ -1346,8 +1346,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
       GraphicsUtil.drawBorder(textPanel, w, h);
     }
     // A full redraw happens only on paintfirst or a changed scroll offset.
-    if (paintfirst || bbw != textPanel.getScrollOffset()) {
-      bbw = textPanel.getScrollOffset();
+    if (paintfirst || helpScrollOffset != textPanel.getScrollOffset()) {
+      helpScrollOffset = textPanel.getScrollOffset();
       paintfirst = false;
       GraphicsUtil.setColor(alg, 0xDF701E);
       GraphicsUtil.fillRect(alg, 0, 0, w, h);
@@ -1378,7 +1378,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     arrowWidth = Math.max(GraphicsUtil.charWidth(fontmgpscroll, '<'), GraphicsUtil.charWidth(fontmgpscroll, '>'));
   }
 
-  private static int bbw = -1;
+  private static int helpScrollOffset = -1;
 
   private static void handleLanguageKey(int key) {
     if (KeyState.isUp(key)) {
@@ -1732,19 +1732,19 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 
   private static int arrowWidth;
 
-  public static void drawScrollingText(Graphics alg, int cutPointer, char sc1, char sc2, int y, int scr, String marquee, int[] palette, int currentColor, boolean baseline, int typeMode, int drawWidth, int posXAfMarginShift) {
+  public static void drawScrollingText(Graphics alg, int arrowCount, char sc1, char sc2, int y, int scr, String marquee, int[] palette, int currentColor, boolean baseline, int typeMode, int drawWidth, int xShift) {
     if (arrowWidth == 0) {
       arrowWidth = Math.max(GraphicsUtil.charWidth(fontmgpscroll, sc1),
                       GraphicsUtil.charWidth(fontmgpscroll, sc2));
     }
     // typeMode 1 centres the text and stores its left edge in captionX, which later calls reuse.
     if (typeMode == 1) {
-      captionX = ((drawWidth - GraphicsUtil.stringWidth2(GraphicsUtil.getFont(alg), marquee)) / 2) + posXAfMarginShift;
+      captionX = ((drawWidth - GraphicsUtil.stringWidth2(GraphicsUtil.getFont(alg), marquee)) / 2) + xShift;
     }
-    if (cutPointer == 0) {
-      // cutPointer 0 fits as many arrows as the left margin holds: captionX 40 with arrowWidth 8
+    if (arrowCount == 0) {
+      // arrowCount 0 fits as many arrows as the left margin holds: captionX 40 with arrowWidth 8
       // gives 6.
-      cutPointer = (captionX / arrowWidth) + 1;
+      arrowCount = (captionX / arrowWidth) + 1;
     }
     marqueeColor++;
     marqueeColor %= palette.length;
@@ -1762,12 +1762,12 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     }
     int pcc = marqueeColor;
     int pnc;
-    // pnc starts at marqueeColor + cutPointer, wrapped into the palette.
-    for (pnc = marqueeColor + cutPointer; pnc >= palette.length; pnc -= palette.length) {
+    // pnc starts at marqueeColor + arrowCount, wrapped into the palette.
+    for (pnc = marqueeColor + arrowCount; pnc >= palette.length; pnc -= palette.length) {
     }
     int leftX = captionX + marqueeStep - scr - arrowWidth;
-    int rightX = captionX - marqueeStep + scr - arrowWidth + GraphicsUtil.stringWidth2(GraphicsUtil.getFont(alg), marquee) + cutPointer * arrowWidth;
-    for (int i2 = 0; i2 < cutPointer; i2++) {
+    int rightX = captionX - marqueeStep + scr - arrowWidth + GraphicsUtil.stringWidth2(GraphicsUtil.getFont(alg), marquee) + arrowCount * arrowWidth;
+    for (int i2 = 0; i2 < arrowCount; i2++) {
       pcc++;
       pcc %= palette.length;
       if (--pnc < 0) {
@@ -1782,7 +1782,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
         leftColor = pcc;
         rightColor = pnc;
       }
-      int k = (i2 + 1 - cutPointer) * arrowWidth;
+      int k = (i2 + 1 - arrowCount) * arrowWidth;
       int rx = rightX + k;
       int lx = k + leftX;
       GraphicsUtil.setColor(alg, palette[leftColor]);
@@ -1792,11 +1792,11 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     }
   }
 
-  public static void setMusicVolume(int track, int vol) {
-    // playingTrack holds the track last played; stopMusic sets it to -2 and a non-zero volume sets
-    // it to -1. A repeated volume-0 request for the same track does not restart it. With soundOff 1,
+  public static void playMusic(int track, int loops) {
+    // playingTrack holds the track last played; stopMusic sets it to -2 and a finite loop count sets
+    // it to -1. A repeated endless request for the same track does not restart it. With soundOff 1,
     // nothing plays.
-    if (vol == 0 && playingTrack == track) {
+    if (loops == 0 && playingTrack == track) {
       return;
     }
     if (music == null) {
@@ -1804,9 +1804,9 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     }
     if (soundOff == 0) {
       playingTrack = track;
-      music.play(track, vol);
+      music.play(track, loops);
     }
-    if (vol != 0 && playingTrack > -1) {
+    if (loops != 0 && playingTrack > -1) {
       playingTrack = -1;
     }
   }
@@ -1842,7 +1842,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
   public static Font fontbig;
   public static Font fontmgpscroll;
   private static int paintCount = 0;
-  private static int frt = 80;
+  private static int frameTime = 80;
   private static final int INTRO_IMAGE_TIME = 3000;
   private static Image progressBar;
   private static Image splashLogo;

@@ -20,7 +20,7 @@ public final class LiftyShiftyGame {
 
     public static int screenWidth;
     public static int screenHeight;
-    public static int frt = 60;
+    public static int frameTime = 60;
     private static final String[] playerNames = {"Lumpy", "Robin", "Kasi", "Tomek", "Jory", "Lenna", "Vash", "Oskar",
             "Mira", "Lifty"};
     private static int bgMusicId;
@@ -1364,9 +1364,9 @@ public final class LiftyShiftyGame {
             unlockedTier++;
             GameCanvas.saveConfig();
         } else if (cheatActivated) {
-            GameCanvas.selectSlot(false, 0);
+            GameCanvas.gameOver(false, 0);
         } else {
-            GameCanvas.selectSlot(true, score);
+            GameCanvas.gameOver(true, score);
         }
     }
 
@@ -1384,9 +1384,9 @@ public final class LiftyShiftyGame {
                 }
             } else if (state == 0) {
                 if (cheatActivated) {
-                    GameCanvas.selectSlot(false, 0);
+                    GameCanvas.gameOver(false, 0);
                 } else {
-                    GameCanvas.selectSlot(true, score);
+                    GameCanvas.gameOver(true, score);
                 }
             }
         }
@@ -4082,7 +4082,7 @@ public final class LiftyShiftyGame {
         if (System.currentTimeMillis() - lastMusicTime < 500L) {
             return;
         }
-        GameCanvas.setMusicVolume(musicId, loop);
+        GameCanvas.playMusic(musicId, loop);
         lastMusicTime = System.currentTimeMillis();
     }
 
