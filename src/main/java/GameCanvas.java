@@ -254,7 +254,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
       mLeftImage = image;
       if (mLeftImage == null) {
         if (mLeftText != null) {
-          int tw = GraphicsUtil.stringWidth2(fontbig, mLeftText);
+          int tw = GraphicsUtil.stringWidth(fontbig, mLeftText);
           if (mRightText != null) {
             mLeftW = Math.max(tw + dw, mRightW);
             if (mRightImage == null) {
@@ -285,7 +285,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
       mRightImage = image;
       if (mRightImage == null) {
         if (mRightText != null) {
-          int tw = GraphicsUtil.stringWidth2(fontbig, mRightText);
+          int tw = GraphicsUtil.stringWidth(fontbig, mRightText);
           if (mLeftText != null) {
             mRightW = Math.max(tw + dw, mLeftW);
             if (mLeftImage == null) {
@@ -368,7 +368,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
       }
     }
     if (s != null) {
-      textWidth = GraphicsUtil.stringWidth2(fontbig, s);
+      textWidth = GraphicsUtil.stringWidth(fontbig, s);
     }
     int ox = alg.getClipX();
     int oy = alg.getClipY();
@@ -1053,8 +1053,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
       }
       nameX = (w - cellWidth * nameChars.length - charGap * (nameChars.length - 1)) / 2;
 
-      nameTitleX = (w - GraphicsUtil.stringWidth2(fontmgpscroll, nameTitle)) / 2;
-      rankTextX = (w - GraphicsUtil.stringWidth2(fontmgpscroll, rankText)) / 2;
+      nameTitleX = (w - GraphicsUtil.stringWidth(fontmgpscroll, nameTitle)) / 2;
+      rankTextX = (w - GraphicsUtil.stringWidth(fontmgpscroll, rankText)) / 2;
 
       nameRowY = (h * 2) / 3;
       nameTitleY = ((nameRowY - 2 * charHeight) / 2);
@@ -1211,7 +1211,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
         scoreLines[i - 1].append(s2);
       }
       scoresTitle = Localizer.getText("msc");
-      scoresTitleX = (w - GraphicsUtil.stringWidth2(fontmgp, scoresTitle)) / 2;
+      scoresTitleX = (w - GraphicsUtil.stringWidth(fontmgp, scoresTitle)) / 2;
       rowHeight = GraphicsUtil.getFontHeight(fontmgp);
 
       if (widthDiff == 0) {
@@ -1303,7 +1303,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
       }
 
       GraphicsUtil.drawSubstring(alg, s, 0, 5, rowX, yy, 0);
-      GraphicsUtil.drawSubstring(alg, s, xx, s.length() - xx, rowX + rowWidth - GraphicsUtil.stringWidth2(fontmgp, s.substring(xx, xx + (s.length() - xx))), yy, 0);
+      GraphicsUtil.drawSubstring(alg, s, xx, s.length() - xx, rowX + rowWidth - GraphicsUtil.stringWidth(fontmgp, s.substring(xx, xx + (s.length() - xx))), yy, 0);
     }
     alg.setClip(0, 0, w, h);
     if (h < 100) {
@@ -1343,7 +1343,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
       textPanel.clear();
       textPanel.parseMarkup(Localizer.getText("h"));
       textPanel.parseMarkup("");
-      GraphicsUtil.drawBorder(textPanel, w, h);
+      GraphicsUtil.layoutText(textPanel, w, h);
     }
     // A full redraw happens only on paintfirst or a changed scroll offset.
     if (paintfirst || helpScrollOffset != textPanel.getScrollOffset()) {
@@ -1739,7 +1739,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     }
     // typeMode 1 centres the text and stores its left edge in captionX, which later calls reuse.
     if (typeMode == 1) {
-      captionX = ((drawWidth - GraphicsUtil.stringWidth2(GraphicsUtil.getFont(alg), marquee)) / 2) + xShift;
+      captionX = ((drawWidth - GraphicsUtil.stringWidth(GraphicsUtil.getFont(alg), marquee)) / 2) + xShift;
     }
     if (arrowCount == 0) {
       // arrowCount 0 fits as many arrows as the left margin holds: captionX 40 with arrowWidth 8
@@ -1766,7 +1766,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     for (pnc = marqueeColor + arrowCount; pnc >= palette.length; pnc -= palette.length) {
     }
     int leftX = captionX + marqueeStep - scr - arrowWidth;
-    int rightX = captionX - marqueeStep + scr - arrowWidth + GraphicsUtil.stringWidth2(GraphicsUtil.getFont(alg), marquee) + arrowCount * arrowWidth;
+    int rightX = captionX - marqueeStep + scr - arrowWidth + GraphicsUtil.stringWidth(GraphicsUtil.getFont(alg), marquee) + arrowCount * arrowWidth;
     for (int i2 = 0; i2 < arrowCount; i2++) {
       pcc++;
       pcc %= palette.length;
@@ -1814,7 +1814,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
   public static void stopMusic() {
     playingTrack = -2;
     if (music != null) {
-      music.stop2(0);
+      music.stop(0);
     }
   }
 

@@ -333,7 +333,7 @@ public final class GraphicsUtil implements Runnable {
 	 * 
 	 * @return The String width
 	 */
-	public static int stringWidth2(Font font, String s) {
+	public static int stringWidth(Font font, String s) {
 		if (isBitmapFont()) {
 			return drawGlyphs(null, s, 0, 0);
 		} else {
@@ -504,28 +504,28 @@ public final class GraphicsUtil implements Runnable {
 	/**
 	 * Lays out the text box with margins chosen by the screen size.
 	 * 
-	 * @param textBorder
+	 * @param layout
 	 *            Text layout to be set up
 	 * @param width
 	 *            Available width
 	 * @param height
 	 *            Available height
 	 */
-	public static void drawBorder(TextLayout textBorder, int width, int height) {
+	public static void layoutText(TextLayout layout, int width, int height) {
 		// Either dimension at 100 or below uses no offset and height-1. The last argument is 16
 		// above 230, 0 for 121..230 and 8 for 101..120.
 		if (height > 100 && width > 100) {
 			if (height > 120 && width > 120) {
 				if (height > 230 && width > 230) {
-					textBorder.layout(8, 8, width - 8, (height - 8), 16);
+					layout.layout(8, 8, width - 8, (height - 8), 16);
 				} else {
-					textBorder.layout(8, 8, width - 8, (height - 8), 0);
+					layout.layout(8, 8, width - 8, (height - 8), 0);
 				}
 			} else {
-				textBorder.layout(8, 8, width - 8, (height - 8), 8);
+				layout.layout(8, 8, width - 8, (height - 8), 8);
 			}
 		} else {
-			textBorder.layout(0, 0, width - 8, height - 1, 8);
+			layout.layout(0, 0, width - 8, height - 1, 8);
 		}
 	}
 

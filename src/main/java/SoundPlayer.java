@@ -217,7 +217,7 @@ public class SoundPlayer {
     /**
      * Stops whichever player is currently playing; the index is ignored.
      */
-    public void stop2(int index) {
+    public void stop(int index) {
 
         stopPlaying();
     }

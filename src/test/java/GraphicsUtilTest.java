@@ -68,7 +68,7 @@ public class GraphicsUtilTest {
         assertEquals(16, GraphicsUtil.getFontHeight(null));
         assertEquals(8 + 1, GraphicsUtil.charWidth(null, 'A'));
         assertEquals(4, GraphicsUtil.charWidth(null, ' '));
-        assertEquals(9 + 9 + 4, GraphicsUtil.stringWidth2(null, "AA "));
+        assertEquals(9 + 9 + 4, GraphicsUtil.stringWidth(null, "AA "));
     }
 
     private static int leftmost(Image image) {
@@ -97,7 +97,7 @@ public class GraphicsUtilTest {
     public void drawStringCentresOnTheScreenOrOnTheGivenX() {
         GraphicsUtil.loadFont("/font.png");
         GraphicsUtil.setBitmapFont(true);
-        int width = GraphicsUtil.stringWidth2(null, "WW");
+        int width = GraphicsUtil.stringWidth(null, "WW");
         int plain = drawn("WW", 50, 0);
         assertEquals(plain - width / 2, drawn("WW", 50, 0x05));
         assertEquals(plain - 50 + Rules.canvas().getWidth() / 2 - width / 2, drawn("WW", 50, 0x01));

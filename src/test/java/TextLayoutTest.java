@@ -26,7 +26,7 @@ public class TextLayoutTest {
     private static TextLayout laidOut(String markup, String fits, int lines) {
         TextLayout layout = new TextLayout();
         layout.parseMarkup(markup);
-        layout.layout(0, 0, GraphicsUtil.stringWidth2(null, fits), lines * GraphicsUtil.getFontHeight(null), 0);
+        layout.layout(0, 0, GraphicsUtil.stringWidth(null, fits), lines * GraphicsUtil.getFontHeight(null), 0);
         return layout;
     }
 
