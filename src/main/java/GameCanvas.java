@@ -1108,10 +1108,6 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     int xx = nameX + namePos * (cellWidth + charGap);
     int tx = 0;
     int ty = 0;
-    if (!GraphicsUtil.isBitmapFont()) {
-      tx = 0;
-      ty = 0;
-    }
     // arrows above and below the selected character
     for (i = -1; i < 2; i++) {
       ay = ty + nameRowY - arrowDistance;
@@ -1306,11 +1302,6 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
       GraphicsUtil.drawSubstring(alg, s, xx, s.length() - xx, rowX + rowWidth - GraphicsUtil.stringWidth(fontmgp, s.substring(xx, xx + (s.length() - xx))), yy, 0);
     }
     alg.setClip(0, 0, w, h);
-    if (h < 100) {
-      int drawUpperLabel = 0;
-    } else {
-      int drawUpperLabel = 1;
-    }
     alg.setClip(0, 0, w, h);
     GraphicsUtil.setColor(alg, palette[paletteIndex]);
     GraphicsUtil.drawString(alg, scoresTitle, scoresTitleX, scoresTitleY, 0x80);

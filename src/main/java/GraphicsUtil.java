@@ -785,7 +785,7 @@ public final class GraphicsUtil implements Runnable {
 		// Steps back to the low two bytes of the big-endian chunk length that precedes the type.
 		// For example, 0x00 0x30 gives 48 bytes, which is 16 RGB entries.
 		index -= 2;
-		length = ((((int) pngData[index++]) & 0xFF) * 256) + (((int) pngData[index++]) & 0xFF);
+		length = ((pngData[index++] & 0xFF) * 256) + (pngData[index++] & 0xFF);
 		// A PNG with no PLTE chunk ends the scan at length-4 and is left as it is.
 		if (index != pngData.length - 4) {
 			// the checksum covers the chunk type and the palette data
@@ -841,7 +841,7 @@ public final class GraphicsUtil implements Runnable {
 		// 32-bit value unsigned.
 		long crc32 = 0xFFFFFFFFL, bit = 0;
 		for (int index = 0; index < length; index++) {
-			crc32 ^= (((int) pngData[index + offset]) & 0xFF);
+			crc32 ^= (pngData[index + offset] & 0xFF);
 			for (int loopIndex = 0; loopIndex < 8; loopIndex++) {
 				bit = crc32 & 1;
 				crc32 = crc32 >> 1;
@@ -1201,6 +1201,6 @@ public final class GraphicsUtil implements Runnable {
 		g.setClip(clipX, clipY, width, height);
 		// The clip shows one frame. The strip is shifted left by frameIndex widths: frame 2 of
 		// 20-pixel frames draws at clipX-40.
-		drawImage(g, spinner, (clipX - frameIndex * width) - 0, clipY, 0);
+		drawImage(g, spinner, clipX - frameIndex * width, clipY, 0);
 	}
 }

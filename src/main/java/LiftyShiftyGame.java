@@ -1004,13 +1004,13 @@ public final class LiftyShiftyGame {
                 maxLevel = 1;
                 break;
             case 2:
-                sceneType = 0 + Math.abs(random.nextInt()) % 2;
+                sceneType = Math.abs(random.nextInt()) % 2;
                 bodyWidth = 4;
                 scaleDenominator = 2 + Math.abs(random.nextInt()) % 3;
                 maxLevel = 1;
                 break;
             case 3:
-                sceneType = 0 + Math.abs(random.nextInt()) % 2;
+                sceneType = Math.abs(random.nextInt()) % 2;
                 bodyWidth = 0;
                 maxLevel = 5;
                 scaleDenominator = 5 + Math.abs(random.nextInt()) % 2;
@@ -2555,8 +2555,8 @@ public final class LiftyShiftyGame {
                         // The pool is hit from above in its water band, 52 pixels below the top.
                         // It bounces straight up (index 0) with a vertical throw.
                         if (stepY == 1 && !handled && posY + heroHeight >= hazard.y + 52
-                                && posY + heroHeight < hazard.y + hazard.height && posX + heroWidth / 2 >= hazard.x + 0
-                                && posX + heroWidth / 2 < hazard.x + 0 + itemImages[11].getWidth()) {
+                                && posY + heroHeight < hazard.y + hazard.height && posX + heroWidth / 2 >= hazard.x
+                                && posX + heroWidth / 2 < hazard.x + itemImages[11].getWidth()) {
                             hazard.frame = 0;
                             hazard.timer = 10;
                             hit = 1;
@@ -2914,7 +2914,7 @@ public final class LiftyShiftyGame {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
             }
             graphics.clipRect(segmentX, segmentY, 37, liftHeights[animStep]);
-            graphics.drawImage(trampoline, segmentX - 0, segmentY - liftOffsetX[animStep], 0);
+            graphics.drawImage(trampoline, segmentX, segmentY - liftOffsetX[animStep], 0);
             segmentX += 37;
             if (scrollX < 0) {
                 graphics.setClip(-scrollX, -shakeY, sceneImage.getWidth(), screenHeight);
@@ -2924,7 +2924,7 @@ public final class LiftyShiftyGame {
             graphics.clipRect(segmentX, segmentY, bodyWidth, liftHeights[animStep]);
             graphics.drawImage(trampoline, segmentX - 74, segmentY - liftOffsetX[animStep], 0);
             liftX += 33;
-            int headY = hudY - shakeY + giggleFrame + 0;
+            int headY = hudY - shakeY + giggleFrame;
             if (scrollX < 0) {
                 graphics.setClip(-scrollX, -shakeY, sceneImage.getWidth(), screenHeight);
             } else {
@@ -2967,9 +2967,9 @@ public final class LiftyShiftyGame {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
             }
             graphics.clipRect(rightSegmentX, segmentY, 37, liftHeights[animStep]);
-            graphics.drawImage(trampoline, rightSegmentX - 0 - 37, segmentY - liftOffsetX[animStep], 0);
+            graphics.drawImage(trampoline, rightSegmentX - 37, segmentY - liftOffsetX[animStep], 0);
             int shiftyHeadX = shiftyX + (liftyBody.getWidth() / 3 - 33 - shiftyHead.getWidth());
-            int shiftyHeadY = hudY - shakeY + blinkFrame + 0;
+            int shiftyHeadY = hudY - shakeY + blinkFrame;
             if (scrollX < 0) {
                 graphics.setClip(-scrollX, -shakeY, sceneImage.getWidth(), screenHeight);
             } else {
@@ -3885,7 +3885,7 @@ public final class LiftyShiftyGame {
                             graphics.drawImage(liftyBody, titleGuyX - titleArmFrame * (liftyBody.getWidth() / 3),
                                     titleGuyY, 0);
                             int headX = titleGuyX + 33;
-                            int headY = titleGuyY + titleBlink + 0;
+                            int headY = titleGuyY + titleBlink;
                             graphics.setClip(originX, originY, GameCanvas.mlogo.getWidth(),
                                     GameCanvas.mlogo.getHeight());
                             graphics.drawImage(liftyHead, headX, headY, 0);
@@ -3953,7 +3953,7 @@ public final class LiftyShiftyGame {
                         graphics.drawImage(liftyBody, titleGuyX - titleArmFrame * (liftyBody.getWidth() / 3),
                                 titleGuyY - liftyBody.getHeight() / 2, 0);
                         int headX = titleGuyX + liftyBody.getWidth() / 3 - 33 - shiftyHead.getWidth();
-                        int headY = titleGuyY + titleBlink + 0;
+                        int headY = titleGuyY + titleBlink;
                         graphics.setClip(originX, originY, GameCanvas.mlogo.getWidth(), GameCanvas.mlogo.getHeight());
                         graphics.drawImage(shiftyHead, headX, headY, 0);
                         if (titleState <= 4) {

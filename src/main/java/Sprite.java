@@ -34,11 +34,11 @@ public class Sprite {
 		if (state == 2) {
 			g.setClip(0, 0, LiftyShiftyGame.screenWidth, LiftyShiftyGame.screenHeight);
 			if (type == 11) {
-				g.drawImage(LiftyShiftyGame.cloudImages[frame], x + 0 - LiftyShiftyGame.scrollX
+				g.drawImage(LiftyShiftyGame.cloudImages[frame], x - LiftyShiftyGame.scrollX
 						+ (LiftyShiftyGame.itemImages[type].getWidth() - LiftyShiftyGame.cloudImages[frame].getWidth()) / 2,
 						y - scrollY + height - LiftyShiftyGame.cloudImages[frame].getHeight()
 								- (LiftyShiftyGame.itemImages[type].getHeight() + 52
-										- ((52 - 10) + 0)
+										- (52 - 10)
 										- LiftyShiftyGame.cloudImages[frame].getHeight()) / 2, 0);
 			} else if (type == 17) {
 				g.drawImage(LiftyShiftyGame.cloudImages[frame / 2], x - LiftyShiftyGame.scrollX
@@ -91,15 +91,15 @@ public class Sprite {
 					- scrollY + (height - LiftyShiftyGame.cloudImages[frame].getHeight()) / 2,
 					0);
 		} else if (type == 11) {
-			g.setClip(x + 0 - LiftyShiftyGame.scrollX, y - scrollY + height
+			g.setClip(x - LiftyShiftyGame.scrollX, y - scrollY + height
 					- LiftyShiftyGame.itemImages[type].getHeight(), LiftyShiftyGame.itemImages[type]
 					.getWidth(), LiftyShiftyGame.itemImages[type].getHeight());
-			g.drawImage(LiftyShiftyGame.itemImages[type], x + 0 - LiftyShiftyGame.scrollX, y - scrollY
+			g.drawImage(LiftyShiftyGame.itemImages[type], x - LiftyShiftyGame.scrollX, y - scrollY
 					+ height - LiftyShiftyGame.itemImages[type].getHeight(), 0);
 			if (state == 5) {
 				// State 5 shows one half of the shark strip, picked by frame 0 or 1.
-				g.setClip(x + 5 - LiftyShiftyGame.scrollX, y - scrollY + 0, LiftyShiftyGame.shark.getWidth() / 2, LiftyShiftyGame.shark.getHeight());
-				g.drawImage(LiftyShiftyGame.shark, x + 5 - LiftyShiftyGame.scrollX - frame * (LiftyShiftyGame.shark.getWidth() / 2), y - scrollY + 0, 0);
+				g.setClip(x + 5 - LiftyShiftyGame.scrollX, y - scrollY, LiftyShiftyGame.shark.getWidth() / 2, LiftyShiftyGame.shark.getHeight());
+				g.drawImage(LiftyShiftyGame.shark, x + 5 - LiftyShiftyGame.scrollX - frame * (LiftyShiftyGame.shark.getWidth() / 2), y - scrollY, 0);
 			} else { // state != 5
 				g.setClip(x + 18 - LiftyShiftyGame.scrollX, y - scrollY + height
 						- LiftyShiftyGame.itemImages[type].getHeight() - 10, LiftyShiftyGame.rubberDuck
