@@ -97,8 +97,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
       return;
     }
     g = alg;
-    if (fontmgpscroll != null) {
-      GraphicsUtil.setFont(g, fontmgpscroll);
+    if (menuFont != null) {
+      GraphicsUtil.setFont(g, menuFont);
     }
     g.setClip(0, 0, w, h);
     if (state != -1) {
@@ -254,7 +254,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
       mLeftImage = image;
       if (mLeftImage == null) {
         if (mLeftText != null) {
-          int tw = GraphicsUtil.stringWidth(fontbig, mLeftText);
+          int tw = GraphicsUtil.stringWidth(labelFont, mLeftText);
           if (mRightText != null) {
             mLeftW = Math.max(tw + dw, mRightW);
             if (mRightImage == null) {
@@ -285,7 +285,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
       mRightImage = image;
       if (mRightImage == null) {
         if (mRightText != null) {
-          int tw = GraphicsUtil.stringWidth(fontbig, mRightText);
+          int tw = GraphicsUtil.stringWidth(labelFont, mRightText);
           if (mLeftText != null) {
             mRightW = Math.max(tw + dw, mLeftW);
             if (mLeftImage == null) {
@@ -368,7 +368,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
       }
     }
     if (s != null) {
-      textWidth = GraphicsUtil.stringWidth(fontbig, s);
+      textWidth = GraphicsUtil.stringWidth(labelFont, s);
     }
     int ox = alg.getClipX();
     int oy = alg.getClipY();
@@ -383,7 +383,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
       GraphicsUtil.setColor(alg, 0xFF0000);
       GraphicsUtil.fillRoundRect(alg, x, y + bboff, labelWidth, labelHeight - bboff, 5, 5);
       GraphicsUtil.setColor(alg, 0xFFFFFF);
-      GraphicsUtil.setFont(alg, fontbig);
+      GraphicsUtil.setFont(alg, labelFont);
       GraphicsUtil.drawString(alg, s, x + (labelWidth - textWidth) / 2, bboff + y + (labelHeight - ch) / 2, 0);
     }
     alg.setClip(ox, oy, ow, oh);
@@ -519,20 +519,20 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
       return;
     }
     playingTrack = -2;
-    fontbig = GraphicsUtil.createFont(0, 0, 8);
+    labelFont = GraphicsUtil.createFont(0, 0, 8);
     // The font set depends on the smaller screen side: 120 px or less, 230 px or less, or larger.
     if (h <= 120 || w <= 120) {
-      fontmgpscroll = GraphicsUtil.createFont(0, 0, 8);
-      fontmgp = GraphicsUtil.createFont(32, 0, 8);
-      fontsmall = GraphicsUtil.createFont(0, 1, 0);
+      menuFont = GraphicsUtil.createFont(0, 0, 8);
+      scoresFont = GraphicsUtil.createFont(32, 0, 8);
+      nameFont = GraphicsUtil.createFont(0, 1, 0);
     } else if (h <= 230 || w <= 230) {
-      fontmgpscroll = GraphicsUtil.createFont(0, 1, 0);
-      fontmgp = GraphicsUtil.createFont(32, 1, 0);
-      fontsmall = GraphicsUtil.createFont(0, 1, 16);
+      menuFont = GraphicsUtil.createFont(0, 1, 0);
+      scoresFont = GraphicsUtil.createFont(32, 1, 0);
+      nameFont = GraphicsUtil.createFont(0, 1, 16);
     } else {
-      fontmgpscroll = GraphicsUtil.createFont(0, 1, 16);
-      fontmgp = GraphicsUtil.createFont(32, 1, 16);
-      fontsmall = GraphicsUtil.createFont(0, 1, 16);
+      menuFont = GraphicsUtil.createFont(0, 1, 16);
+      scoresFont = GraphicsUtil.createFont(32, 1, 16);
+      nameFont = GraphicsUtil.createFont(0, 1, 16);
     }
     setLoadProgress(0, "[init Menu]");
     menuLabel = "Stop";
@@ -606,8 +606,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     mTheme = music.load("/ti.mid");
     renderer = new GraphicsUtil();
     LiftyShiftyGame.loadAssets();
-    dw = GraphicsUtil.charWidth(fontbig, ' ');
-    ch = GraphicsUtil.getFontHeight(fontbig);
+    dw = GraphicsUtil.charWidth(labelFont, ' ');
+    ch = GraphicsUtil.getFontHeight(labelFont);
     softKeyImage = GraphicsUtil.loadImage("/bts.png");
     setLoadProgress(100, "");
     System.gc();
@@ -1009,7 +1009,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 
   private static void drawNameEntry(Graphics alg) {
     int i, x, ay;
-    GraphicsUtil.setFont(alg, fontsmall);
+    GraphicsUtil.setFont(alg, nameFont);
     // Layout is computed once per entry, since gameOver clears allowedChars.
     if (allowedChars == null) {
       allowedChars = Localizer.getText("sch");
@@ -1026,7 +1026,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
       charIndex = allowedCharIndex(nameChars[0]);
       cellWidth = 0;
       for (i = 0; i < allowedChars.length(); i++) {
-        int cw = GraphicsUtil.charWidth(fontsmall, allowedChars.charAt(i));
+        int cw = GraphicsUtil.charWidth(nameFont, allowedChars.charAt(i));
         if (cw > cellWidth) {
           cellWidth = cw;
         }
@@ -1036,7 +1036,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
       if ((cellWidth & 1) != 0) {
         cellWidth++;
       }
-      charHeight = GraphicsUtil.getFontHeight(fontsmall);
+      charHeight = GraphicsUtil.getFontHeight(nameFont);
       arrowSize = cellWidth;
       arrowSize &= ~0x01;
       // Spare width, after reserving one extra cell at each side, is shared among the four gaps
@@ -1053,8 +1053,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
       }
       nameX = (w - cellWidth * nameChars.length - charGap * (nameChars.length - 1)) / 2;
 
-      nameTitleX = (w - GraphicsUtil.stringWidth(fontmgpscroll, nameTitle)) / 2;
-      rankTextX = (w - GraphicsUtil.stringWidth(fontmgpscroll, rankText)) / 2;
+      nameTitleX = (w - GraphicsUtil.stringWidth(menuFont, nameTitle)) / 2;
+      rankTextX = (w - GraphicsUtil.stringWidth(menuFont, rankText)) / 2;
 
       nameRowY = (h * 2) / 3;
       nameTitleY = ((nameRowY - 2 * charHeight) / 2);
@@ -1088,23 +1088,23 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     }
     drawBackground(alg);
     for (i = 0; i < nameChars.length; i++) {
-      x = 1 + (cellWidth - GraphicsUtil.charWidth(fontsmall, nameChars[i])) / 2;
+      x = 1 + (cellWidth - GraphicsUtil.charWidth(nameFont, nameChars[i])) / 2;
       GraphicsUtil.setColor(alg, 0xFFFFFF);
       GraphicsUtil.drawChar(alg, nameChars[i], nameX + i * (cellWidth + charGap) + x, nameRowY, 0x80);
     }
     if (++paletteIndex >= palette.length) {
       paletteIndex = 0;
     }
-    GraphicsUtil.setFont(alg, fontmgpscroll);
+    GraphicsUtil.setFont(alg, menuFont);
     GraphicsUtil.drawString(alg, nameTitle, nameTitleX, nameTitleY, 0x80);
     GraphicsUtil.drawString(alg, rankText, rankTextX, rankTextY, 0x80);
-    GraphicsUtil.setFont(alg, fontsmall);
+    GraphicsUtil.setFont(alg, nameFont);
     // The arrow distance bounces from 2 to arrowSize / 4 + 2 to animate them.
     if (arrowDistance++ >= arrowSize / 4 + 2) {
       arrowDistance = 2;
     }
 
-    x = 1 + (cellWidth - GraphicsUtil.charWidth(fontsmall, nameChars[namePos])) / 2;
+    x = 1 + (cellWidth - GraphicsUtil.charWidth(nameFont, nameChars[namePos])) / 2;
     int xx = nameX + namePos * (cellWidth + charGap);
     int tx = 0;
     int ty = 0;
@@ -1168,11 +1168,11 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     if (bboff > 0 && bbtime != 0) {
       paintfirst = true;
     }
-    GraphicsUtil.setFont(alg, fontmgp);
+    GraphicsUtil.setFont(alg, scoresFont);
     if (scoreLines == null) {
       int gap = 0;
       scoreLength = -1;
-      widthDiff = GraphicsUtil.charWidth(fontmgp, 'W') - GraphicsUtil.charWidth(fontmgp, '.');
+      widthDiff = GraphicsUtil.charWidth(scoresFont, 'W') - GraphicsUtil.charWidth(scoresFont, '.');
       scrollDirection = 0;
       StringBuffer s = new StringBuffer(16);
       StringBuffer s2 = new StringBuffer(16);
@@ -1207,13 +1207,13 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
         scoreLines[i - 1].append(s2);
       }
       scoresTitle = Localizer.getText("msc");
-      scoresTitleX = (w - GraphicsUtil.stringWidth(fontmgp, scoresTitle)) / 2;
-      rowHeight = GraphicsUtil.getFontHeight(fontmgp);
+      scoresTitleX = (w - GraphicsUtil.stringWidth(scoresFont, scoresTitle)) / 2;
+      rowHeight = GraphicsUtil.getFontHeight(scoresFont);
 
       if (widthDiff == 0) {
-        wideCharW = GraphicsUtil.charWidth(fontmgp, 'W');
+        wideCharW = GraphicsUtil.charWidth(scoresFont, 'W');
       } else {
-        wideCharW = GraphicsUtil.charWidth(fontmgp, 'W') - 1;
+        wideCharW = GraphicsUtil.charWidth(scoresFont, 'W') - 1;
       }
       scoresHeight = scoreLines.length * rowHeight;
       rowWidth = w - 14;
@@ -1299,7 +1299,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
       }
 
       GraphicsUtil.drawSubstring(alg, s, 0, 5, rowX, yy, 0);
-      GraphicsUtil.drawSubstring(alg, s, xx, s.length() - xx, rowX + rowWidth - GraphicsUtil.stringWidth(fontmgp, s.substring(xx, xx + (s.length() - xx))), yy, 0);
+      GraphicsUtil.drawSubstring(alg, s, xx, s.length() - xx, rowX + rowWidth - GraphicsUtil.stringWidth(scoresFont, s.substring(xx, xx + (s.length() - xx))), yy, 0);
     }
     alg.setClip(0, 0, w, h);
     alg.setClip(0, 0, w, h);
@@ -1366,7 +1366,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     if (Localizer.getCurrentName() == null) {
       okLabel = "Ok";
     }
-    arrowWidth = Math.max(GraphicsUtil.charWidth(fontmgpscroll, '<'), GraphicsUtil.charWidth(fontmgpscroll, '>'));
+    arrowWidth = Math.max(GraphicsUtil.charWidth(menuFont, '<'), GraphicsUtil.charWidth(menuFont, '>'));
   }
 
   private static int helpScrollOffset = -1;
@@ -1481,7 +1481,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
   private static void initMainMenu() {
     clearSideLabel(0);
     clearSideLabel(1);
-    arrowWidth = Math.max(GraphicsUtil.charWidth(fontmgpscroll, '<'), GraphicsUtil.charWidth(fontmgpscroll, '>'));
+    arrowWidth = Math.max(GraphicsUtil.charWidth(menuFont, '<'), GraphicsUtil.charWidth(menuFont, '>'));
     if (state == 2 || (state < 1 && captionY == 0)) {
       checkmusic = 1;
     }
@@ -1725,8 +1725,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 
   public static void drawScrollingText(Graphics alg, int arrowCount, char sc1, char sc2, int y, int scr, String marquee, int[] palette, int currentColor, boolean baseline, int typeMode, int drawWidth, int xShift) {
     if (arrowWidth == 0) {
-      arrowWidth = Math.max(GraphicsUtil.charWidth(fontmgpscroll, sc1),
-                      GraphicsUtil.charWidth(fontmgpscroll, sc2));
+      arrowWidth = Math.max(GraphicsUtil.charWidth(menuFont, sc1),
+                      GraphicsUtil.charWidth(menuFont, sc2));
     }
     // typeMode 1 centres the text and stores its left edge in captionX, which later calls reuse.
     if (typeMode == 1) {
@@ -1828,10 +1828,10 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
   private static long loadedTime;
   public static int mTheme = -1;
   public static boolean paintfirst = true;
-  public static Font fontmgp;
-  private static Font fontsmall;
-  public static Font fontbig;
-  public static Font fontmgpscroll;
+  public static Font scoresFont;
+  private static Font nameFont;
+  public static Font labelFont;
+  public static Font menuFont;
   private static int paintCount = 0;
   private static int frameTime = 80;
   private static final int INTRO_IMAGE_TIME = 3000;
